@@ -1,0 +1,42 @@
+// Stand-in for the host platform's RequestContext (the signed-in user of this run), with only the members that this project calls.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private final String userId = System.getProperty("npbm.user", "1");
+    private final long orgId = Long.parseLong(System.getProperty("npbm.org", "1"));
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return System.getProperty("npbm.username", "administrator");
+    }
+
+    public String getTenantCode() {
+        return "local";
+    }
+
+    public String getTenantId() {
+        return "local";
+    }
+
+    public String getAccountId() {
+        return "local";
+    }
+}

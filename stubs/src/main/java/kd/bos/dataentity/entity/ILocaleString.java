@@ -1,0 +1,7 @@
+// Stand-in for the host platform's ILocaleString, with only the members that this project calls.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+    String getLocaleValue();
+}

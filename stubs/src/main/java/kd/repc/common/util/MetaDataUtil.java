@@ -1,0 +1,10 @@
+// Stand-in for the base module kd.repc.common's MetaDataUtil, with only the members that this project calls.
+package kd.repc.common.util;
+
+public class MetaDataUtil {
+
+    /** The entity number of an app's entity: "npbm" and "bidclearsetting" give "npbm_bidclearsetting". */
+    public static String getEntityId(String appId, String key) {
+        return appId + "_" + key;
+    }
+}
