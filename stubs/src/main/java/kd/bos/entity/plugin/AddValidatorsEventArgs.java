@@ -1,0 +1,20 @@
+// Stand-in for the host platform's AddValidatorsEventArgs, with only the members that this project calls.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class AddValidatorsEventArgs {
+
+    private final List<AbstractValidator> validators = new ArrayList<>();
+
+    public void addValidator(AbstractValidator validator) {
+        validators.add(validator);
+    }
+
+    public List<AbstractValidator> getValidators() {
+        return validators;
+    }
+}
