@@ -49,6 +49,19 @@ public final class Store {
     }
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, String[]> VIEWS = new HashMap<>();
+
+    static {
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("entity-views.properties")) {
+            props.load(in);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String view : props.stringPropertyNames()) {
+            VIEWS.put(view, props.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
+        }
+    }
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -72,6 +85,35 @@ public final class Store {
 
     public static synchronized Set<String> entities() {
         return new LinkedHashSet<>(TABLES.keySet());
+    }
+
+    /** The entities that are views of entry rows: view -> {main entity, entry, sub-entry...}. */
+    public static Map<String, String[]> views() {
+        return VIEWS;
+    }
+
+    /** Copies of the records of an entity; for a view, its entry rows with "billid". */
+    private static List<DynamicObject> records(String entity) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> out = new ArrayList<>();
+        String[] view = VIEWS.get(entity);
+        if (view == null) {
+            for (DynamicObject stored : table(entity).values()) {
+                out.add(toLive(stored, type));
+            }
+            return out;
+        }
+        List<String> path = Arrays.asList(view).subList(1, view.length);
+        for (DynamicObject record : table(view[0]).values()) {
+            List<Object[]> rows = new ArrayList<>();
+            storedRows(record, path, 0, rows);
+            for (Object[] r : rows) {
+                DynamicObject row = toLive((DynamicObject) r[1], type);
+                row.values().put("billid", record.values().get("id"));
+                out.add(row);
+            }
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ copies
@@ -151,6 +193,22 @@ public final class Store {
         }
         if (type.getParent() != null) {
             saveEntryRow(obj);
+            return;
+        }
+        String[] view = VIEWS.get(type.getName());
+        if (view != null) {
+            DynamicObjectType rowType = EntityMetadataCache.getDataEntityType(view[0]);
+            for (int i = 1; i < view.length; i++) {
+                rowType = rowType.entryType(view[i]);
+            }
+            Object[] found = findStoredRow(rowType, DynamicObject.toLong(obj.getPkValue()));
+            if (found == null) {
+                throw new IllegalStateException("no row " + obj.getPkValue() + " in " + type.getName());
+            }
+            DynamicObject stored = toStored(obj);
+            stored.values().remove("billid");
+            DynamicObjectCollection rows = (DynamicObjectCollection) found[0];
+            rows.set(rows.indexOf(found[1]), stored);
             return;
         }
         assignIds(obj);
@@ -253,6 +311,14 @@ public final class Store {
     /** A copy of the record (or entry row) of this type with this id, or null. */
     public static synchronized DynamicObject find(DynamicObjectType type, Object pk) {
         long id = DynamicObject.toLong(pk);
+        if (VIEWS.containsKey(type.getName())) {
+            for (DynamicObject row : records(type.getName())) {
+                if (DynamicObject.toLong(row.getPkValue()) == id) {
+                    return row;
+                }
+            }
+            return null;
+        }
         if (type.getParent() == null) {
             DynamicObject stored = table(type.getName()).get(id);
             return stored == null ? null : toLive(stored, type);
@@ -263,13 +329,11 @@ public final class Store {
 
     /** Copies of the records of an entity that pass every filter, in the order given. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<QFilter> conditions = conditions(filters);
         List<String> paths = new ArrayList<>();
         conditions.forEach(f -> f.collectProperties(paths));
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject stored : table(entity).values()) {
-            DynamicObject live = toLive(stored, type);
+        for (DynamicObject live : records(entity)) {
             for (Map<String, DynamicObject> ctx : contexts(live, paths)) {
                 if (passes(live, ctx, conditions)) {
                     out.add(live);
@@ -288,7 +352,6 @@ public final class Store {
      */
     public static synchronized List<DynamicObject> query(String entity, String selectFields, QFilter[] filters,
                                                          String orderBy) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<String[]> fields = new ArrayList<>();
         for (String f : (selectFields == null ? "" : selectFields).split(",")) {
@@ -302,8 +365,7 @@ public final class Store {
         fields.forEach(f -> paths.add(f[0]));
         conditions.forEach(f -> f.collectProperties(paths));
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject stored : table(entity).values()) {
-            DynamicObject live = toLive(stored, type);
+        for (DynamicObject live : records(entity)) {
             for (Map<String, DynamicObject> ctx : contexts(live, paths)) {
                 if (!passes(live, ctx, conditions)) {
                     continue;

@@ -14,7 +14,7 @@ public class MainEntityType extends EntityType implements Cloneable {
         super(name, null);
     }
 
-    /** The entries by key; asking for an entry that was never used makes its type. */
+    /** The entries and sub-entries by key; asking for an entry that was never used makes its type. */
     public Map<String, EntityType> getAllEntities() {
         MainEntityType self = this;
         Map<String, EntityType> all = new LinkedHashMap<String, EntityType>() {
@@ -22,7 +22,11 @@ public class MainEntityType extends EntityType implements Cloneable {
 
             @Override
             public EntityType get(Object key) {
-                return key == null ? null : (EntityType) self.entryType(key.toString());
+                if (key == null) {
+                    return null;
+                }
+                DynamicObjectType found = self.findEntry(key.toString());
+                return (EntityType) (found != null ? found : self.entryType(key.toString()));
             }
         };
         synchronized (this) {

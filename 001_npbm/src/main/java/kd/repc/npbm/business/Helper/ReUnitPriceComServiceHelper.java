@@ -246,8 +246,9 @@ public class ReUnitPriceComServiceHelper {
 	}
 	
 	/**
-	 * Prepends the last segment of the parent row's number. With parent number "1.3" and number
-	 * "5" the result is "3.5". If no row has the parent's pk, number comes back unchanged.
+	 * Prepends the last segment of the number of the parent row and of each row above it. With
+	 * parent "01.02" (whose parent is "01") and number "03" the result is "01.02.03". If no row has
+	 * the parent's pk, number comes back unchanged.
 	 */
 	protected static String detailLineFullName(String parent,DynamicObjectCollection suberEntryDatas,String number) {
 		if("0".equals(parent)) {
@@ -267,7 +268,7 @@ public class ReUnitPriceComServiceHelper {
 			}
 			number = newNum + "." +number;
 			String parentId = suberEntryData.getString("subentry_parentid");
-			detailLineFullName(parentId, suberEntryDatas,number);
+			number = detailLineFullName(parentId, suberEntryDatas, number);
 			break;
 		}
 		return number;

@@ -78,6 +78,17 @@ public class DynamicObjectType implements IDataEntityType {
         return entries.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> newEntryType(key));
     }
 
+    /** The entry (or sub-entry at any depth) with this key, or null. */
+    public synchronized DynamicObjectType findEntry(String key) {
+        DynamicObjectType found = entries.get(key.toLowerCase(Locale.ROOT));
+        for (DynamicObjectType e : entries.values()) {
+            if (found == null) {
+                found = e.findEntry(key);
+            }
+        }
+        return found;
+    }
+
     protected DynamicObjectType newEntryType(String key) {
         return new DynamicObjectType(key, this);
     }
