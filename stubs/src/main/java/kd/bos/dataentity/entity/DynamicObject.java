@@ -90,9 +90,11 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** An entry row's id reads as 0 until it is given one, as the host's long primary key does. */
     @Override
     public Object getPkValue() {
-        return get("id");
+        Object pk = get("id");
+        return pk == null && type != null && type.getParent() != null ? (Object) 0L : pk;
     }
 
     public String getString(String name) {
