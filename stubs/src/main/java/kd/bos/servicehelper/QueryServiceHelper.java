@@ -4,10 +4,12 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import standin.RowDataSet;
 import standin.Store;
 
 public class QueryServiceHelper {
@@ -34,5 +36,10 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.find(EntityMetadataCache.getDataEntityType(entityName), pk) != null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBy) {
+        return new RowDataSet(Store.query(entityName, selectFields, filters, orderBy));
     }
 }

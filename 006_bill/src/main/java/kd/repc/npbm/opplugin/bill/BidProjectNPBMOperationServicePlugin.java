@@ -1068,7 +1068,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                                     }
                                     //获取供应商统计信息
                                     ISupplierStatisticService suppStatService = new SupplierStatisticServiceImpl();
-                                    DynamicObject supplierStatistic = suppStatService.getSupplierStatistic((Long) supplier.getPkValue(), "npbm_supplierstatistic");
+                                    DynamicObject supplierStatistic = suppStatService.getSupplierStatistic((Long) officeSupplier.getPkValue(), "npbm_supplierstatistic");
                                     supplier.set("supplierstatistic", supplierStatistic.get("id"));
                                 }
                             }
@@ -1107,7 +1107,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                 regSupplierStock.set("createtime", data.get("auditdate"));
                 regSupplierStock.set("modifytime", data.get("auditdate"));
                 //编码规则不存在或未生成编号时，用时间作为单据编号
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHMMSSSSS");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 Boolean isExit = CodeRuleServiceHelper.isExist("resm_reqsupplier_stock", regSupplierStock, data.getDynamicObject("org").getPkValue().toString());
                 if (isExit) {
                     String codeRuleNumber = CodeRuleServiceHelper.getNumber("resm_reqsupplier_stock", regSupplierStock, data.getDynamicObject("org").getPkValue().toString());

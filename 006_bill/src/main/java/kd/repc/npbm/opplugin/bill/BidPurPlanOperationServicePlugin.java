@@ -86,7 +86,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                     DynamicObjectCollection colls = (DynamicObjectCollection) dataEntity.getValue("entryentity");
                     // 当分录行为空校验
                     if ((colls == null) || (colls.size() == 0)) {
-                        return;
+                        continue;
                     }
                     // 同一张采购计划分录采购名称不能重复
                     checkSameName(dataEntity, colls);
@@ -161,16 +161,12 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                                         String typeStr = null;
                                         if (StringUtils.equals(type, PurPlanConstant.PurType.MONTH.value())) {
                                             typeStr = bill.getString("month") + "月"
-                                                    + PurPlanConstant.PurType.valueOf(type).alias();
+                                                    + PurPlanConstant.PurType.valueOf(type.toUpperCase()).alias();
                                         } else if (StringUtils.equals(type, PurPlanConstant.PurType.SEASON.value())) {
-                                            // The season label comes from SeasonEnum.valueOf on
-                                            // the stored season value, which throws
-                                            // IllegalArgumentException when no constant has that
-                                            // name.
-                                            typeStr = PurPlanConstant.SeasonEnum.valueOf(bill.getString("season")).alias();
+                                            typeStr = PurPlanConstant.SeasonEnum.valueOf(bill.getString("season").toUpperCase()).alias();
                                         } else if (StringUtils.equals(type, PurPlanConstant.PurType.YEAR.value())) {
                                             typeStr = bill.getString("year") + "年"
-                                                    + PurPlanConstant.PurType.valueOf(type).alias();
+                                                    + PurPlanConstant.PurType.valueOf(type.toUpperCase()).alias();
                                         }
                                         this.addErrorMessage(dataEntity, purplanString + "分录中第" + (i + 1) + "行已被"
                                                 + typeStr + purplanString + "引用。");
@@ -291,7 +287,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                         DynamicObjectCollection colls = (DynamicObjectCollection) dataEntity.getValue("entryentity");
                         // 当分录行为空校验
                         if ((colls == null) || (colls.size() == 0)) {
-                            return;
+                            continue;
                         }
                         if (colls.size() > 0) {
                             for (int i = 0; i < colls.size(); i++) {
@@ -332,7 +328,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                     DynamicObjectCollection colls = (DynamicObjectCollection) dataEntity.getValue("entryentity");
                     // 当分录行为空校验
                     if ((colls == null) || (colls.size() == 0)) {
-                        return;
+                        continue;
                     }
                     if (colls.size() > 0) {
                         for (int i = 0; i < colls.size(); i++) {

@@ -210,7 +210,7 @@ public class RePubLishBillConfirmPublishOpPlugin extends AbstractOperationServic
 			//获取标段下的所有供应商
 			DynamicObjectCollection supplierEntry = sectionRow.getDynamicObjectCollection("supplierentry");
 			if (supplierEntry.size() == 0) {
-				return;
+				continue;
 			}
 			getNeedSendSupplierId(needSendMsgSuppliers, receiverId, supplierEntry);
 			//如果投标标段对应的信息，那么发送消息
