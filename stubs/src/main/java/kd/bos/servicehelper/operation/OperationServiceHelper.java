@@ -3,8 +3,10 @@
 // operations/<entity>.properties: key=class,class) through the host's cycle: onPreparePropertys,
 // onAddValidators and the validators, beforeExecuteOperationTransaction, beginOperationTransaction,
 // the operation's own change to the store, endOperationTransaction, afterExecuteOperationTransaction.
-// Bills that a validator refuses go no further. save, submit, audit and unaudit write the bill with
-// its status (A, B, C, A); delete removes it; other keys change only what their plug-ins change.
+// Bills that a validator refuses go no further. save and submit write the whole bill with its status
+// (A, B); audit and unaudit (C, A) write the status and the fields that the plug-ins prepared in
+// onPreparePropertys onto the stored bill, so what the plug-ins saved meanwhile stays; delete
+// removes it; other keys change only what their plug-ins change.
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
@@ -41,8 +43,9 @@ public class OperationServiceHelper {
         try {
             List<AbstractOperationServicePlugIn> plugins = plugins(entityNumber, operationKey);
             AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+            PreparePropertysEventArgs prepared = new PreparePropertysEventArgs();
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.onPreparePropertys(new PreparePropertysEventArgs());
+                p.onPreparePropertys(prepared);
                 p.onAddValidators(validators);
             }
             ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
@@ -75,7 +78,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, bills));
             }
-            apply(operationKey, entityNumber, bills);
+            apply(operationKey, entityNumber, bills, prepared.getFieldKeys());
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, bills));
             }
@@ -92,7 +95,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static void apply(String operationKey, String entityNumber, DynamicObject[] bills) {
+    private static void apply(String operationKey, String entityNumber, DynamicObject[] bills, List<String> fields) {
         String status;
         switch (operationKey) {
             case "delete":
@@ -123,7 +126,20 @@ public class OperationServiceHelper {
             } else if (d.getString("billstatus").isEmpty()) {
                 d.set("billstatus", "A");
             }
-            Store.save(d);
+            boolean partial = "audit".equals(operationKey) || "unaudit".equals(operationKey);
+            DynamicObject stored = !partial ? null
+                    : Store.find(EntityMetadataCache.getDataEntityType(entityNumber), d.getPkValue());
+            if (stored == null) {
+                Store.save(d);
+                continue;
+            }
+            stored.set("billstatus", status);
+            for (String field : fields) {
+                if (d.containsProperty(field)) {
+                    stored.set(field, d.get(field));
+                }
+            }
+            Store.save(stored);
         }
     }
 
