@@ -89,6 +89,8 @@ public class OperationServiceHelper {
                 result.getSuccessPkIds().add(d.getPkValue());
             }
         } catch (RuntimeException e) {
+            java.util.logging.Logger.getLogger(OperationServiceHelper.class.getName())
+                    .log(java.util.logging.Level.WARNING, operationKey + " of " + entityNumber + " failed", e);
             result.addErrorInfo(new OperateErrorInfo(null, e.getMessage()));
             result.setMessage(e.getMessage());
         }
