@@ -24,7 +24,7 @@ class BidProjectOperationTest {
 
     private static final String BASE = "'bos_org':[{'id':1,'name':'总部'},{'id':2,'name':'城市公司','parent':1}],"
             + "'rebm_programingcontractf7':[{'id':300,'name':'PC1','isused':'0'},{'id':301,'name':'PC2','isused':'1'}],"
-            + "'npbm_purplan_plandetail':[{'id':400,'planstatus':'unused'}],"
+            + "'npbm_purplan':[{'id':399,'entryentity':[{'id':400,'planstatus':'unused'}]}],"
             + "'npbm_purtype':[{'id':500,'name':'土建'},{'id':501,'name':'桩基','parent':{'_entity':'npbm_purtype','id':500}},"
             + "{'id':1010818617006240768,'name':'默认'},{'id':999,'name':'其他'}]";
 

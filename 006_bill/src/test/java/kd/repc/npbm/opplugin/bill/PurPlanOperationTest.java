@@ -41,7 +41,7 @@ class PurPlanOperationTest {
     void rowsReferencedByOtherPlansAreNamedByTheirPlan() {
         seed("{'npbm_purplan':[{'id':50," + ORG + ",'enumpurtype':'month','month':'3','entryentity':[{'id':51,'planname':'X','parent':40}]},"
                 + "{'id':60," + ORG + ",'enumpurtype':'season','season':'first','entryentity':[{'id':61,'planname':'Y','parent':41}]}],"
-                + "'npbm_purplan_plandetail':[{'id':51,'parent':40,'billid':50},{'id':61,'parent':41,'billid':60}],'bos_org':[{'id':1}]}");
+                + "'bos_org':[{'id':1}]}");
         DynamicObject plan = new DynamicObject(load("npbm_purplan", 50).getDataEntityType());
         plan.set("org", load("bos_org", 1));
         plan.set("enumpurtype", "month");
