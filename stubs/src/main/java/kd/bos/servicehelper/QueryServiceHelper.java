@@ -4,10 +4,13 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import standin.RowSet;
 import standin.Store;
 
 public class QueryServiceHelper {
@@ -34,5 +37,11 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.find(EntityMetadataCache.getDataEntityType(entityName), pk) != null;
+    }
+
+    /** The rows of query(..) as an in-memory DataSet. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBy) {
+        return RowSet.of(Store.query(entityName, selectFields, filters, orderBy));
     }
 }

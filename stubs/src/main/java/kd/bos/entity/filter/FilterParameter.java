@@ -1,0 +1,25 @@
+// Stand-in for the host platform's FilterParameter, with only the members that this project calls.
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterParameter {
+
+    private final List<QFilter> filters;
+    private final String orderBy;
+
+    public FilterParameter(List<QFilter> filters, String orderBy) {
+        this.filters = filters;
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's ConfirmCallBackListener: the plug-in whose confirmCallBack receives the user's answer.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class ConfirmCallBackListener {
+
+    private final String callBackId;
+    private final IFormPlugin plugin;
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's Container (a control holding controls), with only the members that this project calls.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+
+    private final List<Control> items = new ArrayList<>();
+
+    public List<Control> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's MessageBoxClosedEvent (the user answered a confirmation), with only the members that this project calls.
+package kd.bos.form.events;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent {
+
+    private final String callBackId;
+    private final MessageBoxResult result;
+
+    public MessageBoxClosedEvent(String callBackId, MessageBoxResult result) {
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's BasedataEdit (a base-data field with its F7 lookup), with only the members that this project calls.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    /** Tells the listeners that the F7 is about to open. */
+    public void fireBeforeF7Select(BeforeF7SelectEvent e) {
+        for (BeforeF7SelectListener l : beforeF7SelectListeners) {
+            l.beforeF7Select(e);
+        }
+    }
+}

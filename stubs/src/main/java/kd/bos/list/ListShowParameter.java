@@ -1,0 +1,64 @@
+// Stand-in for the host platform's ListShowParameter (opens a list, or a lookup list to pick rows from), with only the members that this project calls.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private String billFormId;
+    private boolean multiSelect;
+    private boolean lookUp;
+    private boolean showApproved;
+    private boolean showUsed;
+    private boolean showQuickFilter = true;
+    private boolean showFilter = true;
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+}

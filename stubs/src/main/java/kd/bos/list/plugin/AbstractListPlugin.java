@@ -1,0 +1,28 @@
+// Stand-in for the host platform's AbstractListPlugin (the base of list plug-ins), with only the members that this project calls.
+// The event methods do nothing here; the list runtime (kd.bos.mvc.list.ListView) calls them.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+
+public class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+}

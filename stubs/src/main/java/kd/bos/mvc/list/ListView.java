@@ -1,0 +1,305 @@
+// Stand-in for the host platform's ListView (an open list), with only the members that this project calls.
+// It shows a page of the list entity's records: the filters of the plug-ins' setFilter, of the show
+// parameter, of a filter-panel search and of the tree's current node; the plug-ins may supply the
+// data provider and see the page before it is shown. A tree list's tree comes from the metadata's
+// tree entity (tree.parent links a node to its parent); a click on a node shows its rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Client;
+import standin.FormMeta;
+import standin.FormView;
+import standin.Show;
+import standin.Store;
+
+public class ListView extends FormView implements IListView, ITreeListView {
+
+    private static final int PAGE_SIZE = 50;
+
+    private final TreeListModel treeModel;
+    private final TreeView treeView = new TreeView(this);
+    private final List<QFilter> searchFilters = new ArrayList<>();
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private DynamicObjectCollection page = new DynamicObjectCollection();
+
+    public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+        super(meta, parameter, parent);
+        treeModel = meta.get("tree", "").isEmpty() ? null : new TreeListModel(this);
+    }
+
+    @Override
+    protected String describe() {
+        return "list " + meta.id;
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        Control c = super.createControl(key);
+        if (c == null && "billlistap".equals(key)) {
+            c = new BillList();
+            c.setKey(key);
+            c.setView(this);
+        }
+        return c;
+    }
+
+    @Override
+    protected void beforeData() {
+        if (treeModel == null) {
+            return;
+        }
+        EventObject e = new EventObject(this);
+        plugins(StandardTreeListPlugin.class).forEach(p -> p.initializeTree(e));
+        TreeNode root = treeModel.getRoot();
+        if (root.getChildren() == null) {
+            root.setChildren(childNodes(root.getId()));
+        }
+        if (treeModel.getCurrentNodeId() == null) {
+            treeModel.setCurrentNodeId(root.getId());
+        }
+    }
+
+    @Override
+    protected void afterBind() {
+        if (treeModel != null) {
+            printTree(treeModel.getRoot(), "  ");
+        }
+        loadRows();
+    }
+
+    /** The children of a node: the tree entity's records under it, as the plug-ins may change them. */
+    public List<TreeNode> childNodes(String nodeId) {
+        List<TreeNode> nodes = new ArrayList<>();
+        String parentField = meta.get("tree.parent", "");
+        boolean root = nodeId.equals(treeModel.getRoot().getId());
+        if (root || !parentField.isEmpty()) {
+            List<QFilter> filters = new ArrayList<>(treeModel.getTreeFilter());
+            if (!parentField.isEmpty()) {
+                filters.add(new QFilter(parentField, root ? "is null" : "=", root ? null : nodeId));
+            }
+            for (DynamicObject d : Store.select(meta.get("tree", ""), filters.toArray(new QFilter[0]), null)) {
+                nodes.add(new TreeNode(nodeId, String.valueOf(d.getPkValue()), d.getString("name")));
+            }
+        }
+        RefreshNodeEvent e = new RefreshNodeEvent(nodeId, nodes);
+        plugins(StandardTreeListPlugin.class).forEach(p -> p.refreshNode(e));
+        return e.getChildNodes();
+    }
+
+    private void printTree(TreeNode node, String indent) {
+        Client.show(indent + "+ " + node.getText() + " [" + node.getId() + "]");
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(c -> printTree(c, indent + "  "));
+        }
+    }
+
+    /** Queries the current page of rows and shows it. */
+    public void loadRows() {
+        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent setFilter = new SetFilterEvent(filters);
+        plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(setFilter));
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        filters.addAll(searchFilters);
+        BillList list = getControl("billlistap");
+        if (list.getQueryFilterParameter() != null) {
+            filters.addAll(list.getQueryFilterParameter().getQFilters());
+        }
+        if (treeModel != null) {
+            Object node = treeModel.getCurrentNodeId();
+            BuildTreeListFilterEvent tree = new BuildTreeListFilterEvent(node);
+            plugins(StandardTreeListPlugin.class).forEach(p -> p.buildTreeListFilter(tree));
+            String field = meta.get("tree.filter", "");
+            if (!tree.isCancel() && !field.isEmpty() && node != null && !node.equals(treeModel.getRoot().getId())) {
+                filters.add(new QFilter(field, "=", node));
+            }
+            filters.addAll(tree.getQFilters());
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
+        plugins(AbstractListPlugin.class).forEach(p -> p.beforeCreateListDataProvider(args));
+        list.getCreateListDataProviderListeners().forEach(l -> l.createListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider()
+                : new ListDataProvider();
+        provider.setQuery(meta.entity(), filters, meta.props.getProperty("orderby"));
+        int start = list.getEntryState().getCurrentPageIndex() * PAGE_SIZE;
+        DynamicObjectCollection rows = provider.getData(start, PAGE_SIZE);
+        BeforePackageDataEvent pack = new BeforePackageDataEvent(rows);
+        plugins(AbstractListPlugin.class).forEach(p -> p.beforePackageData(pack));
+        page = rows;
+        List<String> columns = FormMeta.list(meta.get("columns", "number,name"));
+        Client.show("[list " + meta.id + "] " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            List<String> cells = new ArrayList<>();
+            for (String c : columns) {
+                cells.add(c + "=" + Show.ref(rows.get(i).get(c)));
+            }
+            Client.show("  " + (i + 1) + ". " + String.join(" | ", cells));
+        }
+    }
+
+    public DynamicObjectCollection getPage() {
+        return page;
+    }
+
+    /** The user selects rows of the page shown (1 is the first). */
+    public void select(int... rows) {
+        selected = new ListSelectedRowCollection();
+        for (int r : rows) {
+            selected.add(new ListSelectedRow(page.get(r - 1).getPkValue()));
+        }
+    }
+
+    /** The user picks rows in a lookup list: they go back to the form that opened it. */
+    public void pick(int... rows) {
+        select(rows);
+        setReturnData(selected);
+        close();
+    }
+
+    /** The user searches in the filter panel. */
+    public void search(List<QFilter> filters) {
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new FilterParameter(filters, null));
+        plugins(AbstractListPlugin.class).forEach(p -> p.filterContainerSearchClick(args));
+        searchFilters.clear();
+        searchFilters.addAll(filters);
+        loadRows();
+    }
+
+    /** The user clicks a node of the tree. */
+    public void clickNode(String nodeId) {
+        TreeNode node = treeModel.getRoot().find(nodeId);
+        treeModel.setCurrentNodeId(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(node == null ? "" : node.getParentid(), nodeId);
+        plugins(StandardTreeListPlugin.class).forEach(p -> p.treeNodeClick(e));
+    }
+
+    /** The user expands a node of the tree. */
+    public void expandNode(String nodeId) {
+        TreeNode node = treeModel.getRoot().find(nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(node == null ? "" : node.getParentid(), nodeId);
+        plugins(StandardTreeListPlugin.class).forEach(p -> p.expendTreeNode(e));
+        TreeNode expanded = e.getExpandedNode() != null ? e.getExpandedNode() : treeModel.refreshNode(nodeId);
+        if (expanded != null) {
+            printTree(expanded, "  ");
+        }
+    }
+
+    /** Opens the edit form of the list's entity: for the row (1 is the first), or new. */
+    public void showBill(int row) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        if (row > 0) {
+            p.setPkId(page.get(row - 1).getPkValue());
+            p.setStatus(OperationStatus.EDIT);
+        }
+        Object node = treeModel == null ? null : treeModel.getCurrentNodeId();
+        String field = meta.get("tree.filter", "");
+        if (row <= 0 && node != null && !field.isEmpty() && !node.equals(treeModel.getRoot().getId())) {
+            p.getNewDataValues().put(field, node);
+        }
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(p);
+        plugins(AbstractListPlugin.class).forEach(pl -> pl.beforeShowBill(e));
+        showForm(p);
+    }
+
+    @Override
+    protected OperationResult runOperation(String operationKey) {
+        switch (operationKey) {
+            case "new":
+                showBill(0);
+                return new OperationResult();
+            case "refresh":
+                loadRows();
+                return new OperationResult();
+            case "close":
+                close();
+                return null;
+            default:
+                DynamicObject[] data = BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(),
+                        EntityMetadataCache.getDataEntityType(meta.entity()));
+                OperationResult r = OperationServiceHelper.executeOperate(operationKey, meta.entity(), data,
+                        OperateOption.create());
+                if (r.isSuccess() && "delete".equals(operationKey)) {
+                    loadRows();
+                }
+                return r;
+        }
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return selected;
+    }
+
+    @Override
+    protected void childClosed(FormView child) {
+        super.childClosed(child);
+        if (child.getFormShowParameter() instanceof BillShowParameter && !isClosed()) {
+            loadRows();
+        }
+    }
+
+    public String getBillFormId() {
+        return meta.get("billform", meta.id);
+    }
+
+    @Override
+    public void refresh() {
+        loadRows();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
+    @Override
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return treeView;
+    }
+}

@@ -1,0 +1,57 @@
+// Part of the host stand-in: what the browser client would show. Lines (notifications, messages,
+// confirmations, forms opened and closed, values) are printed as they happen and kept for a test
+// to read; the open forms are kept, the newest on top. Notes record what the stand-ins of outside
+// services (permission, licence) were asked.
+package standin;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+public final class Client {
+
+    private static final List<String> LINES = new ArrayList<>();
+    private static final List<String> NOTES = new ArrayList<>();
+    private static final Deque<FormView> FORMS = new ArrayDeque<>();
+
+    private Client() {
+    }
+
+    public static synchronized void show(String line) {
+        LINES.add(line);
+        System.out.println(line);
+    }
+
+    public static synchronized void note(String line) {
+        NOTES.add(line);
+    }
+
+    public static synchronized List<String> lines() {
+        return new ArrayList<>(LINES);
+    }
+
+    public static synchronized List<String> notes() {
+        return new ArrayList<>(NOTES);
+    }
+
+    /** Forgets the lines, the notes and the open forms. */
+    public static synchronized void clear() {
+        LINES.clear();
+        NOTES.clear();
+        FORMS.clear();
+    }
+
+    static synchronized void opened(FormView view) {
+        FORMS.push(view);
+    }
+
+    static synchronized void closed(FormView view) {
+        FORMS.remove(view);
+    }
+
+    /** The form the user works in: the newest one open. */
+    public static synchronized FormView current() {
+        return FORMS.peek();
+    }
+}

@@ -1,0 +1,80 @@
+// Part of the host stand-in: a form's metadata, read from the resource metadata/<form id>.properties.
+// Keys: entity, type (form or report), plugins and listplugins (the form's and its list's plug-in classes),
+// datasource (a report's data plug-in class), billform (the
+// form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
+// combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list
+// columns), tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
+// and the list field that a node filters).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public final class FormMeta {
+
+    public final String id;
+    public final Properties props = new Properties();
+    /** Field key -> type, header and entry fields alike. */
+    public final Map<String, String> fields = new LinkedHashMap<>();
+    /** Entry field key -> its entry key. */
+    public final Map<String, String> entryOf = new LinkedHashMap<>();
+    public final Map<String, String> controls = new LinkedHashMap<>();
+
+    public FormMeta(String id) {
+        this.id = id;
+        String path = "metadata/" + id + ".properties";
+        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream(path)) {
+            if (in != null) {
+                props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + path, e);
+        }
+        pairs(get("fields", ""), fields);
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith("entry.")) {
+                Map<String, String> rows = new LinkedHashMap<>();
+                pairs(props.getProperty(key), rows);
+                fields.putAll(rows);
+                rows.keySet().forEach(f -> entryOf.put(f, key.substring(6)));
+            }
+        }
+        pairs(get("controls", ""), controls);
+    }
+
+    private static void pairs(String text, Map<String, String> out) {
+        for (String part : list(text)) {
+            int i = part.indexOf(':');
+            out.put(i < 0 ? part : part.substring(0, i), i < 0 ? "text" : part.substring(i + 1));
+        }
+    }
+
+    public static List<String> list(String text) {
+        List<String> out = new ArrayList<>();
+        for (String s : text.split(",")) {
+            if (!s.trim().isEmpty()) {
+                out.add(s.trim());
+            }
+        }
+        return out;
+    }
+
+    public String get(String key, String def) {
+        return props.getProperty(key, def).trim();
+    }
+
+    public String entity() {
+        return get("entity", id);
+    }
+
+    public String type(String field) {
+        return fields.getOrDefault(field, "text");
+    }
+}
