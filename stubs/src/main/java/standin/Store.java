@@ -50,6 +50,18 @@ public final class Store {
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
+    /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
+    private static final java.util.Properties SHARED = new java.util.Properties();
+
+    static {
+        try (java.io.InputStream in = Store.class.getResourceAsStream("tables.properties")) {
+            if (in != null) {
+                SHARED.load(in);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private Store() {
     }
@@ -67,7 +79,8 @@ public final class Store {
     }
 
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), k -> new LinkedHashMap<>());
+        String name = entity.toLowerCase(Locale.ROOT);
+        return TABLES.computeIfAbsent(SHARED.getProperty(name, name), k -> new LinkedHashMap<>());
     }
 
     public static synchronized Set<String> entities() {

@@ -1,0 +1,173 @@
+// Part of the host stand-in: the runner, which plays the host's part for one user. It loads seed
+// records (a JSON file: entity -> records) into the store, then reads the user's actions, one a
+// line, from a session file or the standard input, and prints what the forms show.
+//
+//   open <form> [pk]            open an edit form (a new record without pk)
+//   list <form>                 open a list;  report <form>: open a report
+//   task <class>                run a scheduled task
+//   set <field> <value>         set a field (a base-data field takes the record's id; "null" clears)
+//   setrow <entry> <row> <field> <value>   set a field of an entry row (rows count from 1)
+//   addrow <entry>              add an entry row;  selectrows <entry> <rows>: select grid rows
+//   select <rows>               select list rows (1,3);  edit <row>: open a list row
+//   node <id> | expand <id>     click or expand a tree node
+//   search <field>=<value> ...  search in a list's filter panel
+//   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
+//   f7 <field> [row]            open a base-data field's lookup;  pick <rows>: pick there
+//   answer yes|no               answer the confirmation;  close: close the form
+//   show                        print the form's values;  records <entity>: print an entity's records
+//   notes                       print what the permission and licence services were asked
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            Store.seed(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
+        }
+        List<String> lines = args.length > 1 ? Files.readAllLines(Path.of(args[1]), StandardCharsets.UTF_8)
+                : new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8))
+                .lines().toList();
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            try {
+                exec(line);
+            } catch (RuntimeException e) {
+                Client.show("[failed] " + e);
+            }
+        }
+    }
+
+    /** Runs the user's actions, one a line. */
+    public static void exec(String... lines) {
+        for (String line : lines) {
+            run(line.trim().split("\\s+", 2)[0].toLowerCase(Locale.ROOT), line.trim().split("\\s+"));
+        }
+    }
+
+    private static int[] rows(String text) {
+        return Arrays.stream(text.split(",")).mapToInt(s -> Integer.parseInt(s.trim())).toArray();
+    }
+
+    private static String rest(String[] w, int from) {
+        return String.join(" ", Arrays.asList(w).subList(from, w.length));
+    }
+
+    private static Object value(String text) {
+        return "null".equals(text) ? null : text;
+    }
+
+    private static void run(String cmd, String[] w) {
+        FormView form = Client.current();
+        switch (cmd) {
+            case "open":
+            case "report":
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(w[1]);
+                if (w.length > 2) {
+                    bill.setPkId(Long.valueOf(w[2]));
+                }
+                FormView.open(bill, null);
+                break;
+            case "list":
+                ListShowParameter list = new ListShowParameter();
+                list.setFormId(w[1]);
+                FormView.open(list, null);
+                break;
+            case "task":
+                try {
+                    ((AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance())
+                            .execute(RequestContext.get(), new HashMap<>());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("cannot run task " + w[1], e);
+                }
+                Client.show("[task done] " + w[1]);
+                break;
+            case "set":
+                form.getModel().setValue(w[1], value(rest(w, 2)));
+                break;
+            case "setrow":
+                form.getModel().setValue(w[3], value(rest(w, 4)), Integer.parseInt(w[2]) - 1);
+                break;
+            case "addrow":
+                form.getModel().createNewEntryRow(w[1]);
+                break;
+            case "selectrows":
+                int[] picked = Arrays.stream(rows(w[2])).map(r -> r - 1).toArray();
+                ((EntryGrid) form.getControl(w[1])).selectRows(picked);
+                break;
+            case "select":
+                ((ListView) form).select(rows(w[1]));
+                break;
+            case "edit":
+                ((ListView) form).showBill(Integer.parseInt(w[1]));
+                break;
+            case "node":
+                ((ListView) form).clickNode(w[1]);
+                break;
+            case "expand":
+                ((ListView) form).expandNode(w[1]);
+                break;
+            case "search":
+                List<QFilter> filters = new ArrayList<>();
+                for (int i = 1; i < w.length; i++) {
+                    String[] kv = w[i].split("=", 2);
+                    filters.add(new QFilter(kv[0], "=", kv[1]));
+                }
+                ((ListView) form).search(filters);
+                break;
+            case "op":
+                form.invokeOperation(w[1]);
+                break;
+            case "f7":
+                form.showF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);
+                break;
+            case "pick":
+                ((ListView) form).pick(rows(w[1]));
+                break;
+            case "answer":
+                form.answer("yes".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                break;
+            case "close":
+                form.close();
+                break;
+            case "show":
+                form.print();
+                break;
+            case "records":
+                for (DynamicObject d : Store.select(w[1], null, null)) {
+                    Client.show("  " + Show.value(d));
+                }
+                break;
+            case "notes":
+                Client.notes().forEach(n -> Client.show("  " + n));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action: " + cmd);
+        }
+    }
+}
