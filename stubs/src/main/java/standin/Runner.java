@@ -3,7 +3,7 @@
 // line, from a session file or the standard input, and prints what the forms show.
 //
 //   open <form> [pk]            open an edit form (a new record without pk)
-//   list <form>                 open a list;  report <form>: open a report
+//   list <form> [key=value ...] open a list, with custom parameters;  report <form>: open a report
 //   task <class>                run a scheduled task
 //   set <field> <value>         set a field (a base-data field takes the record's id; "null" clears)
 //   setrow <entry> <row> <field> <value>   set a field of an entry row (rows count from 1)
@@ -96,6 +96,9 @@ public final class Runner {
             case "list":
                 ListShowParameter list = new ListShowParameter();
                 list.setFormId(w[1]);
+                for (int i = 2; i < w.length; i++) {
+                    list.setCustomParam(w[i].split("=", 2)[0], w[i].split("=", 2)[1]);
+                }
                 FormView.open(list, null);
                 break;
             case "task":
