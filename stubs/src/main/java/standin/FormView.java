@@ -91,6 +91,8 @@ public class FormView implements IFormView {
             pluginKey = "listplugins";
         } else if ("report".equals(meta.get("type", ""))) {
             view = new ReportView(meta, parameter, parent);
+        } else if (parameter instanceof BillShowParameter) {
+            view = new BillView(meta, parameter, parent);
         } else {
             view = new FormView(meta, parameter, parent);
         }
