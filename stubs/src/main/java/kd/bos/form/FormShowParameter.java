@@ -80,10 +80,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }

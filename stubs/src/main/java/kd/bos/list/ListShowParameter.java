@@ -22,16 +22,8 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {

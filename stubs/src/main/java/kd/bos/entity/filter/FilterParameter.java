@@ -8,18 +8,13 @@ import kd.bos.orm.query.QFilter;
 public class FilterParameter {
 
     private final List<QFilter> filters;
-    private final String orderBy;
 
+    /** The callers give no order (null). */
     public FilterParameter(List<QFilter> filters, String orderBy) {
         this.filters = filters;
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
         return filters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }
