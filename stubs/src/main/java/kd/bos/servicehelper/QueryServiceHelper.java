@@ -5,11 +5,12 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import standin.RowDataSet;
+import standin.RowSet;
 import standin.Store;
 
 public class QueryServiceHelper {
@@ -38,8 +39,9 @@ public class QueryServiceHelper {
         return Store.find(EntityMetadataCache.getDataEntityType(entityName), pk) != null;
     }
 
+    /** The rows of query(..) as an in-memory DataSet. */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBy) {
-        return new RowDataSet(Store.query(entityName, selectFields, filters, orderBy));
+        return RowSet.of(Store.query(entityName, selectFields, filters, orderBy));
     }
 }

@@ -1,23 +1,33 @@
 // Stand-in for the host platform's OrgUnitServiceHelper, with only the members that this project calls.
-// Organisations are the data store's "bos_org" records; an org's superior is its "parent".
+// An org view is the records of bos_org_structure (see OrgViewServiceHelper).
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
 
 public class OrgUnitServiceHelper {
+
+    /** Every org of the view (see OrgViewServiceHelper). */
+    public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean includeDisabled) {
+        List<Long> ids = new ArrayList<>();
+        Store.select("bos_org_structure", new QFilter[]{new QFilter("view", "=", viewNumber)}, null)
+                .forEach(s -> ids.add(s.getLong("org")));
+        return ids;
+    }
 
     /** Each org's direct superior in the view; an org without one is left out. */
     public static Map<Long, Long> getDirectSuperiorOrg(String viewNumber, List<Long> orgIds) {
         Map<Long, Long> parents = new HashMap<>();
-        for (Long orgId : orgIds) {
-            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
-            if (org != null && org.getLong("parent") != 0L) {
-                parents.put(orgId, org.getLong("parent"));
+        for (DynamicObject s : Store.select("bos_org_structure", new QFilter[]{
+                new QFilter("view", "=", viewNumber), new QFilter("org", "in", orgIds)}, null)) {
+            if (s.getLong("parent") != 0L) {
+                parents.put(s.getLong("org"), s.getLong("parent"));
             }
         }
         return parents;

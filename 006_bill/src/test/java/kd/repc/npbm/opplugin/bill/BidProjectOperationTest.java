@@ -22,7 +22,7 @@ import standin.Journal;
 /** Bid projects: contract and plan usage, bid rule sets, supplier admission on audit and its rollback. */
 class BidProjectOperationTest {
 
-    private static final String BASE = "'bos_org':[{'id':1,'name':'总部'},{'id':2,'name':'城市公司','parent':1}],"
+    private static final String BASE = "'bos_org':[{'id':1,'name':'总部'},{'id':2,'name':'城市公司'}],'bos_org_structure':[{'view':'02','org':2,'parent':1}],"
             + "'rebm_programingcontractf7':[{'id':300,'name':'PC1','isused':'0'},{'id':301,'name':'PC2','isused':'1'}],"
             + "'npbm_purplan':[{'id':399,'entryentity':[{'id':400,'planstatus':'unused'}]}],"
             + "'npbm_purtype':[{'id':500,'name':'土建'},{'id':501,'name':'桩基','parent':{'_entity':'npbm_purtype','id':500}},"
@@ -47,7 +47,7 @@ class BidProjectOperationTest {
 
     @Test
     void saveTakesContractAndPlanEntryAndDeleteReleasesThem() {
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'2'}]}");
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'2'}]}");
         assertEquals(List.of("合约规划:PC2已经被使用了，请重选。"), errors(run("save", "npbm_project", project(1, 500, 301L, 400L))));
         DynamicObject p = project(1, 500, 300L, 400L);
         assertTrue(run("save", "npbm_project", p).isSuccess());
@@ -62,7 +62,7 @@ class BidProjectOperationTest {
 
     @Test
     void frameworkModeFindsContractsOfOtherProjectsBySql() {
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'1'}]}");
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'1'}]}");
         DynamicObject other = project(1, 500, 300L, 400L);
         assertTrue(run("save", "npbm_project", other).isSuccess());
         assertEquals(List.of("合约规划:PC1已经被使用了，请重选。"), errors(run("save", "npbm_project", project(1, 500, 300L, 400L))));
@@ -71,7 +71,7 @@ class BidProjectOperationTest {
 
     @Test
     void ruleSetOfTheNearestOrgAndPurchaseTypeDecides() {
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'2'}],"
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'2'}],"
                 + "'rebm_bidruleset':[{'org':{'_entity':'bos_org','id':1},'entryentity':["
                 + "{'purtype':{'_entity':'npbm_purtype','id':500},'controlprocontract':true,'controlpurplan':true},"
                 + "{'purtype':{'_entity':'npbm_purtype','id':1010818617006240768},'controlprocontract':true,'controlpurplan':false}]}]}");
@@ -83,7 +83,7 @@ class BidProjectOperationTest {
 
     @Test
     void submitChecksNumberAndProjectsOfTheSection() {
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'3'}],"
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'3'}],"
                 + "'npbm_project':[{'id':900,'billno':'ZB-1','billstatus':'B'}]}");
         DynamicObject p = project(1, 500, null, null);
         p.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("projectentry").addNew()
@@ -97,7 +97,7 @@ class BidProjectOperationTest {
     @Test
     void auditAdmitsRegisteredSuppliersAndUnauditRollsBack() throws Exception {
         System.setProperty("domain.contextUrl", "https://host/{tenantCode}/index.html");
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'3'}],"
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'3'}],"
                 + "'resm_suppliergroup':[{'id':800,'name':'土建类'}],"
                 + "'resm_regsupplier':[{'id':700,'name':'甲公司','number':'S700','group_entry':[{'sgroup':{'_entity':'resm_suppliergroup','id':800},'groupstatus':'PASS_EXAM'}],"
                 + "'entry_linkman':[{'isdefault_linkman':true,'contactphone':'13800000000'},{'isdefault_linkman':false,'contactphone':'13900000000'}]}],"
@@ -139,7 +139,7 @@ class BidProjectOperationTest {
 
     @Test
     void auditRefusesGroupsAlreadyAdmitted() {
-        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','key':'integratetactics','value':'3'}],"
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'3'}],"
                 + "'resm_suppliergroup':[{'id':800,'name':'土建类'}],"
                 + "'resm_regsupplier':[{'id':700,'name':'甲公司','group_entry':[{'sgroup':{'_entity':'resm_suppliergroup','id':800},'groupstatus':'OFFICIAL_SUPPLIER'}]}],"
                 + "'resm_reqsupplier_stock':[{'billstatus':'C','regsupplierentry':[{'regsupplier':{'_entity':'resm_regsupplier','id':700},'group':[{'fbasedataid':800}]}]}],"
