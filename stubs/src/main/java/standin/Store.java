@@ -92,13 +92,13 @@ public final class Store {
         return VIEWS;
     }
 
-    /** Copies of the records of an entity; for a view, its entry rows with "billid". */
+    /** Copies of the records of an entity; for a view, its entry rows with "billid" (or its main entity's records). */
     private static List<DynamicObject> records(String entity) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> out = new ArrayList<>();
         String[] view = VIEWS.get(entity);
-        if (view == null) {
-            for (DynamicObject stored : table(entity).values()) {
+        if (view == null || view.length == 1) {
+            for (DynamicObject stored : table(view == null ? entity : view[0]).values()) {
                 out.add(toLive(stored, type));
             }
             return out;
