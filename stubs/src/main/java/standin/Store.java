@@ -62,6 +62,7 @@ public final class Store {
             VIEWS.put(view, props.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
         }
     }
+
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
     /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
     private static final java.util.Properties SHARED = new java.util.Properties();
@@ -105,13 +106,13 @@ public final class Store {
         return VIEWS;
     }
 
-    /** Copies of the records of an entity; for a view, its entry rows with "billid" (or its main entity's records). */
+    /** Copies of the records of an entity; for a view, its entry rows with "billid". */
     private static List<DynamicObject> records(String entity) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> out = new ArrayList<>();
         String[] view = VIEWS.get(entity);
-        if (view == null || view.length == 1) {
-            for (DynamicObject stored : table(view == null ? entity : view[0]).values()) {
+        if (view == null) {
+            for (DynamicObject stored : table(entity).values()) {
                 out.add(toLive(stored, type));
             }
             return out;

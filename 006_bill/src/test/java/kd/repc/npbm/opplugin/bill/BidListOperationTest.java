@@ -140,7 +140,7 @@ class BidListOperationTest {
 
     @Test
     void openDoorEnablesFirstRoundListsAndLinksEachTendererToItsHighestRound() {
-        seed("{'bos_sysparam':[{'app':'npbm','key':'enable','value':'true'}]," + SECTION
+        seed("{'bos_sysparam':[{'app':'npbm','enable':'true'}]," + SECTION
                 + "'npbm_project':[{'id':5,'isenablelist':true}],"
                 + "'relis_tenlistbill':[" + tenList(41, "1", 7, 1) + "," + tenList(40, "0", 7, 3) + "," + tenList(42, "1", 8, 2) + ","
                 + tenList(43, "0", 8, 5) + "," + tenList(45, "1", 9, 1) + "],"
