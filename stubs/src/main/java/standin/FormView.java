@@ -146,7 +146,10 @@ public class FormView implements IFormView {
         beforeData();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, meta.entity());
-        if (record != null) {
+        if (record != null && parameter.getCustomParam("iscopy") != null) {
+            model.setDataEntity(copy(record));
+            plugins.forEach(p -> p.afterCopyData(e));
+        } else if (record != null) {
             model.setDataEntity(record);
         } else {
             model.createNewData(parameter.getNewDataValues());
@@ -156,6 +159,20 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterBindData(e));
         afterBind();
         return true;
+    }
+
+    /** A new record with the values of the one copied: no ids, no status, not from the store. */
+    private static DynamicObject copy(DynamicObject source) {
+        DynamicObject d = new DynamicObject(source.getDataEntityType());
+        for (Map.Entry<String, Object> v : source.values().entrySet()) {
+            if (v.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = d.getDynamicObjectCollection(v.getKey());
+                ((List<DynamicObject>) v.getValue()).forEach(r -> rows.add(copy(r)));
+            } else if (!"id".equals(v.getKey()) && !"billstatus".equals(v.getKey())) {
+                d.set(v.getKey(), source.get(v.getKey()));
+            }
+        }
+        return d;
     }
 
     protected String describe() {
@@ -340,6 +357,25 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, kd.bos.form.ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+    }
+
+    @Override
+    public void download(String url) {
+        Client.show("[download] " + url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void showForm(FormShowParameter p) {
         open(p, this);
     }
@@ -389,6 +425,15 @@ public class FormView implements IFormView {
             close();
             return null;
         }
+        String[] entryOp = meta.get("op." + operationKey, "-:-").split(":");
+        if ("newentry".equals(entryOp[0])) {
+            int row = model.createNewEntryRow(entryOp[1]);
+            ((kd.bos.form.control.EntryGrid) getControl(entryOp[1])).selectRows(new int[]{row});
+            return new OperationResult();
+        } else if ("deleteentry".equals(entryOp[0])) {
+            model.deleteEntryRows(entryOp[1], ((kd.bos.form.control.EntryGrid) getControl(entryOp[1])).getSelectRows());
+            return new OperationResult();
+        }
         OperationResult r = OperationServiceHelper.executeOperate(operationKey, meta.entity(),
                 new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
         if (r.isSuccess() && STORE_OPERATIONS.contains(operationKey)) {
@@ -417,6 +462,7 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        plugins.forEach(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
         closed = true;
         Client.closed(this);
         Client.show("[closed " + meta.id + "]");

@@ -19,6 +19,17 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String caption;
 
+    /** A show parameter for the form named under "formId". */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        return p;
+    }
+
+    public String getServiceAppId() {
+        return getAppId();
+    }
+
     public Object getCustomParam(String key) {
         return customParams.get(key);
     }

@@ -55,4 +55,12 @@ public interface IFormView {
     void returnDataToParent(Object returnData);
 
     void close();
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void download(String url);
+
+    void sendFormAction(IFormView view);
 }

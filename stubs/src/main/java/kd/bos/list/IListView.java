@@ -12,4 +12,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     ListSelectedRow getCurrentSelectedRowInfo();
+
+    java.util.List<Long> getSelectedMainOrgIds();
 }

@@ -108,7 +108,8 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         int index = meta.entryOf.containsKey(key) ? getEntryEntity(meta.entryOf.get(key)).indexOf(h) : -1;
-        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicObjectType.DynamicProperty(key, null),
+        PropertyChangedArgs args = new PropertyChangedArgs(new DynamicObjectType.DynamicProperty(key,
+                meta.props.getProperty("caption." + key)),
                 new ChangeData[]{new ChangeData(index, h, old, v)});
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
@@ -150,8 +151,30 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public void setItemValueByID(String key, Object id, int row) {
+        setValue(key, id, meta.entryOf.containsKey(key) ? row : -1);
+    }
+
+    /** The rows of an entry; a sub-entry's (metadata subentry.<key>=<entry>) are those of its entry's current row. */
+    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = meta.props.getProperty("subentry." + entryKey);
+        if (parent != null) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row == null ? new DynamicObjectCollection() : row.getDynamicObjectCollection(entryKey);
+        }
         return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 
     @Override
@@ -174,14 +197,20 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
         focusRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                new RowDataEntity[]{new RowDataEntity(rows.size() - 1, added)});
+        new ArrayList<>(listeners).forEach(l -> l.afterAddRow(e));
         return rows.size() - 1;
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e =
+                new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(rows);
+        new ArrayList<>(listeners).forEach(l -> l.beforeDeleteRow(e));
         DynamicObjectCollection all = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);

@@ -28,4 +28,10 @@ public interface IDataModel extends IEntryOperate {
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    void setItemValueByID(String key, Object id, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -15,6 +15,20 @@ public class EntryGrid extends AbstractGrid {
     public void selectRows(int[] rows) {
         this.selectRows = rows;
         getEntryState().setFocusRow(rows.length == 0 ? -1 : rows[0]);
+        if (rows.length > 0 && view.getModel() instanceof kd.bos.entity.datamodel.AbstractFormDataModel) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        styles.forEach(s -> standin.Client.show("  [cell " + key + " " + (s.getRow() + 1) + " " + s.getFieldKey()
+                + " " + s.getForeColor() + "]"));
+    }
+
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int r : rows) {
+            view.setEnable(!lock, r, key);
+        }
     }
 
     public IDataModel getModel() {

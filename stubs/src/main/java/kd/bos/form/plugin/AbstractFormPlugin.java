@@ -74,4 +74,13 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
     }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }

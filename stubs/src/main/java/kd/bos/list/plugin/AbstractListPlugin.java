@@ -25,4 +25,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforePackageData(BeforePackageDataEvent e) {
     }
+
+    public java.util.List<Long> getSelectedMainOrgIds() {
+        return ((kd.bos.list.IListView) getView()).getSelectedMainOrgIds();
+    }
 }

@@ -237,6 +237,34 @@ public class ListView extends FormView implements IListView, ITreeListView {
         showForm(p);
     }
 
+    /** Opens a new bill as a copy of the selected row (the form sees custom parameter iscopy). */
+    private void copyBill() {
+        for (int i = 0; i < page.size(); i++) {
+            if (!selected.isEmpty() && page.get(i).getPkValue().equals(selected.get(0).getPrimaryKeyValue())) {
+                BillShowParameter p = new BillShowParameter();
+                p.setFormId(getBillFormId());
+                p.setPkId(page.get(i).getPkValue());
+                p.setCustomParam("iscopy", Boolean.TRUE);
+                BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(p);
+                plugins(AbstractListPlugin.class).forEach(pl -> pl.beforeShowBill(e));
+                showForm(p);
+                return;
+            }
+        }
+    }
+
+    /** The main orgs the list is filtered to: the orgs searched for in the filter panel. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> ids = new ArrayList<>();
+        for (QFilter f : searchFilters) {
+            if ("org".equals(f.getProperty()) || "org.id".equals(f.getProperty())) {
+                ids.add(Long.valueOf(f.getValue().toString()));
+            }
+        }
+        return ids;
+    }
+
     @Override
     protected OperationResult runOperation(String operationKey) {
         switch (operationKey) {
@@ -245,6 +273,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 return new OperationResult();
             case "refresh":
                 loadRows();
+                return new OperationResult();
+            case "copy":
+            case "revise":
+                copyBill();
                 return new OperationResult();
             case "close":
                 close();

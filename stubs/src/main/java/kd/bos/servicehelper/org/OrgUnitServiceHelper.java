@@ -21,6 +21,11 @@ public class OrgUnitServiceHelper {
         return ids;
     }
 
+    /** The orgs under the given ones at any depth (see OrgViewUtils), with the given ones when asked. */
+    public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
+        return kd.scm.bid.business.util.OrgViewUtils.getSubOrgIdIncludeGrand(viewNumber, orgIds, includeSelf, null);
+    }
+
     /** Each org's direct superior in the view; an org without one is left out. */
     public static Map<Long, Long> getDirectSuperiorOrg(String viewNumber, List<Long> orgIds) {
         Map<Long, Long> parents = new HashMap<>();

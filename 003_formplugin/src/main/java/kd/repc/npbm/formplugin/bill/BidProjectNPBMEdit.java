@@ -2416,7 +2416,7 @@ public class BidProjectNPBMEdit extends BidProjectEdit {
         DynamicObjectCollection sectionEntryColl = dataEntity.getDynamicObjectCollection("bidrollsection");
         DynamicObject curSetionEntry = (DynamicObject)sectionEntryColl.get(curIndex);
         DynamicObjectCollection supplierEntryColl = curSetionEntry.getDynamicObjectCollection("supplierentry");
-        if (sectionEntryColl.size() == 0) {
+        if (supplierEntryColl.size() == 0) {
             this.getView().showTipNotification("请先添加供应商");
             return;
         }

@@ -567,6 +567,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 			if(purplanList.length > 0) {
 				model.setValue("purproject", null);
 				this.getView().showTipNotification("当前项目已经存在项目全周期采购计划，不允许新增");
+				return;
 			}else {
 				// 采购项目改变，则对应采购明细中的采购项目改变
 				DynamicObjectCollection purPlanEntryArr = model.getEntryEntity("entryentity");
@@ -2275,8 +2276,8 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 		if(null != existProgConSet && existProgConSet.size() > 0){
 			existOtherProgConSet.addAll(existProgConSet);
 		}
-		// Plans already on this bill are excluded, and status C is required.
-		filterList.add(new QFilter("id", "not in", existProgConSet));
+		// Plans already on this bill or on other plans of the same cycle are excluded, and status C is required.
+		filterList.add(new QFilter("id", "not in", existOtherProgConSet));
 		filterList.add(new QFilter("status","=","C"));
 		DynamicObject entryRow = this.getModel().getEntryRowEntity("entryentity",rowIndex);
 		DynamicObject project = entryRow.getDynamicObject("purentryproject");

@@ -4,4 +4,10 @@ package kd.bos.entity.datamodel.events;
 public interface IDataModelChangeListener {
 
     void propertyChanged(PropertyChangedArgs e);
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
 }
