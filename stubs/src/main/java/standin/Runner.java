@@ -12,6 +12,7 @@
 //   node <id> | expand <id>     click or expand a tree node
 //   search <field>=<value> ...  search in a list's filter panel
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
+//   click <button>              click a button;  upload <panel> <file>: upload a file into an attachment panel
 //   f7 <field> [row]            open a base-data field's lookup;  pick <rows>: pick there
 //   answer yes|no               answer the confirmation;  close: close the form
 //   show                        print the form's values;  records <entity>: print an entity's records
@@ -145,6 +146,17 @@ public final class Runner {
                 break;
             case "op":
                 form.invokeOperation(w[1]);
+                break;
+            case "click":
+                ((kd.bos.form.control.Button) form.getControl(w[1])).click();
+                break;
+            case "upload":
+                try {
+                    ((kd.bos.form.control.AttachmentPanel) form.getControl(w[1])).upload(Path.of(w[2]).getFileName()
+                            .toString(), Files.readAllBytes(Path.of(w[2])));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
                 break;
             case "f7":
                 form.showF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);
