@@ -4,7 +4,9 @@
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
 // combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list
 // columns), tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
-// and the list field that a node filters).
+// and the list field that a node filters), layout.<entry> (the containers that hold an entry grid in
+// the client's layout, outermost first: contentpanelflex/contentpanel/dataflex) and items.<toolbar>
+// (a toolbar's items).
 package standin;
 
 import java.io.IOException;
@@ -72,6 +74,49 @@ public final class FormMeta {
 
     public String entity() {
         return get("entity", id);
+    }
+
+    /** The form's layout as the client receives it: nested "items", each entry grid with its "columns". */
+    public static String clientMeta(String formId) {
+        FormMeta meta = new FormMeta(formId);
+        com.alibaba.fastjson.JSONObject root = new com.alibaba.fastjson.JSONObject();
+        root.put("id", formId);
+        root.put("items", new com.alibaba.fastjson.JSONArray());
+        for (String key : meta.props.stringPropertyNames()) {
+            if (!key.startsWith("layout.")) {
+                continue;
+            }
+            com.alibaba.fastjson.JSONObject holder = root;
+            for (String container : meta.get(key, "").split("/")) {
+                com.alibaba.fastjson.JSONArray items = holder.getJSONArray("items");
+                holder = null;
+                for (Object o : items) {
+                    if (container.equals(((com.alibaba.fastjson.JSONObject) o).getString("id"))) {
+                        holder = (com.alibaba.fastjson.JSONObject) o;
+                    }
+                }
+                if (holder == null) {
+                    holder = new com.alibaba.fastjson.JSONObject();
+                    holder.put("id", container);
+                    holder.put("items", new com.alibaba.fastjson.JSONArray());
+                    items.add(holder);
+                }
+            }
+            String entry = key.substring(7);
+            com.alibaba.fastjson.JSONArray columns = new com.alibaba.fastjson.JSONArray();
+            meta.entryOf.forEach((field, e) -> {
+                if (e.equals(entry)) {
+                    com.alibaba.fastjson.JSONObject column = new com.alibaba.fastjson.JSONObject();
+                    column.put("id", field);
+                    columns.add(column);
+                }
+            });
+            com.alibaba.fastjson.JSONObject grid = new com.alibaba.fastjson.JSONObject();
+            grid.put("id", entry);
+            grid.put("columns", columns);
+            holder.getJSONArray("items").add(grid);
+        }
+        return root.toJSONString();
     }
 
     public String type(String field) {

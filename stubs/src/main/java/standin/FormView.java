@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -29,13 +30,18 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -66,6 +72,8 @@ public class FormView implements IFormView {
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
     private boolean closed;
+    private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+    private kd.bos.entity.MainEntityType entityType;
 
     protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -141,6 +149,12 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        customControlMetas.addAll(metas.getItems());
+        GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(model.getDataEntityType());
+        plugins.forEach(p -> p.getEntityType(type));
+        entityType = type.getNewEntityType() != null ? type.getNewEntityType() : model.getDataEntityType();
         Client.opened(this);
         Client.show("[opened " + describe() + "]");
         beforeData();
@@ -159,7 +173,57 @@ public class FormView implements IFormView {
     }
 
     protected String describe() {
-        return meta.id;
+        return meta.id + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"");
+    }
+
+    /** The controls the plug-ins built at run time for the client (loadCustomControlMetas). */
+    public List<Map<String, Object>> getCustomControlMetas() {
+        return customControlMetas;
+    }
+
+    /** The form's entity type as the plug-ins gave it (getEntityType), with the fields they added. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    /** The user clicks a control (a label) or a toolbar item (the items.<toolbar> of the metadata). */
+    public void click(String key) {
+        Control c = meta.controls.containsKey(key) ? getControl(key) : null;
+        if (c instanceof kd.bos.form.control.Label) {
+            ((kd.bos.form.control.Label) c).click();
+            return;
+        }
+        String toolbar = null;
+        for (String k : meta.props.stringPropertyNames()) {
+            if (k.startsWith("items.") && FormMeta.list(meta.get(k, "")).contains(key)) {
+                toolbar = k.substring(6);
+            }
+        }
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (toolbar != null && p.getItemClickKeys().contains(toolbar)) {
+                BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
+                p.beforeItemClick(before);
+                if (!before.isCancel()) {
+                    p.itemClick(new ItemClickEvent(this, key));
+                }
+            }
+        }
+    }
+
+    /** The user opens the record that a base-data field shows; the field's listeners may take over. */
+    public void viewDetail(String field, int row) {
+        Object value = model.getValue(field, row);
+        Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(pk);
+        ((BasedataEdit) getControl(field)).fireBeforeF7ViewDetail(e);
+        if (!e.isCancel()) {
+            BillShowParameter p = new BillShowParameter();
+            String type = meta.type(field);
+            p.setFormId(type.substring(type.indexOf(':') + 1));
+            p.setPkId(pk);
+            p.setStatus(OperationStatus.VIEW);
+            showForm(p);
+        }
     }
 
     /** Work of a kind of view before the data is made (a tree list builds its tree). */
@@ -183,7 +247,11 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::createControl);
+        return (T) controls.computeIfAbsent(key, k -> {
+            OnGetControlArgs e = new OnGetControlArgs(k, createControl(k));
+            plugins.forEach(p -> p.onGetControl(e));
+            return e.getControl();
+        });
     }
 
     protected Control createControl(String key) {
@@ -410,6 +478,11 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
+    }
+
+    @Override
+    public void download(String url) {
+        Client.show("[download] " + url);
     }
 
     @Override

@@ -12,6 +12,7 @@
 //   node <id> | expand <id>     click or expand a tree node
 //   search <field>=<value> ...  search in a list's filter panel
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
+//   click <key>                 click a label or a toolbar item;  detail <field> [row]: open a field's record
 //   f7 <field> [row]            open a base-data field's lookup;  pick <rows>: pick there
 //   answer yes|no               answer the confirmation;  close: close the form
 //   show                        print the form's values;  records <entity>: print an entity's records
@@ -145,6 +146,12 @@ public final class Runner {
                 break;
             case "op":
                 form.invokeOperation(w[1]);
+                break;
+            case "click":
+                form.click(w[1]);
+                break;
+            case "detail":
+                form.viewDetail(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);
                 break;
             case "f7":
                 form.showF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);

@@ -9,6 +9,10 @@ public class EntityType extends DynamicObjectType {
         super(name, parent);
     }
 
+    public void registerSimpleProperty(kd.bos.entity.property.DecimalProp prop) {
+        addProperty(prop.getName(), prop.getDisplayName() == null ? null : prop.getDisplayName().toString());
+    }
+
     @Override
     protected DynamicObjectType newEntryType(String key) {
         return new EntityType(key, this);

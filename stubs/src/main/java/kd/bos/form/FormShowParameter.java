@@ -27,6 +27,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -82,6 +86,10 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getCaption() {
+        return caption;
     }
 
     public String getPageId() {

@@ -55,4 +55,6 @@ public interface IFormView {
     void returnDataToParent(Object returnData);
 
     void close();
+
+    void download(String url);
 }

@@ -21,6 +21,10 @@ public class BillList extends Control {
         ((ListView) view).loadRows();
     }
 
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return ((ListView) view).getCurrentSelectedRowInfo();
+    }
+
     public AbstractGrid.GridState getEntryState() {
         return entryState;
     }

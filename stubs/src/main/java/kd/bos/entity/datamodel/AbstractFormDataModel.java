@@ -198,6 +198,11 @@ public class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
     public boolean isDataChanged() {
         return dataChanged;
     }

@@ -28,4 +28,6 @@ public interface IDataModel extends IEntryOperate {
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    void setDataChanged(boolean changed);
 }

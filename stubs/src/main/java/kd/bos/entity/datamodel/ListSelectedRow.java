@@ -9,6 +9,16 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    private long mainOrgId;
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -1,7 +1,13 @@
 // Stand-in for the host platform's EntryGrid (the grid of an entry), with only the members that this project calls.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
 
 public class EntryGrid extends AbstractGrid {
 
@@ -15,6 +21,37 @@ public class EntryGrid extends AbstractGrid {
     public void selectRows(int[] rows) {
         this.selectRows = rows;
         getEntryState().setFocusRow(rows.length == 0 ? -1 : rows[0]);
+    }
+
+    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
+    private final List<CellStyle> cellStyles = new ArrayList<>();
+    private final List<String> hiddenOperateItems = new ArrayList<>();
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.put(fieldKey + "." + property, value);
+    }
+
+    /** What the client was told of the columns: "field.property" -> value. */
+    public Map<String, Object> getColumnProperties() {
+        return columnProperties;
+    }
+
+    public void setCellStyle(List<CellStyle> styles) {
+        cellStyles.addAll(styles);
+    }
+
+    /** The cell styles sent to the client, in order. */
+    public List<CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    public void hideOperateItems(String operateColumnKey, int row, List<String> itemKeys) {
+        itemKeys.forEach(k -> hiddenOperateItems.add(operateColumnKey + "#" + row + "." + k));
+    }
+
+    /** The operate-column items hidden on rows: "column#row.item". */
+    public List<String> getHiddenOperateItems() {
+        return hiddenOperateItems;
     }
 
     public IDataModel getModel() {

@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -13,6 +15,17 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    private final List<BeforeF7ViewDetailListener> viewDetailListeners = new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(BeforeF7ViewDetailListener listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** Tells the listeners that the user opens the record the field shows. */
+    public void fireBeforeF7ViewDetail(BeforeF7ViewDetailEvent e) {
+        viewDetailListeners.forEach(l -> l.beforeF7ViewDetail(e));
     }
 
     public String getFieldKey() {

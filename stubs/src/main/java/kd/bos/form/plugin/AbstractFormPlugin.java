@@ -3,22 +3,30 @@
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener {
 
     private IFormView view;
+    private final Set<String> itemClickKeys = new LinkedHashSet<>();
 
     /** Called by the form runtime before any event. */
     public void setView(IFormView view) {
@@ -39,6 +47,34 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    /** The plug-in hears the clicks on these toolbars' items. */
+    public void addItemClickListeners(String... keys) {
+        itemClickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** The toolbars whose item clicks the plug-in hears. */
+    public Set<String> getItemClickKeys() {
+        return itemClickKeys;
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void click(EventObject evt) {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {

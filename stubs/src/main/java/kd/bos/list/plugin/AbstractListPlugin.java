@@ -4,7 +4,9 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -18,6 +20,15 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {

@@ -26,7 +26,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -98,6 +101,13 @@ public class ListView extends FormView implements IListView, ITreeListView {
         if (treeModel != null) {
             printTree(treeModel.getRoot(), "  ");
         }
+        FilterContainerInitArgs init = new FilterContainerInitArgs();
+        if (!meta.get("mainorg", "").isEmpty()) {
+            FilterColumn org = new FilterColumn();
+            org.getDefaultValues().add(kd.bos.context.RequestContext.get().getOrgId());
+            init.getCommonFilterColumns().add(org);
+        }
+        plugins(AbstractListPlugin.class).forEach(p -> p.filterContainerInit(init));
         loadRows();
     }
 
@@ -180,7 +190,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public void select(int... rows) {
         selected = new ListSelectedRowCollection();
         for (int r : rows) {
-            selected.add(new ListSelectedRow(page.get(r - 1).getPkValue()));
+            ListSelectedRow row = new ListSelectedRow(page.get(r - 1).getPkValue());
+            String mainOrg = meta.get("mainorg", "");
+            row.setMainOrgId(mainOrg.isEmpty() ? 0L : page.get(r - 1).getLong(mainOrg));
+            selected.add(row);
         }
     }
 
@@ -194,7 +207,15 @@ public class ListView extends FormView implements IListView, ITreeListView {
     /** The user searches in the filter panel. */
     public void search(List<QFilter> filters) {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new FilterParameter(filters, null));
+        String mainOrg = meta.get("mainorg", "");
+        for (QFilter f : filters) {
+            args.getFilterModel().getSelectedValues().put(f.getProperty(), f.getValue());
+            if (!mainOrg.isEmpty() && (f.getProperty().equals(mainOrg) || f.getProperty().equals(mainOrg + ".id"))) {
+                args.getSelectMainOrgIds().add(Long.valueOf(f.getValue().toString()));
+            }
+        }
         plugins(AbstractListPlugin.class).forEach(p -> p.filterContainerSearchClick(args));
+        plugins(AbstractListPlugin.class).forEach(p -> p.filterContainerAfterSearchClick(args));
         searchFilters.clear();
         searchFilters.addAll(filters);
         loadRows();
@@ -224,6 +245,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(getBillFormId());
         if (row > 0) {
+            select(row);
+            HyperLinkClickArgs link = new HyperLinkClickArgs();
+            plugins(AbstractListPlugin.class).forEach(pl -> pl.billListHyperLinkClick(link));
+            if (link.isCancel()) {
+                return;
+            }
             p.setPkId(page.get(row - 1).getPkValue());
             p.setStatus(OperationStatus.EDIT);
         }

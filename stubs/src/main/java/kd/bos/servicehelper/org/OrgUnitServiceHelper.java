@@ -32,4 +32,15 @@ public class OrgUnitServiceHelper {
         }
         return parents;
     }
+
+    /** The org's superiors in the view, nearest first (the org itself is not among them). */
+    public static List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
+        List<Long> ids = new ArrayList<>();
+        Long parent = getDirectSuperiorOrg(viewNumber, List.of(orgId)).get(orgId);
+        while (parent != null && !ids.contains(parent)) {
+            ids.add(parent);
+            parent = getDirectSuperiorOrg(viewNumber, List.of(parent)).get(parent);
+        }
+        return ids;
+    }
 }

@@ -55,4 +55,13 @@ public class PermissionServiceHelper {
         HasPermOrgResult r = grants(userId, entityNumber, permItemId);
         return r.getHasPermOrgs().contains(orgId) ? 1 : 0;
     }
+
+    /** The user's roles: the "role" of the user's perm_userrole records. */
+    public static Set<String> getRolesByUser(Long userId) {
+        Set<String> roles = new LinkedHashSet<>();
+        Store.select("perm_userrole", new QFilter[]{new QFilter("user", "=", userId)}, null)
+                .forEach(r -> roles.add(r.getString("role")));
+        Client.note("roles of user " + userId + ": " + roles);
+        return roles;
+    }
 }

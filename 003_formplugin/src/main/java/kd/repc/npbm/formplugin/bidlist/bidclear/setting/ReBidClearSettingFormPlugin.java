@@ -554,7 +554,7 @@ public class ReBidClearSettingFormPlugin extends AbstractBillPlugIn implements B
             value = tenListBillMap.get(tenderUnitId);
             offerRounds = tenListBill.getInt("offerrounds");
 
-            if (value == offerRounds) {
+            if (value.equals(offerRounds)) {
                 DynamicObject addNew = tenListBillMulti.addNew();
                 addNew.set("fbasedataid", tenListBill);
             }

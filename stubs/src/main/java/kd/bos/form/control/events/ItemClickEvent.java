@@ -1,0 +1,19 @@
+// Stand-in for the host platform's ItemClickEvent (a toolbar item was clicked), with only the members that this project calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    private final String itemKey;
+
+    public ItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+}
