@@ -1,6 +1,6 @@
 // Part of the host stand-in: what the browser client would show. Lines (notifications, messages,
 // confirmations, forms opened and closed, values) are printed as they happen and kept for a test
-// to read; the open forms are kept, the newest on top. Notes record what the stand-ins of outside
+// to read; the open forms are kept, the newest on top (a form shown in another's container under them). Notes record what the stand-ins of outside
 // services (permission, licence) were asked.
 package standin;
 
@@ -43,7 +43,11 @@ public final class Client {
     }
 
     static synchronized void opened(FormView view) {
-        FORMS.push(view);
+        if (view.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            FORMS.addLast(view);
+        } else {
+            FORMS.push(view);
+        }
     }
 
     static synchronized void closed(FormView view) {

@@ -76,6 +76,22 @@ public final class Store {
         }
     }
 
+    /** Base-data fields that the saving code fills with ids (standin/refs.properties: table.field=entity). */
+    private static final java.util.Properties REFS = new java.util.Properties();
+
+    static {
+        try (java.io.InputStream in = Store.class.getResourceAsStream("refs.properties")) {
+            REFS.load(in);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String table(DynamicObjectType type) {
+        String name = type.getRootType().getName().toLowerCase(Locale.ROOT);
+        return SHARED.getProperty(name, name);
+    }
+
     private Store() {
     }
 
@@ -178,6 +194,8 @@ public final class Store {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toLive((DynamicObject) v, ((DynamicObject) v).getDataEntityType());
+            } else if (v instanceof Number && type != null && REFS.containsKey(table(type) + "." + e.getKey())) {
+                v = resolve(new Ref(REFS.getProperty(table(type) + "." + e.getKey()), ((Number) v).longValue()));
             }
             d.values().put(e.getKey(), v);
         }

@@ -102,8 +102,11 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object old = h.get(key);
         Object v = convert(key, value);
+        if (meta.props.containsKey("entry." + key)) {
+            v = copyRows(h, key, (DynamicObjectCollection) v);
+        }
         h.set(key, v);
-        if (old == v || old != null && v != null && Values.eq(old, v)) {
+        if (!(v instanceof DynamicObjectCollection) && (old == v || old != null && v != null && Values.eq(old, v))) {
             return;
         }
         dataChanged = true;
@@ -113,6 +116,17 @@ public class AbstractFormDataModel implements IDataModel {
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
         }
+    }
+
+    /** A multi-value field (its rows an entry of the metadata) takes copies of the rows given; null clears it. */
+    private static DynamicObjectCollection copyRows(DynamicObject holder, String key, DynamicObjectCollection given) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(holder.getDataEntityType() == null ? null
+                : holder.getDataEntityType().entryType(key), holder);
+        for (DynamicObject row : given == null ? new DynamicObjectCollection() : given) {
+            DynamicObject copy = rows.addNew();
+            row.values().forEach(copy::set);
+        }
+        return rows;
     }
 
     /** A value as the field's type holds it. */
@@ -139,7 +153,7 @@ public class AbstractFormDataModel implements IDataModel {
             case "decimal":
                 return text.isEmpty() ? null : new BigDecimal(text);
             case "integer":
-                return text.isEmpty() ? null : Long.valueOf(text);
+                return text.isEmpty() ? null : Integer.valueOf(text);
             case "date":
                 DynamicObject holder = new DynamicObject(null);
                 holder.set("d", value);
