@@ -54,6 +54,11 @@ public final class Client {
         FORMS.remove(view);
     }
 
+    /** The open forms, the user's form first. */
+    public static synchronized List<FormView> forms() {
+        return new ArrayList<>(FORMS);
+    }
+
     /** The form the user works in: the newest one open. */
     public static synchronized FormView current() {
         return FORMS.peek();

@@ -195,7 +195,7 @@ public final class Store {
             } else if (v instanceof DynamicObject) {
                 v = toLive((DynamicObject) v, ((DynamicObject) v).getDataEntityType());
             } else if (v instanceof Number && type != null && REFS.containsKey(table(type) + "." + e.getKey())) {
-                v = resolve(new Ref(REFS.getProperty(table(type) + "." + e.getKey()), ((Number) v).longValue()));
+                v = ((Number) v).longValue() == 0L ? null : resolve(new Ref(REFS.getProperty(table(type) + "." + e.getKey()), ((Number) v).longValue()));
             }
             d.values().put(e.getKey(), v);
         }

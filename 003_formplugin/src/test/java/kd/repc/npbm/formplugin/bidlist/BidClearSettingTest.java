@@ -5,15 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.list.ListView;
 import kd.repc.npbm.formplugin.FormsTestBase;
+import standin.Client;
+import standin.FormView;
 import standin.Runner;
 import standin.Store;
 
@@ -103,5 +109,52 @@ class BidClearSettingTest extends FormsTestBase {
         assertTrue(shown("基准列去掉个数大于或等于已选投标文件数，请修改。"));
         assertEquals(0, form().getModel().getValue("canclelowestnum"));
         assertTrue(form().isVisible("highlowflex"));
+    }
+
+    private static FormView page(String id) {
+        return Client.forms().stream().filter(f -> f.getMeta().id.equals(id)).findFirst().orElseThrow();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void resultPageShowsTheReviewAndOneComparisonPerDimensionAndExports() {
+        Runner.exec("list npbm_bidclearsetting", "op new", "set org 100", "set bidproject 5", "op save");
+        FormView result = form();
+        Map<String, Object> tabs = result.getCustomControlMetas().get(0);
+        assertEquals("tabap_businesscom", tabs.get("id"));
+        assertEquals(List.of("工程总价对比", "汇总明细对比", "清单单价对比", "措施费对比"),
+                ((List<Map<String, Object>>) tabs.get("items")).stream().map(t -> t.get("name")).collect(Collectors.toList()));
+        assertEquals("tab_tenbackview", ((Tab) result.getControl("navigationtabap")).getActiveKey());
+
+        // job 2: the tender review ranks the tenders by total and keeps them before the reference rows
+        FormView review = page("rebm_tenbackview");
+        review.click("amountrank");
+        assertEquals(List.of(900, 1000), review.getModel().getEntryEntity("finalentry").stream()
+                .filter(r -> "tenlistbill".equals(r.getString("finalentry_datasource")))
+                .map(r -> r.getBigDecimal("finalentry_amount").intValue()).collect(Collectors.toList()));
+        assertEquals(1, review.getModel().getEntryEntity("finalentry").get(0).getInt("finalentry_ranking"));
+
+        // job 3: unit names, the tender groups of the summary, colours by the thresholds
+        FormView total = page("rebm_totalcostcom");
+        assertEquals(List.of("A第130次报价", "B第1次报价", "基准价"), total.getModel().getEntryEntity("dataentry").stream()
+                .map(r -> r.getString("dataentry_unitname")).collect(Collectors.toList()));
+        List<CellStyle> styles = ((EntryGrid) total.getControl("dataentry")).getCellStyles();
+        assertEquals(List.of("#FFF", "#FF9D23"), styles.stream().map(CellStyle::getBackColor).collect(Collectors.toList()));
+        FormView summary = page("rebm_summarydetail");
+        assertTrue(summary.getCustomControlMetas().get(0).get("columns").toString().contains("dyn_1003devirate"));
+        assertEquals(0, summary.getModel().getEntryEntity("dataentry").get(0).getBigDecimal("dyn_1003amount").compareTo(new BigDecimal("1000")));
+
+        total.invokeOperation("saveandquery");
+        assertTrue(shown("[saveandquery cancelled]"));
+        total.getModel().setValue("reasonablehigh", new BigDecimal("12"));
+        assertTrue(shown("合理高值当前值应小于合理偏高-高值"));
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) total.getModel().getValue("reasonablehigh")));
+        total.getModel().setValue("reasonablelow", new BigDecimal("-12"));
+        assertTrue(shown("合理低值当前值应大于合理偏低-低值"));
+        total.getModel().setValue("reasonablehigh", new BigDecimal("8"));
+        assertTrue(total.invokeOperation("saveandquery").isSuccess());
+
+        result.invokeOperation("excelport");
+        assertTrue(shown("[download] "));
     }
 }
