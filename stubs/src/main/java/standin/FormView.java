@@ -440,6 +440,9 @@ public class FormView implements IFormView {
             return null;
         }
         plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, result)));
+        if (result.isSuccess() && result.isShowMessage() && STORE_OPERATIONS.contains(operationKey)) {
+            Client.show("[" + operationKey + " done] " + Show.value(model.getDataEntity()));
+        }
         if (!result.isSuccess()) {
             Client.show("[" + operationKey + " failed] " + (result.getMessage() != null ? result.getMessage()
                     : result.getAllErrorInfo()));
@@ -459,9 +462,6 @@ public class FormView implements IFormView {
         }
         OperationResult r = OperationServiceHelper.executeOperate(operationKey, meta.entity(),
                 new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
-        if (r.isSuccess() && STORE_OPERATIONS.contains(operationKey)) {
-            Client.show("[" + operationKey + " done] " + Show.value(model.getDataEntity()));
-        }
         return r;
     }
 
