@@ -12,7 +12,8 @@
 //   node <id> | expand <id>     click or expand a tree node
 //   search <field>=<value> ...  search in a list's filter panel
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
-//   click <button>              click a button;  upload <panel> <file>: upload a file into an attachment panel
+//   click <key>                 click a button, a label or a toolbar item;  detail <field> [row]: open a field's record
+//   upload <panel> <file>       upload a file into an attachment panel
 //   f7 <field> [row]            open a base-data field's lookup;  pick <rows>: pick there
 //   answer yes|no               answer the confirmation;  close: close the form
 //   show                        print the form's values;  records <entity>: print an entity's records
@@ -148,7 +149,7 @@ public final class Runner {
                 form.invokeOperation(w[1]);
                 break;
             case "click":
-                ((kd.bos.form.control.Button) form.getControl(w[1])).click();
+                form.click(w[1]);
                 break;
             case "upload":
                 try {
@@ -157,6 +158,9 @@ public final class Runner {
                 } catch (java.io.IOException e) {
                     throw new java.io.UncheckedIOException(e);
                 }
+                break;
+            case "detail":
+                form.viewDetail(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);
                 break;
             case "f7":
                 form.showF7(w[1], w.length > 2 ? Integer.parseInt(w[2]) - 1 : -1);

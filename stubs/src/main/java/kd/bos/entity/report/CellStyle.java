@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CellStyle (the style of one grid cell), with only the members that this project calls.
+// Stand-in for the host platform's CellStyle (the colours of one grid cell), with only the members that this project calls.
 package kd.bos.entity.report;
 
 public class CellStyle {
@@ -6,28 +6,37 @@ public class CellStyle {
     private int row;
     private String fieldKey;
     private String foreColor;
-
-    public void setRow(int row) {
-        this.row = row;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
-    public void setForeColor(String foreColor) {
-        this.foreColor = foreColor;
-    }
+    private String backColor;
 
     public int getRow() {
         return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
     }
 
     public String getFieldKey() {
         return fieldKey;
     }
 
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
     public String getForeColor() {
         return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
     }
 }

@@ -12,6 +12,7 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = comboItems;
     }
 
+    /** The items the client offers. */
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ComboItem (an option of a combo field), with only the members that this project calls.
+// Stand-in for the host platform's ComboItem (one item of a combo field), with only the members that this project calls.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -16,19 +16,19 @@ public class ComboItem {
         this.value = value;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getCaption() {
         return caption;
     }
 
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 }

@@ -5,5 +5,5 @@ import java.util.EventObject;
 
 public interface ClickListener {
 
-    void click(EventObject e);
+    void click(EventObject evt);
 }
