@@ -6,7 +6,8 @@
 // Bills that a validator refuses go no further. save and submit write the whole bill with its status
 // (A, B); audit and unaudit (C, A) write the status and the fields that the plug-ins prepared in
 // onPreparePropertys onto the stored bill, so what the plug-ins saved meanwhile stays; delete
-// removes it; other keys change only what their plug-ins change.
+// removes it; other keys change only what their plug-ins change, and are recorded in standin.Journal
+// (channel "operation": key, entity, ids), as the host's own work for them (a sync to a remote system) is not rebuilt.
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
@@ -33,6 +34,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import standin.Journal;
 import standin.Store;
 
 public class OperationServiceHelper {
@@ -120,6 +122,8 @@ public class OperationServiceHelper {
                 status = "A";
                 break;
             default:
+                Journal.record("operation", operationKey + " " + entityNumber + " "
+                        + java.util.Arrays.stream(bills).map(DynamicObject::getPkValue).toList());
                 return;
         }
         for (DynamicObject d : bills) {
