@@ -29,7 +29,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -418,6 +420,8 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(pl -> pl.beforeClosed(before));
         Client.closed(this);
         Client.show("[closed " + meta.id + "]");
         if (parent != null) {
@@ -436,7 +440,14 @@ public class FormView implements IFormView {
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue();
             model.setValue((String) lookup[0], pk, (Integer) lookup[1]);
+            ((BasedataEdit) getControl((String) lookup[0])).fireAfterF7Select();
         }
+    }
+
+    /** The user clicks a control: the plug-ins that listen to clicks are told. */
+    public void click(String key) {
+        EventObject e = new EventObject(getControl(key));
+        plugins(ClickListener.class).forEach(l -> l.click(e));
     }
 
     /** The model's values, and which controls are hidden or disabled. */

@@ -16,6 +16,9 @@
 //   answer yes|no               answer the confirmation;  close: close the form
 //   show                        print the form's values;  records <entity>: print an entity's records
 //   notes                       print what the permission and licence services were asked
+//   click <control>             click a control;  tick <progress bar>: one poll of a running progress bar
+//   hyperlink <row>             click the link of a row of the form's list control (billlistap)
+//   expandrow <row>             expand a list row;  push <source> <target> <pks>: convert bills
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -165,6 +170,21 @@ public final class Runner {
                 for (DynamicObject d : Store.select(w[1], null, null)) {
                     Client.show("  " + Show.value(d));
                 }
+                break;
+            case "click":
+                form.click(w[1]);
+                break;
+            case "tick":
+                ((ProgressBar) form.getControl(w[1])).tick();
+                break;
+            case "hyperlink":
+                ((BillList) form.getControl("billlistap")).hyperLinkClick(Integer.parseInt(w[1]) - 1);
+                break;
+            case "expandrow":
+                ((ListView) form).expandRow(Integer.parseInt(w[1]));
+                break;
+            case "push":
+                Convert.push(w[1], w[2], Arrays.stream(w[3].split(",")).map(Long::valueOf).toArray());
                 break;
             case "notes":
                 Client.notes().forEach(n -> Client.show("  " + n));

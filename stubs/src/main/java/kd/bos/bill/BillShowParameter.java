@@ -14,4 +14,10 @@ public class BillShowParameter extends FormShowParameter {
     public Object getPkId() {
         return pkId;
     }
+
+    private BillOperationStatus billStatus;
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

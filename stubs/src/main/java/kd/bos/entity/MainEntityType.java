@@ -65,4 +65,10 @@ public class MainEntityType extends EntityType implements Cloneable {
         int i = name.indexOf('_');
         return i < 0 ? name : name.substring(0, i).toLowerCase(Locale.ROOT);
     }
+
+    /** The entity number (a conversion plug-in finds its target bills by it). */
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

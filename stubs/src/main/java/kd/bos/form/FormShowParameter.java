@@ -87,4 +87,16 @@ public class FormShowParameter {
     public String getPageId() {
         return pageId;
     }
+
+    /** A show parameter from a map: "formId" and the custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        params.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
+    }
 }

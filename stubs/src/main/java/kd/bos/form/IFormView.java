@@ -55,4 +55,8 @@ public interface IFormView {
     void returnDataToParent(Object returnData);
 
     void close();
+
+    /** Sends the actions queued on another view to the client; the stand-in's views act at once. */
+    default void sendFormAction(IFormView view) {
+    }
 }

@@ -53,4 +53,10 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }
+
+    private long useOrgId;
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
 }

@@ -30,6 +30,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> focusRows = new HashMap<>();
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean initializing;
 
     public AbstractFormDataModel(FormMeta meta) {
         this.meta = meta;
@@ -103,7 +104,7 @@ public class AbstractFormDataModel implements IDataModel {
         Object old = h.get(key);
         Object v = convert(key, value);
         h.set(key, v);
-        if (old == v || old != null && v != null && Values.eq(old, v)) {
+        if (initializing || old == v || old != null && v != null && Values.eq(old, v)) {
             return;
         }
         dataChanged = true;
@@ -149,8 +150,14 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** An entry's rows; a sub-entry (metadata parent.<entry>) gives those of its parent entry's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = meta.get("parent." + entryKey, "");
+        if (!parent.isEmpty()) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return row == null ? new DynamicObjectCollection() : row.getDynamicObjectCollection(entryKey);
+        }
         return data.getDynamicObjectCollection(entryKey);
     }
 
@@ -200,5 +207,27 @@ public class AbstractFormDataModel implements IDataModel {
 
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    /** Values set between beginInit and endInit tell no listener. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 }

@@ -28,4 +28,10 @@ public interface IDataModel extends IEntryOperate {
     int getEntryCurrentRowIndex(String entryKey);
 
     int createNewEntryRow(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    void setDataChanged(boolean dataChanged);
 }

@@ -4,6 +4,8 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
+    private long mainOrgId;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -16,5 +18,23 @@ public class ListSelectedRow {
     @Override
     public String toString() {
         return String.valueOf(primaryKeyValue);
+    }
+
+    /** A row of an entry list: its record's and its entry row's keys. */
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

@@ -4,12 +4,15 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -24,5 +27,14 @@ public class BasedataEdit extends FieldEdit {
         for (BeforeF7SelectListener l : beforeF7SelectListeners) {
             l.beforeF7Select(e);
         }
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    /** Tells the listeners that a row was picked in the F7. */
+    public void fireAfterF7Select() {
+        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(new AfterF7SelectEvent(this)));
     }
 }

@@ -2,6 +2,7 @@
 // The event methods do nothing here; the form runtime (standin.FormView) calls them.
 package kd.bos.form.plugin;
 
+import kd.bos.form.events.BeforeClosedEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -73,5 +74,8 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -2,6 +2,7 @@
 // The event methods do nothing here; the list runtime (kd.bos.mvc.list.ListView) calls them.
 package kd.bos.list.plugin;
 
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -24,5 +25,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void expandClick(ListExpandEvent e) {
     }
 }

@@ -28,6 +28,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -158,6 +159,10 @@ public class ListView extends FormView implements IListView, ITreeListView {
         provider.setQuery(meta.entity(), filters, meta.props.getProperty("orderby"));
         int start = list.getEntryState().getCurrentPageIndex() * PAGE_SIZE;
         DynamicObjectCollection rows = provider.getData(start, PAGE_SIZE);
+        String entry = meta.get("listentry", "");
+        if (!entry.isEmpty()) {
+            rows = entryRows(entry, filters);
+        }
         BeforePackageDataEvent pack = new BeforePackageDataEvent(rows);
         plugins(AbstractListPlugin.class).forEach(p -> p.beforePackageData(pack));
         page = rows;
@@ -172,6 +177,21 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
+    /** An entry list shows one row for each entry row that passes the filters, with its key as entryid. */
+    private DynamicObjectCollection entryRows(String entry, List<QFilter> filters) {
+        StringBuilder fields = new StringBuilder("id," + entry + ".id as entryid");
+        FormMeta.list(meta.get("columns", "")).forEach(c -> fields.append(',').append(c));
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.addAll(Store.query(meta.entity(), fields.toString(), filters.toArray(new QFilter[0]), null));
+        return rows;
+    }
+
+    /** The user expands a row (1 is the first). */
+    public void expandRow(int row) {
+        ListExpandEvent e = new ListExpandEvent(row - 1);
+        plugins(AbstractListPlugin.class).forEach(p -> p.expandClick(e));
+    }
+
     public DynamicObjectCollection getPage() {
         return page;
     }
@@ -180,7 +200,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public void select(int... rows) {
         selected = new ListSelectedRowCollection();
         for (int r : rows) {
-            selected.add(new ListSelectedRow(page.get(r - 1).getPkValue()));
+            ListSelectedRow row = new ListSelectedRow(page.get(r - 1).getPkValue());
+            row.setMainOrgId(page.get(r - 1).getLong("org"));
+            selected.add(row);
         }
     }
 

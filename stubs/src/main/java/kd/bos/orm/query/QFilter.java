@@ -129,4 +129,15 @@ public class QFilter {
         String text = v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) : n.toString();
         return "'" + text.replace("'", "''") + "'";
     }
+
+    /** A filter from its text as toString writes one condition: property, operator, value ('text' or a number). */
+    public static QFilter fromSerializedString(String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^(\\S+)\\s+(not in|in|like|!=|>=|<=|=|>|<)\\s+(.*)$")
+                .matcher(text.trim());
+        if (!m.matches()) {
+            throw new IllegalArgumentException("not a serialized filter: " + text);
+        }
+        String v = m.group(3).trim();
+        return new QFilter(m.group(1), m.group(2), v.startsWith("'") ? v.substring(1, v.length() - 1).replace("''", "'") : v);
+    }
 }

@@ -3,6 +3,7 @@
 // prefix); a number is the prefix followed by the next value of the store's sequence.
 package kd.bos.servicehelper.coderule;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,5 +23,13 @@ public class CodeRuleServiceHelper {
     public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
         DynamicObject rule = rule(entityNumber);
         return rule == null ? null : rule.getString("prefix") + Store.nextId();
+    }
+
+    public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {
+        return rule(entityNumber) == null ? null : new CodeRuleInfo(entityNumber);
+    }
+
+    public static String getNumber(CodeRuleInfo rule, DynamicObject data) {
+        return getNumber(rule.getEntityNumber(), data, null);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's PermissionServiceHelper, with only the members that this project calls.
 // The permission service cannot be rebuilt here: the grants are records of perm_userpermission
-// (user, entity, permitem, and org; a grant without org holds on every org), and each question is
+// (user, entity, permitem, and org; a grant without org holds on every org), roles of perm_userrole
+// (user, role), and each question is
 // noted for the client (standin.Client.notes).
 package kd.bos.servicehelper.permission;
 
@@ -54,5 +55,14 @@ public class PermissionServiceHelper {
                                       String permItemId) {
         HasPermOrgResult r = grants(userId, entityNumber, permItemId);
         return r.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
+    /** The role ids that the user holds: records of perm_userrole (user, role). */
+    public static Set<String> getRolesByUser(Long userId) {
+        Set<String> roles = new LinkedHashSet<>();
+        Store.select("perm_userrole", new QFilter[]{new QFilter("user", "=", userId)}, null)
+                .forEach(r -> roles.add(r.getString("role")));
+        Client.note("roles of user " + userId + ": " + roles);
+        return roles;
     }
 }

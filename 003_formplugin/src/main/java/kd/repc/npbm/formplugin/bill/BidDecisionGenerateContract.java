@@ -37,7 +37,7 @@ public class BidDecisionGenerateContract extends AbstractConvertPlugIn {
             }
             //获取标段, 获取标段所属采购项目
             DynamicObject decisionsection = BusinessDataServiceHelper.loadSingle("rebm_decisionsection", "belongproject", new QFilter[]{new QFilter("decisionid", "=", decisionId)});
-            if (decisionsection == null ) {return;}
+            if (decisionsection == null ) {continue;}
 
             DynamicObject belongproject = decisionsection.getDynamicObject("belongproject");
             if (belongproject != null) {

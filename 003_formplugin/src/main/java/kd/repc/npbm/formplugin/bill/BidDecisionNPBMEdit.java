@@ -224,11 +224,11 @@ public class BidDecisionNPBMEdit extends BidDecisionEditUI{
                 // by section id.
                 DynamicObject decision = BusinessDataServiceHelper.loadSingle(id, "bid_decision");
                 // Collectors.toMap rejects null values and duplicate keys, so every reloaded
-                // section needs a non-null signStatus and a distinct id.
+                // section needs a non-null signstatus and a distinct id.
                 Map<Object, String> signDetail4Section = (Map)decision.getDynamicObjectCollection("bidsection").stream().collect(Collectors.toMap((t) -> {
                     return t.getPkValue();
                 }, (t) -> {
-                    return t.getString("signStatus");
+                    return t.getString("signstatus");
                 }));
                 DynamicObjectCollection doc = getModel().getDataEntity(true).getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < doc.size(); i++) {
@@ -483,7 +483,7 @@ public class BidDecisionNPBMEdit extends BidDecisionEditUI{
                         }
                     }
                     MessageCenterHelper.sendMessages(msgParam, false, supplierIds, supplierBizUsers);
-                    if (partnerBizUsers != null || partnerBizUsers.size() > 0) {
+                    if (partnerBizUsers != null && partnerBizUsers.size() > 0) {
                         MessageCenterHelper.sendMessages(msgParam, false, partnerSupplierIds, partnerBizUsers);
                     }
                 }

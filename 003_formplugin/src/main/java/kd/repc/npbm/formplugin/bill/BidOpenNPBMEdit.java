@@ -68,11 +68,13 @@ public class BidOpenNPBMEdit extends BidOpenEditUI {
                 supplier_taxrate = supplier_taxrate.divide(new BigDecimal("100"));
                 BigDecimal tax = BigDecimal.ZERO;
                 BigDecimal notTaxTenderPrice = BigDecimal.ZERO;
-                // With a zero rate, the price excluding VAT equals the tender price. With a
-                // negative rate or a price of zero or below, the fields are left unchanged.
+                // With a zero rate, the VAT is zero and the price excluding VAT equals the tender
+                // price. With a negative rate or a price of zero or below, the fields are left
+                // unchanged.
                 if (supplier_taxrate.compareTo(BigDecimal.ZERO) <= 0 || supplier_tenderprice.compareTo(BigDecimal.ZERO) <= 0) {
                     if (supplier_taxrate.compareTo(BigDecimal.ZERO) == 0) {
                         this.getModel().setValue("supplier_exceptvat", supplier_tenderprice, supplierEntryFocusRow);
+                        this.getModel().setValue("supplier_pricevat", BigDecimal.ZERO, supplierEntryFocusRow);
                         this.getView().updateView("supplierentry");
                     }
                 } else {

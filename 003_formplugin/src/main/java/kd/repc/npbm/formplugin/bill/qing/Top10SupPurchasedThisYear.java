@@ -85,8 +85,8 @@ public class Top10SupPurchasedThisYear implements ITableDataProvider {
                                     objArr[i] = finalExceptvat;
                                 }
                             }
+                            data.add(objArr);
                         }
-                        data.add(objArr);
                     }
                 }
             }

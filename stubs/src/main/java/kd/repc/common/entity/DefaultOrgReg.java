@@ -1,0 +1,29 @@
+// Stand-in for the real-estate common module's DefaultOrgReg (what a default org is looked up for), with only the
+// members that this project calls.
+package kd.repc.common.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultOrgReg {
+
+    private final String orgViewType;
+    private final List<Long> selectedMainOrgIds;
+
+    public DefaultOrgReg(String appId, String orgViewType, String entityId) {
+        this(appId, orgViewType, entityId, new ArrayList<>());
+    }
+
+    public DefaultOrgReg(String appId, String orgViewType, String entityId, List<Long> selectedMainOrgIds) {
+        this.orgViewType = orgViewType;
+        this.selectedMainOrgIds = selectedMainOrgIds;
+    }
+
+    public String getOrgViewType() {
+        return orgViewType;
+    }
+
+    public List<Long> getSelectedMainOrgIds() {
+        return selectedMainOrgIds;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the real-estate common module's DefaultOrgUtil, with only the members that this project calls:
+// the default org of a list is the first selected main org that is in the org view (bos_org_structure records).
+package kd.repc.common.util;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.repc.common.entity.DefaultOrgReg;
+
+public class DefaultOrgUtil {
+
+    public static Long getListUIDefaultOrg(DefaultOrgReg reg) {
+        for (Long org : reg.getSelectedMainOrgIds()) {
+            if (!QueryServiceHelper.query("bos_org_structure", "id", new QFilter[]{
+                new QFilter("view", "=", reg.getOrgViewType()), new QFilter("org", "=", org)}).isEmpty()) {
+                return org;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the real-estate common module's PermissionUtil, with only the members that this project calls:
+// it asks the permission service (kd.bos.servicehelper.permission.PermissionServiceHelper).
+package kd.repc.common.util.resm;
+
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class PermissionUtil {
+
+    public static boolean checkPermission(String permItemNumber, long userId, long orgId, String appId,
+                                          String entityNumber) {
+        return PermissionServiceHelper.checkPermission(userId, "DIM_ORG", orgId, appId, entityNumber,
+                permItemNumber) == 1;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the strategic-sourcing module's IBidStrategicAgreementService, with only the members that this project calls.
+package kd.repc.ressm.business.bill;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IBidStrategicAgreementService {
+
+    void createByBidDecision(DynamicObject bidProject);
+}
