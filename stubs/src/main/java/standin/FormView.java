@@ -377,6 +377,8 @@ public class FormView implements IFormView {
         if (!result.isSuccess()) {
             Client.show("[" + operationKey + " failed] " + (result.getMessage() != null ? result.getMessage()
                     : result.getAllErrorInfo()));
+        } else if (result.getMessage() != null) {
+            Client.show("[" + operationKey + " done] " + result.getMessage());
         }
         return result;
     }
