@@ -1,5 +1,7 @@
 // Part of the host stand-in: a form's metadata, read from the resource metadata/<form id>.properties.
 // Keys: entity, type (form or report), plugins and listplugins (the form's and its list's plug-in classes),
+// hidden (the controls that start hidden), parent.<entry> (the entry that holds a sub-entry's rows),
+// listentry (an entry list's entry), <list control>.entity (the entity of a list control placed on a form),
 // datasource (a report's data plug-in class), billform (the
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
 // combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list

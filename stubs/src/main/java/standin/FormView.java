@@ -75,6 +75,7 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.model = new AbstractFormDataModel(meta);
         this.status = parameter.getStatus();
+        FormMeta.list(meta.get("hidden", "")).forEach(k -> hidden.put(k, true));
     }
 
     /** Opens a form as the host does; null when a plug-in refused to open it. */
