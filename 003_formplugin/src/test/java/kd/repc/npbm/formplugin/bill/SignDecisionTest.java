@@ -127,6 +127,46 @@ class SignDecisionTest extends FormsTestBase {
         Runner.exec("select 2", "op listsign");
         assertTrue(shown("[tip] 仅针对未签约或部分标段未签约的定标单进行签约操作。"));
         Runner.exec("select 1", "op listsign");
-        assertEquals("rebm_confirmsigninfo", form().getMeta().id);
+        Runner.exec("selectrows signinfoentry " + (form().getModel().getEntryEntity("signinfoentry")
+                .get(0).getDynamicObject("project").getPkValue().equals(301L) ? 1 : 2), "op confirm");
+        assertTrue(shown("[success] 合同推送成功。"));
+        assertEquals("signed", section().getString("signstatus"));
+        assertEquals("S", load("npbm_decision", 500).getString("billstatus"));
+    }
+
+    @Test
+    void strategicSourcingSignsAtOnce() {
+        seed("1", 301);
+        DynamicObject project = load("npbm_project", 200);
+        project.set("purmodel", "02");
+        Store.save(project);
+        Runner.exec("open npbm_decision 500", "op sign");
+        assertTrue(shown("[success] 签约成功。"));
+        assertEquals("S", load("npbm_decision", 500).getString("billstatus"));
+        assertTrue(load("npbm_decision", 500).getBoolean("issignagreement"));
+        assertEquals(1, Store.select("ressm_strategicagreement", null, null).size());
+        assertFalse(form().isVisible("sign"));
+    }
+
+    @Test
+    void eachUnsignedSectionGetsItsOwnProject() {
+        seed("2", 303);
+        Store.seed("{\"npbm_project\": [{\"id\": 200, \"enablemultisection\": true, \"bidsection\": [{\"sectionname\": \"标段0\"},"
+                + " {\"sectionname\": \"标段1\", \"projectentry\": [{\"purentryproject\": {\"_entity\": \"npbm_purproject\", \"id\": 302}},"
+                + " {\"purentryproject\": {\"_entity\": \"npbm_purproject\", \"id\": 303}}]}]}]}");
+        DynamicObject d = load("npbm_decision", 500);
+        d.getDynamicObjectCollection("bidsection").addNew().set("signstatus", "signed");
+        Store.save(d);
+        Runner.exec("open npbm_decision 500", "op sign");
+        assertEquals("npbm_belongmultiproject", form().getMeta().id);
+        assertEquals(1, form().getModel().getEntryEntity("sectionentity").size());
+        assertEquals(302L, ((DynamicObject) form().getModel().getValue("belongproject", 0)).getPkValue());
+        Runner.exec("op save");
+        assertTrue(shown("[tip] 项目\"P2\"不是EAS项目，不允许生成EAS合同。"));
+        Runner.exec("f7 belongproject 1");
+        assertEquals(2, ((kd.bos.mvc.list.ListView) form()).getPage().size());
+        Runner.exec("pick 2", "op save");
+        assertEquals(303L, section().getDynamicObject("belongproject").getPkValue());
+        assertEquals("[510]", String.valueOf(form().getFormShowParameter().getCustomParam("sectionids")));
     }
 }
