@@ -2,7 +2,6 @@
 // The event methods do nothing here; the form runtime (standin.FormView) calls them.
 package kd.bos.form.plugin;
 
-import kd.bos.form.events.BeforeClosedEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -12,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;

@@ -2,11 +2,11 @@
 // The event methods do nothing here; the list runtime (kd.bos.mvc.list.ListView) calls them.
 package kd.bos.list.plugin;
 
-import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 

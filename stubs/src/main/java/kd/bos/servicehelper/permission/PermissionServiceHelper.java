@@ -1,8 +1,7 @@
 // Stand-in for the host platform's PermissionServiceHelper, with only the members that this project calls.
 // The permission service cannot be rebuilt here: the grants are records of perm_userpermission
-// (user, entity, permitem, and org; a grant without org holds on every org), roles of perm_userrole
-// (user, role), and each question is
-// noted for the client (standin.Client.notes).
+// (user, entity, permitem, and org; a grant without org holds on every org), the roles are records of
+// perm_userrole (user, role), and each question is noted for the client (standin.Client.notes).
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the real-estate common module's DefaultOrgReg (what a default org is looked up for), with only the
+// Stand-in for the base module kd.repc.common's DefaultOrgReg (what a default org is looked up for), with only the
 // members that this project calls.
 package kd.repc.common.entity;
 

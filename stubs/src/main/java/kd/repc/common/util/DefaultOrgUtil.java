@@ -1,4 +1,4 @@
-// Stand-in for the real-estate common module's DefaultOrgUtil, with only the members that this project calls:
+// Stand-in for the base module kd.repc.common's DefaultOrgUtil, with only the members that this project calls:
 // the default org of a list is the first selected main org that is in the org view (bos_org_structure records).
 package kd.repc.common.util;
 

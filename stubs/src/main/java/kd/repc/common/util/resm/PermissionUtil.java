@@ -1,4 +1,4 @@
-// Stand-in for the real-estate common module's PermissionUtil, with only the members that this project calls:
+// Stand-in for the base module kd.repc.common's PermissionUtil, with only the members that this project calls:
 // it asks the permission service (kd.bos.servicehelper.permission.PermissionServiceHelper).
 package kd.repc.common.util.resm;
 

@@ -1,4 +1,4 @@
-// Stand-in for the real-estate base module's ReMethodUtil, with only the members that this project calls: a
+// Stand-in for the base module kd.repc.rebas's ReMethodUtil, with only the members that this project calls: a
 // static method called by name; a class that is not here is recorded (journal "invoke") and skipped.
 package kd.repc.rebas.common.util;
 

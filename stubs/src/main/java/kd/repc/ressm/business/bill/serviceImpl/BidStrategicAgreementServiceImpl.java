@@ -1,4 +1,4 @@
-// Stand-in for the strategic-sourcing module's BidStrategicAgreementServiceImpl, with only the members that this
+// Stand-in for the base module kd.repc.ressm's BidStrategicAgreementServiceImpl, with only the members that this
 // project calls: it saves a strategic agreement (ressm_strategicagreement) made from the bid project.
 package kd.repc.ressm.business.bill.serviceImpl;
 
