@@ -31,8 +31,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -81,6 +83,7 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.model = new AbstractFormDataModel(meta);
         this.status = parameter.getStatus();
+        FormMeta.list(meta.get("hidden", "")).forEach(k -> hidden.put(k, true));
     }
 
     /** Opens a form as the host does; null when a plug-in refused to open it. */
@@ -203,7 +206,7 @@ public class FormView implements IFormView {
         return entityType;
     }
 
-    /** The user clicks a control (a label) or a toolbar item (the items.<toolbar> of the metadata). */
+    /** The user clicks a label, a button, a toolbar item (the items.<toolbar> of the metadata) or another control (its click listeners are told). */
     public void click(String key) {
         Control c = meta.controls.containsKey(key) ? getControl(key) : null;
         if (c instanceof kd.bos.form.control.Label) {
@@ -219,6 +222,11 @@ public class FormView implements IFormView {
             if (k.startsWith("items.") && FormMeta.list(meta.get(k, "")).contains(key)) {
                 toolbar = k.substring(6);
             }
+        }
+        if (toolbar == null) {
+            EventObject e = new EventObject(getControl(key));
+            plugins(ClickListener.class).forEach(l -> l.click(e));
+            return;
         }
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (toolbar != null && p.getItemClickKeys().contains(toolbar)) {
@@ -486,6 +494,8 @@ public class FormView implements IFormView {
         if (!result.isSuccess()) {
             Client.show("[" + operationKey + " failed] " + (result.getMessage() != null ? result.getMessage()
                     : result.getAllErrorInfo()));
+        } else if (result.getMessage() != null) {
+            Client.show("[" + operationKey + " done] " + result.getMessage());
         }
         return result;
     }
@@ -534,7 +544,8 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
-        plugins.forEach(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(pl -> pl.beforeClosed(before));
         closed = true;
         Client.closed(this);
         Client.show("[closed " + meta.id + "]");
@@ -554,6 +565,7 @@ public class FormView implements IFormView {
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue();
             model.setValue((String) lookup[0], pk, (Integer) lookup[1]);
+            ((BasedataEdit) getControl((String) lookup[0])).fireAfterF7Select();
         }
     }
 

@@ -12,12 +12,15 @@
 //   node <id> | expand <id>     click or expand a tree node
 //   search <field>=<value> ...  search in a list's filter panel
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
-//   click <key>                 click a button, a label or a toolbar item;  detail <field> [row]: open a field's record
+//   click <key>                 click a control or a toolbar item;  detail <field> [row]: open a field's record
 //   upload <panel> <file>       upload a file into an attachment panel
 //   f7 <field> [row]            open a base-data field's lookup;  pick <rows>: pick there
 //   answer yes|no               answer the confirmation;  close: close the form
 //   show                        print the form's values;  records <entity>: print an entity's records
 //   notes                       print what the permission and licence services were asked
+//   tick <progress bar>         one poll of a running progress bar
+//   hyperlink <row>             click the link of a row of the form's list control (billlistap)
+//   expandrow <row>             expand a list row;  push <source> <target> <pks>: convert bills
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -181,6 +186,18 @@ public final class Runner {
                 for (DynamicObject d : Store.select(w[1], null, null)) {
                     Client.show("  " + Show.value(d));
                 }
+                break;
+            case "tick":
+                ((ProgressBar) form.getControl(w[1])).tick();
+                break;
+            case "hyperlink":
+                ((BillList) form.getControl("billlistap")).hyperLinkClick(Integer.parseInt(w[1]) - 1);
+                break;
+            case "expandrow":
+                ((ListView) form).expandRow(Integer.parseInt(w[1]));
+                break;
+            case "push":
+                Convert.push(w[1], w[2], Arrays.stream(w[3].split(",")).map(Long::valueOf).toArray());
                 break;
             case "notes":
                 Client.notes().forEach(n -> Client.show("  " + n));

@@ -20,12 +20,6 @@ public class FormShowParameter {
     private String caption;
 
     /** A show parameter for the form named under "formId". */
-    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId((String) params.get("formId"));
-        return p;
-    }
-
     public String getServiceAppId() {
         return getAppId();
     }
@@ -105,5 +99,17 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
+    }
+
+    /** A show parameter from a map: "formId" and the custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId((String) params.get("formId"));
+        params.forEach((k, v) -> {
+            if (!"formId".equals(k)) {
+                p.setCustomParam(k, v);
+            }
+        });
+        return p;
     }
 }

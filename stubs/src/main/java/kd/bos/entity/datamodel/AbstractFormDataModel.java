@@ -30,6 +30,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> focusRows = new HashMap<>();
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean initializing;
 
     public AbstractFormDataModel(FormMeta meta) {
         this.meta = meta;
@@ -106,7 +107,8 @@ public class AbstractFormDataModel implements IDataModel {
             v = copyRows(h, key, (DynamicObjectCollection) v);
         }
         h.set(key, v);
-        if (!(v instanceof DynamicObjectCollection) && (old == v || old != null && v != null && Values.eq(old, v))) {
+        if (initializing
+                || !(v instanceof DynamicObjectCollection) && (old == v || old != null && v != null && Values.eq(old, v))) {
             return;
         }
         dataChanged = true;
@@ -169,11 +171,11 @@ public class AbstractFormDataModel implements IDataModel {
         setValue(key, id, meta.entryOf.containsKey(key) ? row : -1);
     }
 
-    /** The rows of an entry; a sub-entry's (metadata subentry.<key>=<entry>) are those of its entry's current row. */
+    /** An entry's rows; a sub-entry (metadata parent.<entry>) gives those of its parent entry's current row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        String parent = meta.props.getProperty("subentry." + entryKey);
-        if (parent != null) {
+        String parent = meta.get("parent." + entryKey, "");
+        if (!parent.isEmpty()) {
             DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
             return row == null ? new DynamicObjectCollection() : row.getDynamicObjectCollection(entryKey);
         }
@@ -243,5 +245,22 @@ public class AbstractFormDataModel implements IDataModel {
 
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        for (int i = 0; i < count; i++) {
+            createNewEntryRow(entryKey);
+        }
+    }
+
+    /** Values set between beginInit and endInit tell no listener. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

@@ -33,5 +33,9 @@ public interface IDataModel extends IEntryOperate {
 
     void deleteEntryData(String entryKey);
 
+    void beginInit();
+
+    void endInit();
+
     void setDataChanged(boolean dataChanged);
 }

@@ -16,6 +16,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -114,7 +115,7 @@ public class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener
     public void afterCopyData(EventObject e) {
     }
 
-    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {

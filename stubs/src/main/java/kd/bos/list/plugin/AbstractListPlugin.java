@@ -8,6 +8,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
@@ -39,5 +40,8 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public java.util.List<Long> getSelectedMainOrgIds() {
         return ((kd.bos.list.IListView) getView()).getSelectedMainOrgIds();
+    }
+
+    public void expandClick(ListExpandEvent e) {
     }
 }

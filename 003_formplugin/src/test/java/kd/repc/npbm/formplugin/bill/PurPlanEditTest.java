@@ -17,7 +17,7 @@ class PurPlanEditTest extends FormsTestBase {
 
     @BeforeEach
     void seed() {
-        Store.seed("{\"bos_org\": [{\"id\": 100, \"name\": \"Org\"}],"
+        Store.seed("{\"bos_org\": [{\"id\": 100, \"name\": \"Org\"}], \"bos_org_structure\": [{\"view\": \"02\", \"org\": 100}],"
                 + "\"perm_permitem\": [{\"id\": 7002, \"number\": \"QXX0002\"}],"
                 + "\"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"1\"}],"
                 + "\"npbm_purproject\": [{\"id\": 11, \"name\": \"Tower\"}, {\"id\": 12, \"name\": \"Lot1\", \"parent\": {\"_entity\": \"npbm_purproject\", \"id\": 11}}]}");
