@@ -108,9 +108,14 @@ public final class Store {
         SEQ.accumulateAndGet(id, Math::max);
     }
 
-    private static LinkedHashMap<Long, DynamicObject> table(String entity) {
+    /** The table that keeps an entity's records (its own, or another entity's: tables.properties). */
+    public static String tableOf(String entity) {
         String name = entity.toLowerCase(Locale.ROOT);
-        return TABLES.computeIfAbsent(SHARED.getProperty(name, name), k -> new LinkedHashMap<>());
+        return SHARED.getProperty(name, name);
+    }
+
+    private static LinkedHashMap<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     public static synchronized Set<String> entities() {

@@ -3,13 +3,10 @@
 // ffileid); a bill type matches when it names the form or an entity kept in the same table.
 package kd.bos.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -17,21 +14,11 @@ import standin.Store;
 
 public class AttachmentServiceHelper {
 
-    private static String table(String entity) {
-        Properties shared = new Properties();
-        try (InputStream in = Store.class.getResourceAsStream("tables.properties")) {
-            shared.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return shared.getProperty(entity, entity);
-    }
-
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachmentPanelKey) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject a : Store.select("bos_attachment", new QFilter[]{
             new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fattachmentpanel", "=", attachmentPanelKey)}, null)) {
-            if (table(formId).equals(table(a.getString("fbilltype")))) {
+            if (Store.tableOf(formId).equals(Store.tableOf(a.getString("fbilltype")))) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("url", a.getString("ffileid"));
                 map.put("name", a.getString("fattachmentname"));
