@@ -50,47 +50,31 @@ public final class Store {
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, String[]> VIEWS = new HashMap<>();
+    private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
+    /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
+    private static final java.util.Properties SHARED = props("standin/tables.properties");
+    /** Base-data fields that the saving code fills with ids (standin/refs.properties: table.field=entity). */
+    private static final java.util.Properties REFS = props("standin/refs.properties");
 
     static {
+        java.util.Properties views = props("entity-views.properties");
+        for (String view : views.stringPropertyNames()) {
+            VIEWS.put(view, views.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
+        }
+    }
+
+    private static java.util.Properties props(String path) {
         java.util.Properties props = new java.util.Properties();
-        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream("entity-views.properties")) {
+        try (java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream(path)) {
             props.load(in);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        for (String view : props.stringPropertyNames()) {
-            VIEWS.put(view, props.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
-        }
-    }
-
-    private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
-    /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
-    private static final java.util.Properties SHARED = new java.util.Properties();
-
-    static {
-        try (java.io.InputStream in = Store.class.getResourceAsStream("tables.properties")) {
-            if (in != null) {
-                SHARED.load(in);
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Base-data fields that the saving code fills with ids (standin/refs.properties: table.field=entity). */
-    private static final java.util.Properties REFS = new java.util.Properties();
-
-    static {
-        try (java.io.InputStream in = Store.class.getResourceAsStream("refs.properties")) {
-            REFS.load(in);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return props;
     }
 
     private static String table(DynamicObjectType type) {
-        String name = type.getRootType().getName().toLowerCase(Locale.ROOT);
-        return SHARED.getProperty(name, name);
+        return tableOf(type.getRootType().getName());
     }
 
     private Store() {
