@@ -1,6 +1,7 @@
 package kd.repc.npbm.formplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.repc.npbm.formplugin.FormsTestBase;
 import standin.Client;
@@ -57,6 +59,8 @@ class PurPlanVersionTest extends FormsTestBase {
         assertTrue(shown("[cell entryentity 1 planname #ff0000]"));
         Runner.exec("setrow entryentity 1 planname A");
         assertTrue(bill.getDynamicObjectCollection("reviseentry").isEmpty());
+        Runner.exec("setrow entryentity 2 planname A", "op submit");
+        assertTrue(shown("[submit failed] [采购计划分录中第2行采购名称重复。]"));
         Runner.exec("setrow entryentity 2 planname B2", "op submit", "close");
         Runner.exec("select 3", "op revise");
         assertTrue(shown("[tip] 只能修订已审批的采购计划。"));
@@ -64,6 +68,10 @@ class PurPlanVersionTest extends FormsTestBase {
         assertTrue(shown("[success] 审核成功。"));
         assertEquals("C", Store.select("npbm_purplan", new QFilter[]{new QFilter("versionnum", "=", "V2.0")}, null)
                 .get(0).getString("billstatus"));
+        Store.seed("{\"npbm_purplan\": [{\"id\": 4, \"billstatus\": \"C\", \"islatestversion\": true, \"entryentity\": [{\"id\": 41, \"planstatus\": \"month\"}]}]}");
+        Runner.exec("list npbm_purplan", "select 4");
+        assertEquals("采购计划分录中第1行被月度引用，不允许反审核。",
+                assertThrows(KDBizException.class, () -> Runner.exec("op unaudit")).getMessage());
     }
 
     @Test
