@@ -209,6 +209,7 @@ public class BidRuleSetListPlugin extends AbstractListPlugin implements BeforeF7
             //获取表单数据对象
             DynamicObject loadDY = this.getModel().getDataEntity();
             DynamicObjectCollection formCol = loadDY.getDynamicObjectCollection("entryentity");
+            formCol.clear();
             //通过id获取采购类型
             DynamicObject purtype= BusinessDataServiceHelper.loadSingle("rebm_purtype", String.join(",", "billno","name"),
                     new QFilter[]{(new QFilter("id", "=", (long)1010818617006240768L))});

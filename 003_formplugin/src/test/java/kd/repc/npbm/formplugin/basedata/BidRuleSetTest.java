@@ -58,7 +58,7 @@ class BidRuleSetTest extends FormsTestBase {
 
     @Test
     void orgWithoutRuleSetStartsWithTheDefaultRowAndKeepsItsFirstRow() {
-        Runner.exec("list rebm_bidruleset");
+        Runner.exec("list rebm_bidruleset", "search org=100", "search org=1");
         assertEquals(List.of(DEFAULT_TYPE), gridTypes());
         Runner.exec("op doedit", "op donewentry", "op dodelentry");
         assertTrue(shown("[tip] 请选中要执行的分录行"));
