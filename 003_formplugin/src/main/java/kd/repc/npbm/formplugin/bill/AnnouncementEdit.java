@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.repc.npbm.common.constant.entity.AnnoRecruitConstant;
 
 /**
  * Edit plugin for announcements. It builds rich-text HTML listing the attachments of an
@@ -26,7 +28,7 @@ public class AnnouncementEdit extends AbstractFormPlugin {
         super.beforeBindData(e);
         FormShowParameter parameter = getView().getFormShowParameter();
         Long annoId = (Long) parameter.getCustomParam("annoId");
-        this.getRichTextEditorapStr(annoId);
+        ((RichTextEditor) this.getControl(AnnoRecruitConstant.RICHTEXTEDITORAP)).setText(this.getRichTextEditorapStr(annoId));
     }
 
     /**

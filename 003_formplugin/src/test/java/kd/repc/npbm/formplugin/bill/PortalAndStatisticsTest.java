@@ -2,12 +2,10 @@ package kd.repc.npbm.formplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,14 +70,10 @@ class PortalAndStatisticsTest extends FormsTestBase {
     @Test
     void announcementAttachmentsBecomeEscapedLinks() {
         Store.seed("{\"bos_attachment\": [{\"fbilltype\": \"rebm_announcement\", \"finterid\": \"5\", \"fattachmentpanel\": \"attachmentpanel\", \"fattachmentname\": \"a&b.pdf\", \"ffileid\": \"u\"}]}");
+        open("npbm_annoattachment", "annoId", 6L);
+        assertFalse(shown("[richtexteditorap]"));
         open("npbm_annoattachment", "annoId", 5L);
-        AnnouncementEdit page = form().plugins(AnnouncementEdit.class).get(0);
-        List<Map<String, Object>> attachments = page.getBillAttach("rebm_announcement", 5L);
-        assertEquals(List.of(Map.of("name", "a&b.pdf", "url", "u")), attachments);
-        String html = AnnouncementEdit.getRichContent(attachments, null);
-        assertTrue(html.contains(">a&amp;b.pdf<") && html.contains("附件"));
-        assertNull(page.getBillAttach("rebm_announcement", 6L));
-        assertEquals("", AnnouncementEdit.getRichContent(null, null));
+        assertTrue(shown("[richtexteditorap] <p") && shown("附件：</strong> <a style='color:blue;' href = \"u\"download=\"file\">a&amp;b.pdf</a>"));
     }
 
     @Test
