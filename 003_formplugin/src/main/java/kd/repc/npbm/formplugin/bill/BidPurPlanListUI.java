@@ -358,6 +358,9 @@ public class BidPurPlanListUI extends AbstractListPlugin {
             return ;
         }
         Object baseVerId = purPlan.get("baseversionid");
+        if (null == baseVerId || Long.valueOf(baseVerId.toString()) == 0) {
+            baseVerId = purPlan.getPkValue();
+        }
         //查询是否存在非"审批通过"的修订单
         if (QueryServiceHelper.exists("rebm_purplanrevise", new QFilter[]{new QFilter("baseversionid", "=", baseVerId),
                 new QFilter("baseversionid", "!=", Long.valueOf(0l)),

@@ -62,6 +62,8 @@ class PurPlanVersionTest extends FormsTestBase {
         Runner.exec("setrow entryentity 2 planname A", "op submit");
         assertTrue(shown("[submit failed] [采购计划分录中第2行采购名称重复。]"));
         Runner.exec("setrow entryentity 2 planname B2", "op submit", "close");
+        Runner.exec("select 1", "op revise");
+        assertTrue(shown("[tip] 存在修订中的采购计划单，不允许再次修订。"));
         Runner.exec("select 3", "op revise");
         assertTrue(shown("[tip] 只能修订已审批的采购计划。"));
         Runner.exec("select 3", "op audit");
