@@ -118,11 +118,13 @@ class BidClearSettingTest extends FormsTestBase {
     @SuppressWarnings("unchecked")
     @Test
     void resultPageShowsTheReviewAndOneComparisonPerDimensionAndExports() {
+        Store.seed(("{'relis_tenlistbill':[" + String.format(BILL, 1002, 130, 80).replace("'PRICE'}", "'PRICE'},{'setentry_tabtype':'D','setentry_pricemodel':'RATE'}")
+                + "],'relis_measurecost_ratetpl':[{'listbill':1002,'dataentry':[{'dataentry_name':'安全文明施工费','dataentry_rate':3.0}]}]}").replace('\'', '"'));
         Runner.exec("list npbm_bidclearsetting", "op new", "set org 100", "set bidproject 5", "op save");
         FormView result = form();
         Map<String, Object> tabs = result.getCustomControlMetas().get(0);
         assertEquals("tabap_businesscom", tabs.get("id"));
-        assertEquals(List.of("工程总价对比", "汇总明细对比", "清单单价对比", "措施费对比"),
+        assertEquals(List.of("工程总价对比", "汇总明细对比", "清单单价对比", "措施费对比", "措施费对比"),
                 ((List<Map<String, Object>>) tabs.get("items")).stream().map(t -> t.get("name")).collect(Collectors.toList()));
         assertEquals("tab_tenbackview", ((Tab) result.getControl("navigationtabap")).getActiveKey());
 

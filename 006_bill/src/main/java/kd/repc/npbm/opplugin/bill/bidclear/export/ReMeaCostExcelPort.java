@@ -361,7 +361,7 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
                     sign = false;
                 }
                 //生成文档和创建工作表
-                XSSFSheet meaRateCom = workbook.createSheet("\u63aa\u65bd\u8d39\u5bf9\u6bd4");
+                XSSFSheet meaRateCom = workbook.createSheet("\u63aa\u65bd\u8d39-\u8d39\u7387\u5bf9\u6bd4");
                 // 创建主表头
                 XSSFRow row0 = meaRateCom.createRow(0);
                 String[] head0 = new String[]{"\u5e8f\u53f7", "\u540d\u79f0", "\u53d6\u8d39\u57fa\u7840", "\u57fa\u51c6\u5217"};
