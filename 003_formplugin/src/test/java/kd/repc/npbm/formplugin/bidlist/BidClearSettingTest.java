@@ -76,6 +76,9 @@ class BidClearSettingTest extends FormsTestBase {
         Runner.exec("pick 1");
         assertEquals(61L, ((DynamicObject) form().getModel().getValue("bidsection")).getPkValue());
         assertEquals(List.of(1002L, 1003L), rows("tenlistbill", "fbasedataid"));
+        Store.seed(("{'relis_tenlistbill':[" + String.format(BILL, 1004, 1, 81).replace("'sectionname':61", "'sectionname':62")
+                .replace("'bd_project','id':7", "'bd_project','id':8") + "]}").replace('\'', '"'));
+        Runner.exec("set bidsection 62", "set bidsection 61");
         assertEquals(List.of(7L), rows("project", "fbasedataid"));
         assertEquals(List.of("totalcost", "summarydetail", "listunitprice", "measuresfee_price"), rows("setentry", "setentry_analysisdime"));
         assertEquals("1002", form().getModel().getValue("basecolumn"));

@@ -295,11 +295,12 @@ public class ReBidClearSettingFormPlugin extends AbstractBillPlugIn implements B
      * 将第一份投标文件的项目，带出到项目字段中
      */
     public void setProjectDefaultValue(DynamicObject[] tenListBillArray, DynamicObject dataEntity) {
-        // Only the first bill's projects are used, appended to the project collection. An empty
+        // Only the first bill's projects are used; they replace the project collection. An empty
         // array leaves the collection unchanged.
         DynamicObjectCollection multiProjectColl = dataEntity.getDynamicObjectCollection("project");
 
         if (tenListBillArray.length > 0) {
+            multiProjectColl.clear();
             DynamicObject tenListBill = tenListBillArray[0];
             DynamicObjectCollection tenListProjectColl = tenListBill.getDynamicObjectCollection("project");
             for (DynamicObject tenListProject : tenListProjectColl) {
