@@ -159,7 +159,7 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.getEntityType(type));
         entityType = type.getNewEntityType() != null ? type.getNewEntityType() : model.getDataEntityType();
         Client.opened(this);
-        Client.show("[opened " + describe() + "]");
+        Client.show("[opened " + describe() + (parameter.getCustomParams().isEmpty() ? "" : " " + params()) + "]");
         beforeData();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject record = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, meta.entity());
@@ -194,6 +194,13 @@ public class FormView implements IFormView {
 
     protected String describe() {
         return meta.id + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"");
+    }
+
+    /** The custom parameters the form was given, as the client shows values. */
+    private String params() {
+        List<String> out = new ArrayList<>();
+        parameter.getCustomParams().forEach((k, v) -> out.add(k + "=" + Show.value(v)));
+        return "{" + String.join(", ", out) + "}";
     }
 
     /** The controls the plug-ins built at run time for the client (loadCustomControlMetas). */

@@ -2,7 +2,8 @@
 // records (a JSON file: entity -> records) into the store, then reads the user's actions, one a
 // line, from a session file or the standard input, and prints what the forms show.
 //
-//   open <form> [pk]            open an edit form (a new record without pk)
+//   open <form> [pk] [key=value ...]   open an edit form (a new record without pk), with custom
+//                               parameters (an all-digit value is a Long)
 //   list <form> [key=value ...] open a list, with custom parameters;  report <form>: open a report
 //   task <class>                run a scheduled task
 //   set <field> <value>         set a field (a base-data field takes the record's id; "null" clears)
@@ -29,8 +30,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -88,6 +91,16 @@ public final class Runner {
         return "null".equals(text) ? null : text;
     }
 
+    /** key=value words as a map; an all-digit value is a Long. */
+    private static Map<String, Object> params(String[] w, int from) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = from; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            map.put(kv[0], kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]);
+        }
+        return map;
+    }
+
     private static void run(String cmd, String[] w) {
         FormView form = Client.current();
         switch (cmd) {
@@ -95,9 +108,11 @@ public final class Runner {
             case "report":
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(w[1]);
-                if (w.length > 2) {
+                boolean pk = w.length > 2 && !w[2].contains("=");
+                if (pk) {
                     bill.setPkId(Long.valueOf(w[2]));
                 }
+                bill.setCustomParams(params(w, pk ? 3 : 2));
                 FormView.open(bill, null);
                 break;
             case "list":

@@ -89,7 +89,7 @@ class BidClearSettingTest extends FormsTestBase {
         assertEquals(new BigDecimal("8"), form().getModel().getValue("setentry_reasonablehigh", 0));
 
         Runner.exec("op save");
-        assertTrue(shown("[opened npbm_clearresultmain \"P/S1\"]"));
+        assertTrue(shown("[opened npbm_clearresultmain \"P/S1\" {bidClearSettingId="));
         DynamicObject saved = Store.select("npbm_bidclearsetting", null, null).get(0);
         assertEquals(1, saved.getDynamicObjectCollection("logentry").size());
         assertEquals(1, Store.select("npbm_tenbackview", null, null).size());

@@ -72,7 +72,7 @@ class PortalAndStatisticsTest extends FormsTestBase {
     @Test
     void announcementAttachmentsBecomeEscapedLinks() {
         Store.seed("{\"bos_attachment\": [{\"fbilltype\": \"rebm_announcement\", \"finterid\": \"5\", \"fattachmentpanel\": \"attachmentpanel\", \"fattachmentname\": \"a&b.pdf\", \"ffileid\": \"u\"}]}");
-        open("npbm_annoattachment", "annoId", 5L);
+        Runner.exec("open npbm_annoattachment annoId=5");
         AnnouncementEdit page = form().plugins(AnnouncementEdit.class).get(0);
         List<Map<String, Object>> attachments = page.getBillAttach("rebm_announcement", 5L);
         assertEquals(List.of(Map.of("name", "a&b.pdf", "url", "u")), attachments);
@@ -107,13 +107,13 @@ class PortalAndStatisticsTest extends FormsTestBase {
                 + " {\"id\": 201, \"memberentity\": [{\"user\": {\"_entity\": \"bos_user\", \"id\": 1}, \"isdirector\": true}]}, {\"id\": 202}],"
                 + "\"npbm_decision\": [{\"bidproject\": 200}, {\"bidproject\": 201}, {\"bidproject\": 202}],"
                 + "\"npbm_bidopen\": [{\"bidproject\": 200}, {\"bidproject\": 201}]}");
-        open("npbm_cardstatistic", "formType", "decision");
+        Runner.exec("open npbm_cardstatistic formType=decision");
         assertEquals(2, form().getModel().getValue("count"));
-        open("npbm_mulcardstatistic", "formTypes", "decision,bidopen");
+        Runner.exec("open npbm_mulcardstatistic formTypes=decision,bidopen");
         assertEquals(2, form().getModel().getValue("decisioncount"));
         assertEquals(1, form().getModel().getValue("bidopencount"));
         Store.seed("{\"perm_userrole\": [{\"user\": 1, \"role\": \"/V6OAY0JH+8R\"}]}");
-        open("npbm_cardstatistic", "formType", "decision");
+        Runner.exec("open npbm_cardstatistic formType=decision");
         assertEquals(3, form().getModel().getValue("count"));
     }
 }
