@@ -22,6 +22,8 @@
 //   tick <progress bar>         one poll of a running progress bar
 //   hyperlink <row>             click the link of a row of the form's list control (billlistap)
 //   expandrow <row>             expand a list row;  push <source> <target> <pks>: convert bills
+//   call <class> <method> [arg ...]   call a service as another app does (args: numbers, text, null,
+//                               a JSON object for a map) and print its result
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -101,6 +105,51 @@ public final class Runner {
         return map;
     }
 
+    private static Object instance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot make " + className, e);
+        }
+    }
+
+    /** The host's service dispatch: a method of a service class, the words taken as its parameter types. */
+    private static void call(String[] w) {
+        Object[] args = new Object[w.length - 3];
+        try {
+            for (java.lang.reflect.Method m : Class.forName(w[1]).getMethods()) {
+                if (m.getName().equals(w[2]) && m.getParameterCount() == args.length) {
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = arg(w[i + 3], m.getParameterTypes()[i]);
+                    }
+                    Object result = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                            : instance(w[1]), args);
+                    Client.show("[call done] " + w[2] + (m.getReturnType() == void.class ? "" : ": " + Show.value(result)));
+                    return;
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot call " + w[1], e);
+        }
+        throw new IllegalArgumentException("no method " + w[2] + " of " + args.length + " arguments in " + w[1]);
+    }
+
+    private static Object arg(String text, Class<?> type) {
+        if ("null".equals(text)) {
+            return null;
+        } else if (Map.class.isAssignableFrom(type)) {
+            return JSON.parseObject(text);
+        } else if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        } else if (type != String.class && text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        return text;
+    }
+
     private static void run(String cmd, String[] w) {
         FormView form = Client.current();
         switch (cmd) {
@@ -124,13 +173,11 @@ public final class Runner {
                 FormView.open(list, null);
                 break;
             case "task":
-                try {
-                    ((AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance())
-                            .execute(RequestContext.get(), new HashMap<>());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException("cannot run task " + w[1], e);
-                }
+                ((AbstractTask) instance(w[1])).execute(RequestContext.get(), new HashMap<>());
                 Client.show("[task done] " + w[1]);
+                break;
+            case "call":
+                call(w);
                 break;
             case "set":
                 form.getModel().setValue(w[1], value(rest(w, 2)));

@@ -2,15 +2,16 @@ package kd.repc.npbm.mservice.bill;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Client;
+import standin.Runner;
 import standin.Store;
 
+/** The remote services, called as other apps call them through the host (the runner's call). */
 class RemoteBillServiceTest {
 
     @BeforeEach
@@ -25,50 +26,55 @@ class RemoteBillServiceTest {
                 + " rebm_purproject: [{id: 1001, number: 'P-00', name: '旧名称'}]}");
     }
 
+    /** What a call of a service of this package prints. */
+    private static String call(String serviceAndArgs) {
+        Client.clear();
+        Runner.exec("call kd.repc.npbm.mservice.bill." + serviceAndArgs);
+        return Client.lines().get(0);
+    }
+
     private DynamicObject decision() {
         return BusinessDataServiceHelper.loadSingle(1L, "rebm_decision");
     }
 
     @Test
     void decisionSignStatusFollowsContracts() {
-        DecisionBillServiceImpl service = new DecisionBillServiceImpl();
-        assertTrue(service.updateDecisionStatusBySaveContract(500L, "标段一", 7L, "recon"));
+        String save = "DecisionBillServiceImpl updateDecisionStatusBySaveContract ";
+        assertEquals("[call done] updateDecisionStatusBySaveContract: true", call(save + "500 标段一 7 recon"));
         assertEquals("R", decision().getString("billstatus"));
         assertEquals("partsigned", decision().getDynamicObjectCollection("bidsection").get(0).getString("signstatus"));
-        assertFalse(service.updateDecisionStatusBySaveContract(500L, "标段一", 7L, "recon"));
+        assertTrue(call(save + "500 标段一 7 recon").endsWith("false"));
 
-        service.updateDecisionStatus(500L, "标段一", 7L, "recon");
+        call("DecisionBillServiceImpl updateDecisionStatus 500 标段一 7 recon");
         assertEquals("C", decision().getString("billstatus"));
         assertEquals("unsign", decision().getDynamicObjectCollection("bidsection").get(0).getString("signstatus"));
-        assertFalse(service.updateDecisionStatusBySaveContract(501L, "标段一", 7L, "recon"));
+        assertTrue(call(save + "501 标段一 7 recon").endsWith("false"));
     }
 
     @Test
     void decisionBecomesSignedWhenEverySectionIsSigned() {
-        DecisionBillServiceImpl service = new DecisionBillServiceImpl();
+        String save = "DecisionBillServiceImpl updateDecisionStatusBySaveContract 500 标段一 ";
         DynamicObject d = decision();
         d.getDynamicObjectCollection("bidsection").remove(1);
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{d});
-        service.updateDecisionStatusBySaveContract(500L, "标段一", 7L, "recon");
-        assertTrue(service.updateDecisionStatusBySaveContract(500L, "标段一", 8L, "recon"));
+        call(save + "7 recon");
+        assertTrue(call(save + "8 recon").endsWith("true"));
         assertEquals("S", decision().getString("billstatus"));
-        assertFalse(service.updateDecisionStatusBySaveContract(500L, "标段一", 8L, "recon"));
+        assertTrue(call(save + "8 recon").endsWith("false"));
     }
 
     @Test
     void purchaseProjectsAreImportedUpdatedAndDeletedRemotely() {
-        PurProjectBillServiceImpl service = new PurProjectBillServiceImpl();
-        Map<String, Object> imported = service.importBdProjectById(900L, 0L, "rebm", "ec");
-        assertEquals(true, imported.get("success"));
-        assertEquals("一期", BusinessDataServiceHelper.loadSingle(imported.get("id"), "rebm_purproject").getString("name"));
+        assertTrue(call("PurProjectBillServiceImpl importBdProjectById 900 0 rebm ec").contains("success=true"));
+        assertTrue(Store.select("rebm_purproject", null, null).stream().anyMatch(p -> "一期".equals(p.getString("name"))));
 
-        service.updatePurProjectById(1001L, "rebm", "ec", Map.of("name", "新名称"));
+        call("PurProjectBillServiceImpl updatePurProjectById 1001 rebm ec {\"name\":\"新名称\"}");
         assertEquals("新名称", BusinessDataServiceHelper.loadSingle(1001L, "rebm_purproject").getString("name"));
-        service.updatePurProjectById(1001L, "rebm", "ec", null);
+        call("PurProjectBillServiceImpl updatePurProjectById 1001 rebm ec null");
 
-        service.deletePurProjectById(1001L, "bid", "ec");
+        call("PurProjectBillServiceImpl deletePurProjectById 1001 bid ec");
         assertNotNull(BusinessDataServiceHelper.loadSingle(1001L, "rebm_purproject"));
-        service.deletePurProjectById(1001L, "rebm", "ec");
+        call("PurProjectBillServiceImpl deletePurProjectById 1001 rebm ec");
         assertNull(BusinessDataServiceHelper.loadSingle(1001L, "rebm_purproject"));
     }
 }
