@@ -24,6 +24,8 @@
 //   expandrow <row>             expand a list row;  push <source> <target> <pks>: convert bills
 //   call <class> <method> [arg ...]   call a service as another app does (args: numbers, text, null,
 //                               a JSON object for a map) and print its result
+//   qing <class> <fields> <pageNo> <pageSize>   ask an analytics data provider for its table, row
+//                               count and a page of rows, as the analytics service does
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.kingdee.bos.qing.data.domain.source.api.ITableDataProvider;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -178,6 +181,13 @@ public final class Runner {
                 break;
             case "call":
                 call(w);
+                break;
+            case "qing":
+                ITableDataProvider table = (ITableDataProvider) instance(w[1]);
+                String name = table.getTableStructure().getName();
+                Client.show("[table " + name + "] " + table.getRowCount() + " rows");
+                table.getData(Integer.valueOf(w[3]), Integer.valueOf(w[4]), w[2])
+                        .forEach(r -> Client.show("  " + Arrays.toString(r)));
                 break;
             case "set":
                 form.getModel().setValue(w[1], value(rest(w, 2)));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.list.BillList;
 import kd.repc.npbm.formplugin.FormsTestBase;
-import kd.repc.npbm.formplugin.bill.qing.Top10SupPurchasedThisYear;
+import standin.Client;
 import standin.FormView;
 import standin.Runner;
 import standin.Store;
@@ -93,12 +92,8 @@ class PortalAndStatisticsTest extends FormsTestBase {
                 + " \"bidsection\": [{\"supplierentry\": [" + String.format(rec, 701, "true") + ", " + String.format(rec, 702, "false") + "]}]},"
                 + " {\"billstatus\": \"A\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 200}},"
                 + " {\"billstatus\": \"S\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 201}}]}");
-        Top10SupPurchasedThisYear table = new Top10SupPurchasedThisYear();
-        assertEquals(1L, table.getRowCount());
-        List<Object[]> rows = table.getData(1, 20, "supplier,purtype,amount");
-        assertEquals(1, rows.size());
-        assertEquals(List.of("S1", "土建", new BigDecimal("100")), List.of(rows.get(0)));
-        assertTrue(table.getTableStructure().toString().startsWith("t_rebm_top10supplier"));
+        Runner.exec("qing kd.repc.npbm.formplugin.bill.qing.Top10SupPurchasedThisYear supplier,purtype,amount 1 20");
+        assertEquals(List.of("[table t_rebm_top10supplier] 1 rows", "  [S1, 土建, 100]"), Client.lines());
     }
 
     @Test

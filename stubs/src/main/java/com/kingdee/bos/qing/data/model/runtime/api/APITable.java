@@ -13,6 +13,10 @@ public class APITable {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setAlias(String alias) {
         this.alias = alias;
     }
