@@ -26,6 +26,8 @@
 //                               a JSON object for a map) and print its result
 //   qing <class> <fields> <pageNo> <pageSize>   ask an analytics data provider for its table, row
 //                               count and a page of rows, as the analytics service does
+//   return key=value ...        the form hands this map back to its parent and closes (an all-digit
+//                               value is a Long)
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -188,6 +190,10 @@ public final class Runner {
                 Client.show("[table " + name + "] " + table.getRowCount() + " rows");
                 table.getData(Integer.valueOf(w[3]), Integer.valueOf(w[4]), w[2])
                         .forEach(r -> Client.show("  " + Arrays.toString(r)));
+                break;
+            case "return":
+                form.returnDataToParent(params(w, 1));
+                form.close();
                 break;
             case "set":
                 form.getModel().setValue(w[1], value(rest(w, 2)));

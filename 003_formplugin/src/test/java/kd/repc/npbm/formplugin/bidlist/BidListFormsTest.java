@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,8 +62,7 @@ class BidListFormsTest extends FormsTestBase {
         assertTrue(shown("未获取到供应商信息"));
         Runner.exec("selectrows bidsection 1", "selectrows supplierentry 1", "op uploadlistbill");
         assertEquals("rebm_bidopen", form().getFormShowParameter().getCustomParam("BillEntryId"));
-        form().returnDataToParent(Map.of("newId", "901", "rebm_bidopen", "950"));
-        Runner.exec("close");
+        Runner.exec("return newId=901 rebm_bidopen=950");
         DynamicObject row = load("rebm_bidopen", 20).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
         assertEquals(901L, listOf(row, "supplier_listbill"));
         assertFalse(shown("[save done]"));
@@ -79,8 +76,7 @@ class BidListFormsTest extends FormsTestBase {
         Runner.exec("open rebm_questionclarify 40", "click bar_deletelistbill");
         assertTrue(shown("还未上传投标清单"));
         Runner.exec("click bar_uploadlistbill");
-        form().returnDataToParent(Map.of("newId", "902", "rebm_questionclarify", "951"));
-        Runner.exec("close");
+        Runner.exec("return newId=902 rebm_questionclarify=951");
         DynamicObject list = load("rebm_questionclarify", 40).getDynamicObjectCollection("bidsection").get(0)
                 .getDynamicObjectCollection("listentry").get(0);
         assertEquals(902L, listOf(list, "listentry_listbill"));
