@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private boolean closed;
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private kd.bos.entity.MainEntityType entityType;
+    private String shownTabPage;
 
     protected FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         this.meta = meta;
@@ -203,6 +204,45 @@ public class FormView implements IFormView {
         return "{" + String.join(", ", out) + "}";
     }
 
+    /** The tab control that has a page of this key: a page the plug-ins built for it, or the one it shows. */
+    @SuppressWarnings("unchecked")
+    private kd.bos.form.container.Tab tabOf(String page) {
+        for (Map.Entry<String, String> c : meta.controls.entrySet()) {
+            if ("Tab".equals(c.getValue())) {
+                kd.bos.form.container.Tab tab = getControl(c.getKey());
+                boolean built = customControlMetas.stream().anyMatch(m -> c.getKey().equals(m.get("id"))
+                        && ((List<Map<String, Object>>) m.get("items")).stream().anyMatch(p -> page.equals(p.get("key"))));
+                if (built || page.equals(tab.getActiveKey())) {
+                    return tab;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tab of this form shows the page of this key (activeTab or the user's click). */
+    public void tabShown(String page) {
+        shownTabPage = page;
+    }
+
+    /** The form opened in the tab page that this form shows, or null. */
+    public FormView page() {
+        for (FormView f : Client.forms()) {
+            if (f.parent == this && !f.closed && shownTabPage != null
+                    && shownTabPage.equals(f.parameter.getOpenStyle().getTargetKey())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a key is this form's own: a field, a control, a toolbar item or a tab page. */
+    public boolean owns(String key) {
+        return meta.fields.containsKey(key) || meta.controls.containsKey(key) || tabOf(key) != null
+                || meta.props.stringPropertyNames().stream().anyMatch(k -> k.startsWith("items.")
+                && FormMeta.list(meta.get(k, "")).contains(key));
+    }
+
     /** The controls the plug-ins built at run time for the client (loadCustomControlMetas). */
     public List<Map<String, Object>> getCustomControlMetas() {
         return customControlMetas;
@@ -216,6 +256,11 @@ public class FormView implements IFormView {
     /** The user clicks a label, a button, a toolbar item (the items.<toolbar> of the metadata) or another control (its click listeners are told). */
     public void click(String key) {
         Control c = meta.controls.containsKey(key) ? getControl(key) : null;
+        kd.bos.form.container.Tab tab = c == null ? tabOf(key) : null;
+        if (tab != null) {
+            tab.activeTab(key);
+            return;
+        }
         if (c instanceof kd.bos.form.control.Label) {
             ((kd.bos.form.control.Label) c).click();
             return;

@@ -28,6 +28,8 @@
 //                               count and a page of rows, as the analytics service does
 //   return key=value ...        the form hands this map back to its parent and closes (an all-digit
 //                               value is a Long)
+// Where the user's form shows pages in its tabs, the actions go to the page of the tab shown (a
+// click on a tab page shows it), unless the key belongs to the form alone; close closes the form.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -157,6 +159,10 @@ public final class Runner {
 
     private static void run(String cmd, String[] w) {
         FormView form = Client.current();
+        FormView page = form == null ? null : form.page();
+        if (page != null && !"close".equals(cmd) && !(w.length > 1 && form.owns(w[1]) && !page.owns(w[1]))) {
+            form = page;
+        }
         switch (cmd) {
             case "open":
             case "report":

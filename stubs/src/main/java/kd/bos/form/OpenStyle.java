@@ -17,4 +17,8 @@ public class OpenStyle {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
 }

@@ -7,6 +7,9 @@ public class Tab extends Container {
 
     public void activeTab(String pageKey) {
         this.activeKey = pageKey;
+        if (view instanceof standin.FormView) {
+            ((standin.FormView) view).tabShown(pageKey);
+        }
     }
 
     /** The page the client shows. */

@@ -128,7 +128,7 @@ class BidClearSettingTest extends FormsTestBase {
 
         // job 2: the tender review ranks the tenders by total and keeps them before the reference rows
         FormView review = page("rebm_tenbackview");
-        review.click("amountrank");
+        Runner.exec("click amountrank");
         assertEquals(List.of(900, 1000), review.getModel().getEntryEntity("finalentry").stream()
                 .filter(r -> "tenlistbill".equals(r.getString("finalentry_datasource")))
                 .map(r -> r.getBigDecimal("finalentry_amount").intValue()).collect(Collectors.toList()));
