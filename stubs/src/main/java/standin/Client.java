@@ -1,7 +1,7 @@
 // Part of the host stand-in: what the browser client would show. Lines (notifications, messages,
 // confirmations, forms opened and closed, values) are printed as they happen and kept for a test
 // to read; the open forms are kept, the newest on top (a form shown in another's container under them). Notes record what the stand-ins of outside
-// services (permission, licence) were asked.
+// services (permission, licence) were asked. A download is also written under downloads/ in the working directory.
 package standin;
 
 import java.util.ArrayDeque;
@@ -21,6 +21,25 @@ public final class Client {
     public static synchronized void show(String line) {
         LINES.add(line);
         System.out.println(line);
+    }
+
+    /** A download: its line, and the file under downloads/ from the bytes that the file service or the temp file cache holds. */
+    public static void download(String url) {
+        show("[download] " + url);
+        try {
+            byte[] bytes = kd.bos.fileservice.FileServiceFactory.read(url);
+            java.io.InputStream temp = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+            if (bytes == null && temp != null) {
+                bytes = temp.readAllBytes();
+            }
+            if (bytes != null) {
+                java.nio.file.Path file = java.nio.file.Path.of("downloads", url);
+                java.nio.file.Files.createDirectories(file.getParent());
+                java.nio.file.Files.write(file, bytes);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static synchronized void note(String line) {

@@ -500,7 +500,7 @@ public class FormView implements IFormView {
 
     @Override
     public void download(String url) {
-        Client.show("[download] " + url);
+        Client.download(url);
     }
 
     @Override
