@@ -48,7 +48,7 @@ public class EntryGrid extends AbstractGrid {
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
         styles.forEach(s -> standin.Client.show("  [cell " + key + " " + (s.getRow() + 1) + " " + s.getFieldKey()
-                + " " + s.getForeColor() + "]"));
+                + " " + (s.getBackColor() != null ? s.getBackColor() : s.getForeColor()) + "]"));
     }
 
     /** The cell styles sent to the client, in order. */
