@@ -1,10 +1,15 @@
 // Part of the host stand-in: an open edit form of one record (a bill or a base-data record).
 package standin;
 
+import java.util.EventObject;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BillView extends FormView implements IBillView {
 
@@ -15,5 +20,21 @@ public class BillView extends FormView implements IBillView {
     @Override
     public void setBillStatus(BillOperationStatus status) {
         setStatus(status == BillOperationStatus.VIEW ? OperationStatus.VIEW : OperationStatus.EDIT);
+    }
+
+    /** refresh reloads the record from the store and binds it again, as the host does. */
+    @Override
+    protected OperationResult runOperation(String operationKey) {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject record = "refresh".equals(operationKey) && pk != null
+                ? BusinessDataServiceHelper.loadSingle(pk, meta.entity()) : null;
+        if (record == null) {
+            return super.runOperation(operationKey);
+        }
+        model.setDataEntity(record);
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        return new OperationResult();
     }
 }
