@@ -5,6 +5,13 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
+    static {
+        // the host's address, as the host configures it for links in messages: this machine
+        if (System.getProperty("domain.contextUrl") == null) {
+            System.setProperty("domain.contextUrl", "http://localhost:8080/{tenantCode}/index.html");
+        }
+    }
+
     private final String userId = System.getProperty("npbm.user", "1");
     private final long orgId = Long.parseLong(System.getProperty("npbm.org", "1"));
 

@@ -94,7 +94,6 @@ class BidListOperationTest {
 
     @Test
     void republishCopiesListsToTenderIntentsAndTellsEachSectionsTenderingSuppliers() {
-        System.setProperty("domain.contextUrl", "https://host/{tenantCode}/index.html");
         String sup = "'supplier':" + ref("resm_official_supplier", 900);
         seed("{'npbm_project':[{'id':5,'name':'项目甲'}],"
                 + "'resm_official_supplier':[{'id':900,'bizpartner':" + ref("bd_bizpartner", 800) + "},{'id':901,'bizpartner':" + ref("bd_bizpartner", 801) + "}],"
@@ -120,7 +119,7 @@ class BidListOperationTest {
         assertEquals(List.of(7L), m.getUserIds());
         assertEquals("招标清单更新", m.getTitle());
         assertEquals("项目甲已重新发布招标清单，请及时下载最新版本并进行报价，原报价清单无法上传。", m.getContent());
-        assertEquals("https://host/local/index.html?formId=relis_bidlistbill_view&pkId=124", m.getContentUrl());
+        assertEquals("http://localhost:8080/local/index.html?formId=relis_bidlistbill_view&pkId=124", m.getContentUrl());
     }
 
     private static String tenList(long id, String enable, long supplier, int rounds) {

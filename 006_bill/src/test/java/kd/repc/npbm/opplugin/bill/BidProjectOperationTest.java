@@ -96,7 +96,6 @@ class BidProjectOperationTest {
 
     @Test
     void auditAdmitsRegisteredSuppliersAndUnauditRollsBack() throws Exception {
-        System.setProperty("domain.contextUrl", "https://host/{tenantCode}/index.html");
         seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'3'}],"
                 + "'resm_suppliergroup':[{'id':800,'name':'土建类'}],"
                 + "'resm_regsupplier':[{'id':700,'name':'甲公司','number':'S700','group_entry':[{'sgroup':{'_entity':'resm_suppliergroup','id':800},'groupstatus':'PASS_EXAM'}],"
@@ -132,7 +131,7 @@ class BidProjectOperationTest {
         assertNull(load("relis_bidlistbill", 101).get("bidproject"));
         MessageInfo msg = (MessageInfo) Journal.of("message").get(0);
         assertEquals(List.of(7L), msg.getUserIds());
-        assertEquals("https://host/local/index.html?formId=relis_bidlistbill&pkId=100", msg.getContentUrl());
+        assertEquals("http://localhost:8080/local/index.html?formId=relis_bidlistbill&pkId=100", msg.getContentUrl());
         assertEquals(1, Journal.of("message").size());
         assertNotNull(official.get("syssupplier"));
     }
