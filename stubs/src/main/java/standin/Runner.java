@@ -2,7 +2,8 @@
 // records (a JSON file: entity -> records) into the store, then reads the user's actions, one a
 // line, from a session file or the standard input, and prints what the forms show.
 //
-//   open <form> [pk]            open an edit form (a new record without pk)
+//   open <form> [pk] [key=value ...]   open an edit form (a new record without pk), with custom
+//                               parameters (an all-digit value is a Long)
 //   list <form> [key=value ...] open a list, with custom parameters;  report <form>: open a report
 //   task <class>                run a scheduled task
 //   set <field> <value>         set a field (a base-data field takes the record's id; "null" clears)
@@ -21,6 +22,14 @@
 //   tick <progress bar>         one poll of a running progress bar
 //   hyperlink <row>             click the link of a row of the form's list control (billlistap)
 //   expandrow <row>             expand a list row;  push <source> <target> <pks>: convert bills
+//   call <class> <method> [arg ...]   call a service as another app does (args: numbers, text, null,
+//                               a JSON object for a map) and print its result
+//   qing <class> <fields> <pageNo> <pageSize>   ask an analytics data provider for its table, row
+//                               count and a page of rows, as the analytics service does
+//   return key=value ...        the form hands this map back to its parent and closes (an all-digit
+//                               value is a Long)
+// Where the user's form shows pages in its tabs, the actions go to the page of the tab shown (a
+// click on a tab page shows it), unless the key belongs to the form alone; close closes the form.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -29,8 +38,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.kingdee.bos.qing.data.domain.source.api.ITableDataProvider;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -88,16 +102,77 @@ public final class Runner {
         return "null".equals(text) ? null : text;
     }
 
+    /** key=value words as a map; an all-digit value is a Long. */
+    private static Map<String, Object> params(String[] w, int from) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = from; i < w.length; i++) {
+            String[] kv = w[i].split("=", 2);
+            map.put(kv[0], kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]);
+        }
+        return map;
+    }
+
+    private static Object instance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot make " + className, e);
+        }
+    }
+
+    /** The host's service dispatch: a method of a service class, the words taken as its parameter types. */
+    private static void call(String[] w) {
+        Object[] args = new Object[w.length - 3];
+        try {
+            for (java.lang.reflect.Method m : Class.forName(w[1]).getMethods()) {
+                if (m.getName().equals(w[2]) && m.getParameterCount() == args.length) {
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = arg(w[i + 3], m.getParameterTypes()[i]);
+                    }
+                    Object result = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                            : instance(w[1]), args);
+                    Client.show("[call done] " + w[2] + (m.getReturnType() == void.class ? "" : ": " + Show.value(result)));
+                    return;
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot call " + w[1], e);
+        }
+        throw new IllegalArgumentException("no method " + w[2] + " of " + args.length + " arguments in " + w[1]);
+    }
+
+    private static Object arg(String text, Class<?> type) {
+        if ("null".equals(text)) {
+            return null;
+        } else if (Map.class.isAssignableFrom(type)) {
+            return JSON.parseObject(text);
+        } else if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(text);
+        } else if (type != String.class && text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        return text;
+    }
+
     private static void run(String cmd, String[] w) {
         FormView form = Client.current();
+        FormView page = form == null ? null : form.page();
+        if (page != null && !"close".equals(cmd) && !(w.length > 1 && form.owns(w[1]) && !page.owns(w[1]))) {
+            form = page;
+        }
         switch (cmd) {
             case "open":
             case "report":
                 BillShowParameter bill = new BillShowParameter();
                 bill.setFormId(w[1]);
-                if (w.length > 2) {
+                boolean pk = w.length > 2 && !w[2].contains("=");
+                if (pk) {
                     bill.setPkId(Long.valueOf(w[2]));
                 }
+                bill.setCustomParams(params(w, pk ? 3 : 2));
                 FormView.open(bill, null);
                 break;
             case "list":
@@ -109,13 +184,22 @@ public final class Runner {
                 FormView.open(list, null);
                 break;
             case "task":
-                try {
-                    ((AbstractTask) Class.forName(w[1]).getDeclaredConstructor().newInstance())
-                            .execute(RequestContext.get(), new HashMap<>());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException("cannot run task " + w[1], e);
-                }
+                ((AbstractTask) instance(w[1])).execute(RequestContext.get(), new HashMap<>());
                 Client.show("[task done] " + w[1]);
+                break;
+            case "call":
+                call(w);
+                break;
+            case "qing":
+                ITableDataProvider table = (ITableDataProvider) instance(w[1]);
+                String name = table.getTableStructure().getName();
+                Client.show("[table " + name + "] " + table.getRowCount() + " rows");
+                table.getData(Integer.valueOf(w[3]), Integer.valueOf(w[4]), w[2])
+                        .forEach(r -> Client.show("  " + Arrays.toString(r)));
+                break;
+            case "return":
+                form.returnDataToParent(params(w, 1));
+                form.close();
                 break;
             case "set":
                 form.getModel().setValue(w[1], value(rest(w, 2)));

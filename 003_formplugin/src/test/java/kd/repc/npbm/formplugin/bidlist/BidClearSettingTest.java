@@ -92,7 +92,7 @@ class BidClearSettingTest extends FormsTestBase {
         assertEquals(new BigDecimal("8"), form().getModel().getValue("setentry_reasonablehigh", 0));
 
         Runner.exec("op save");
-        assertTrue(shown("[opened npbm_clearresultmain \"P/S1\"]"));
+        assertTrue(shown("[opened npbm_clearresultmain \"P/S1\" {bidClearSettingId="));
         DynamicObject saved = Store.select("npbm_bidclearsetting", null, null).get(0);
         assertEquals(1, saved.getDynamicObjectCollection("logentry").size());
         assertEquals(1, Store.select("npbm_tenbackview", null, null).size());
@@ -133,7 +133,7 @@ class BidClearSettingTest extends FormsTestBase {
 
         // job 2: the tender review ranks the tenders by total and keeps them before the reference rows
         FormView review = page("rebm_tenbackview");
-        review.click("amountrank");
+        Runner.exec("click amountrank");
         assertEquals(List.of(900, 1000), review.getModel().getEntryEntity("finalentry").stream()
                 .filter(r -> "tenlistbill".equals(r.getString("finalentry_datasource")))
                 .map(r -> r.getBigDecimal("finalentry_amount").intValue()).collect(Collectors.toList()));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.list.BillList;
 import kd.repc.npbm.formplugin.FormsTestBase;
-import kd.repc.npbm.formplugin.bill.qing.Top10SupPurchasedThisYear;
+import standin.Client;
 import standin.FormView;
 import standin.Runner;
 import standin.Store;
@@ -70,9 +69,9 @@ class PortalAndStatisticsTest extends FormsTestBase {
     @Test
     void announcementAttachmentsBecomeEscapedLinks() {
         Store.seed("{\"bos_attachment\": [{\"fbilltype\": \"rebm_announcement\", \"finterid\": \"5\", \"fattachmentpanel\": \"attachmentpanel\", \"fattachmentname\": \"a&b.pdf\", \"ffileid\": \"u\"}]}");
-        open("npbm_annoattachment", "annoId", 6L);
+        Runner.exec("open npbm_annoattachment annoId=6");
         assertFalse(shown("[richtexteditorap]"));
-        open("npbm_annoattachment", "annoId", 5L);
+        Runner.exec("open npbm_annoattachment annoId=5");
         assertTrue(shown("[richtexteditorap] <p") && shown("附件：</strong> <a style='color:blue;' href = \"u\"download=\"file\">a&amp;b.pdf</a>"));
     }
 
@@ -87,12 +86,8 @@ class PortalAndStatisticsTest extends FormsTestBase {
                 + " \"bidsection\": [{\"supplierentry\": [" + String.format(rec, 701, "true") + ", " + String.format(rec, 702, "false") + "]}]},"
                 + " {\"billstatus\": \"A\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 200}},"
                 + " {\"billstatus\": \"S\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 201}}]}");
-        Top10SupPurchasedThisYear table = new Top10SupPurchasedThisYear();
-        assertEquals(1L, table.getRowCount());
-        List<Object[]> rows = table.getData(1, 20, "supplier,purtype,amount");
-        assertEquals(1, rows.size());
-        assertEquals(List.of("S1", "土建", new BigDecimal("100")), List.of(rows.get(0)));
-        assertTrue(table.getTableStructure().toString().startsWith("t_rebm_top10supplier"));
+        Runner.exec("qing kd.repc.npbm.formplugin.bill.qing.Top10SupPurchasedThisYear supplier,purtype,amount 1 20");
+        assertEquals(List.of("[table t_rebm_top10supplier] 1 rows", "  [S1, 土建, 100]"), Client.lines());
     }
 
     @Test
@@ -101,13 +96,13 @@ class PortalAndStatisticsTest extends FormsTestBase {
                 + " {\"id\": 201, \"memberentity\": [{\"user\": {\"_entity\": \"bos_user\", \"id\": 1}, \"isdirector\": true}]}, {\"id\": 202}],"
                 + "\"npbm_decision\": [{\"bidproject\": 200}, {\"bidproject\": 201}, {\"bidproject\": 202}],"
                 + "\"npbm_bidopen\": [{\"bidproject\": 200}, {\"bidproject\": 201}]}");
-        open("npbm_cardstatistic", "formType", "decision");
+        Runner.exec("open npbm_cardstatistic formType=decision");
         assertEquals(2, form().getModel().getValue("count"));
-        open("npbm_mulcardstatistic", "formTypes", "decision,bidopen");
+        Runner.exec("open npbm_mulcardstatistic formTypes=decision,bidopen");
         assertEquals(2, form().getModel().getValue("decisioncount"));
         assertEquals(1, form().getModel().getValue("bidopencount"));
         Store.seed("{\"perm_userrole\": [{\"user\": 1, \"role\": \"/V6OAY0JH+8R\"}]}");
-        open("npbm_cardstatistic", "formType", "decision");
+        Runner.exec("open npbm_cardstatistic formType=decision");
         assertEquals(3, form().getModel().getValue("count"));
     }
 }
