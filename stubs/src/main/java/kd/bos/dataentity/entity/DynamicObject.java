@@ -1,5 +1,6 @@
 // Stand-in for the host platform's DynamicObject, with only the members that this project calls.
-// It needs no schema: any property can be set; a property never set reads as null, and
+// It needs no schema: any property can be set; a property never set reads as null (the id of a
+// record or entry row not yet saved reads as 0), and
 // getDynamicObjectCollection gives an empty collection kept on the object. Keys ignore case and
 // may be dotted paths through references ("org.id").
 package kd.bos.dataentity.entity;
@@ -60,7 +61,7 @@ public class DynamicObject extends DataEntityBase {
                 return head;
             }
         }
-        return null;
+        return "id".equals(k) && type != null ? (Object) 0L : null;
     }
 
     public void set(String name, Object value) {
@@ -90,21 +91,20 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    /** An entry row's id reads as 0 until it is given one, as the host's long primary key does. */
+    /** A record's or entry row's id reads as 0 until it is given one, as the host's long primary key does. */
     @Override
     public Object getPkValue() {
-        Object pk = get("id");
-        return pk == null && type != null && type.getParent() != null ? (Object) 0L : pk;
+        return get("id");
     }
 
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {
-            return "";
+            return null;
         }
         if (v instanceof DynamicObject) {
             Object pk = ((DynamicObject) v).getPkValue();
-            return pk == null ? "" : pk.toString();
+            return pk == null ? null : pk.toString();
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();

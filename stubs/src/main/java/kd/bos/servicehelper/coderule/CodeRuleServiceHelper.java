@@ -22,7 +22,7 @@ public class CodeRuleServiceHelper {
 
     public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
         DynamicObject rule = rule(entityNumber);
-        return rule == null ? null : rule.getString("prefix") + Store.nextId();
+        return rule == null ? null : java.util.Objects.toString(rule.getString("prefix"), "") + Store.nextId();
     }
 
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject data, String orgId) {

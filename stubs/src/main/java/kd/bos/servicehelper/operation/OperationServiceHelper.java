@@ -129,7 +129,7 @@ public class OperationServiceHelper {
         for (DynamicObject d : bills) {
             if (status != null) {
                 d.set("billstatus", status);
-            } else if (d.getString("billstatus").isEmpty()) {
+            } else if (d.getString("billstatus") == null || d.getString("billstatus").isEmpty()) {
                 d.set("billstatus", "A");
             }
             boolean partial = "audit".equals(operationKey) || "unaudit".equals(operationKey);

@@ -31,7 +31,7 @@ class PurPlanVersionTest extends FormsTestBase {
                 + "\"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"1\"}],"
                 + "\"npbm_purproject\": [{\"id\": 12, \"name\": \"Lot1\", \"number\": \"L1\"}],"
                 + "\"npbm_bidmode\": [{\"id\": 21, \"name\": \"邀请招标\"}], \"npbm_purtype\": [{\"id\": 31, \"name\": \"土建\"}],"
-                + "\"npbm_purplan\": [{\"id\": 1, \"org\": " + ORG + ", \"enumpurtype\": \"year\", \"year\": \"2024\", \"billstatus\": \"C\","
+                + "\"npbm_purplan\": [{\"id\": 1, \"org\": " + ORG + ", \"enumpurtype\": \"year\", \"year\": \"2024\", \"month\": \"1\", \"season\": \"first\", \"billstatus\": \"C\","
                 + " \"islatestversion\": true, \"baseversionid\": 0, \"versionnum\": \"V1.0\", \"name\": \"P\", \"billno\": \"B1\","
                 + " \"entryentity\": [{\"id\": 11, \"planname\": \"A\", \"planstatus\": \"unused\"}, {\"id\": 12, \"planname\": \"B\", \"planstatus\": \"unused\"}]},"
                 + " {\"id\": 2, \"org\": " + ORG + ", \"enumpurtype\": \"year\", \"year\": \"2023\", \"billstatus\": \"A\", \"baseversionid\": 0, \"islatestversion\": true}]}");

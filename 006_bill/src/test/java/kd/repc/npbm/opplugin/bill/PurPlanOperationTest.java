@@ -33,7 +33,7 @@ class PurPlanOperationTest {
         dup.set("name", "changed");
         OperationResult r = run("save", "npbm_purplan", load("npbm_purplan", 20), dup, ok);
         assertEquals(List.of("采购计划分录中第2行采购名称重复。"), errors(r));
-        assertEquals("", load("npbm_purplan", 10).getString("name"));
+        assertNull(load("npbm_purplan", 10).getString("name"));
         assertEquals("C", load("npbm_purplan", 30).getDynamicObjectCollection("entryentity").get(0).getString("planname"));
     }
 

@@ -39,7 +39,7 @@ public class DutyFilterList extends AbstractListPlugin {
             for (DynamicObject m : p.getDynamicObjectCollection("memberentity")) {
                 DynamicObject u = m.getDynamicObject("user");
                 if (u != null && user.equals(u.getPkValue().toString()) && (m.getBoolean("isdirector")
-                        || Arrays.asList(m.getString("respbusiness").split(",")).contains(code))) {
+                        || Arrays.asList(String.valueOf(m.getString("respbusiness")).split(",")).contains(code))) {
                     projects.add(p.getPkValue());
                 }
             }

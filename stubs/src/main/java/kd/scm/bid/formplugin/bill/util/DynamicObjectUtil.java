@@ -17,7 +17,7 @@ public class DynamicObjectUtil {
         }
         if (value instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) value;
-            return d.get("name") != null ? d.getString("name") : d.getString("number");
+            return d.get("name") != null ? d.getString("name") : java.util.Objects.toString(d.getString("number"), "");
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
