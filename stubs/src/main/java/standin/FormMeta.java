@@ -5,7 +5,8 @@
 // datasource (a report's data plug-in class), billform (the
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
 // combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list
-// columns), tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
+// columns), default.<field> (a field's value on new data or on each new row of its entry),
+// tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
 // and the list field that a node filters), layout.<entry> (the containers that hold an entry grid in
 // the client's layout, outermost first: contentpanelflex/contentpanel/dataflex) and items.<toolbar>
 // (a toolbar's items).
@@ -119,6 +120,18 @@ public final class FormMeta {
             holder.getJSONArray("items").add(grid);
         }
         return root.toJSONString();
+    }
+
+    /** The default values (default.<field>) of the header's fields (entry null) or of an entry's fields. */
+    public Map<String, Object> defaults(String entry) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : props.stringPropertyNames()) {
+            String field = key.startsWith("default.") ? key.substring(8) : null;
+            if (field != null && java.util.Objects.equals(entryOf.get(field), entry)) {
+                out.put(field, get(key, ""));
+            }
+        }
+        return out;
     }
 
     public String type(String field) {

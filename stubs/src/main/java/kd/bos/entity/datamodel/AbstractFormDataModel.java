@@ -42,9 +42,10 @@ public class AbstractFormDataModel implements IDataModel {
         listeners.add(listener);
     }
 
-    /** Starts a new record with the given values (set without events). */
+    /** Starts a new record with the metadata's defaults and the given values (set without events). */
     public void createNewData(Map<String, Object> defaults) {
         data = new DynamicObject(type);
+        meta.defaults(null).forEach((k, v) -> data.set(k, convert(k, v)));
         defaults.forEach((k, v) -> data.set(k, convert(k, v)));
     }
 
@@ -214,6 +215,7 @@ public class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject added = rows.addNew();
+        meta.defaults(entryKey).forEach((k, v) -> added.set(k, convert(k, v)));
         focusRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs e = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(

@@ -61,6 +61,10 @@ class PurPlanEditTest extends FormsTestBase {
         assertEquals("Tower.Lot1", form().getModel().getDataEntity().getDynamicObject("purproject").getString("name"));
         assertEquals(12L, form().getModel().getEntryEntity("entryentity").get(0).getLong("purentryproject"));
         assertEquals("OrgTower.Lot1项目全周期采购计划", form().getModel().getValue("name"));
+        Runner.exec("op save");
+        assertTrue(shown("[save done]"));
+        assertEquals("unused", load("npbm_purplan", form().getModel().getDataEntity().getLong("id"))
+                .getDynamicObjectCollection("entryentity").get(0).getString("planstatus"));
     }
 
     @Test
@@ -71,6 +75,7 @@ class PurPlanEditTest extends FormsTestBase {
         assertTrue(shown("[tip] 请选中一行再进行操作。"));
         Runner.exec("selectrows entryentity 1", "op deleteplan");
         assertTrue(shown("[tip] 该分录已被引用，不允许删除。"));
+        Runner.exec("op addplan", "op deleteplan");
         assertEquals(1, form().getModel().getEntryEntity("entryentity").size());
     }
 
