@@ -1,6 +1,6 @@
 // Part of the host stand-in: the one in-memory data store (entity name -> records) behind the host's
-// data services. A load hands out copies; a save writes copies back and gives new records and entry
-// rows ids from one sequence. A reference to another record is kept as its entity and id and read
+// data services. A load hands out copies (entry rows in seq order); a save writes copies back and
+// gives new records and entry rows ids from one sequence. A reference to another record is kept as its entity and id and read
 // from the store when it is first used.
 package standin;
 
@@ -181,6 +181,7 @@ public final class Store {
                     r.setParent(d);
                     rows.add(r);
                 }
+                rows.sort(Comparator.comparingLong(r -> r.getLong("seq")));
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toLive((DynamicObject) v, ((DynamicObject) v).getDataEntityType());
