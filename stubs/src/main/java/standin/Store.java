@@ -1,7 +1,8 @@
 // Part of the host stand-in: the one in-memory data store (entity name -> records) behind the host's
 // data services. A load hands out copies (entry rows in seq order); a save writes copies back and
-// gives new records and entry rows ids from one sequence. A reference to another record is kept as its entity and id and read
-// from the store when it is first used.
+// gives new records and entry rows ids from one sequence. A reference to another record is kept as
+// its entity and id and read from the store when it is first used. A type that reads the records of
+// a table shared with another entity learns the fields written under the other name.
 package standin;
 
 import java.math.BigDecimal;
@@ -171,6 +172,11 @@ public final class Store {
 
     private static DynamicObject toLive(DynamicObject stored, DynamicObjectType type) {
         DynamicObject d = new DynamicObject(type);
+        DynamicObjectType written = stored.getDataEntityType();
+        if (type != null && written != null && written != type) {
+            written.getProperties().stream().filter(p -> type.getProperty(p.getName()) == null)
+                    .forEach(p -> type.addProperty(p.getName(), p.getDisplayName().toString()));
+        }
         for (Map.Entry<String, Object> e : stored.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
