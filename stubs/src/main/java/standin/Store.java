@@ -51,6 +51,8 @@ public final class Store {
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, String[]> VIEWS = new HashMap<>();
+    /** The field in which a view's rows carry their bill as a reference, where the view names one. */
+    private static final Map<String, String> VIEW_BILLS = new HashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
     /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
     private static final java.util.Properties SHARED = props("standin/tables.properties");
@@ -60,7 +62,11 @@ public final class Store {
     static {
         java.util.Properties views = props("entity-views.properties");
         for (String view : views.stringPropertyNames()) {
-            VIEWS.put(view, views.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
+            String[] def = views.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\s+");
+            VIEWS.put(view, def[0].split("\\."));
+            if (def.length > 1) {
+                VIEW_BILLS.put(view, def[1]);
+            }
         }
     }
 
@@ -112,7 +118,10 @@ public final class Store {
         return VIEWS;
     }
 
-    /** Copies of the records of an entity; for a view, its entry rows with "billid". */
+    /**
+     * Copies of the records of an entity; for a view, its entry rows with "billid" and, where the view
+     * names a field, the bill itself in that field.
+     */
     private static List<DynamicObject> records(String entity) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> out = new ArrayList<>();
@@ -130,6 +139,9 @@ public final class Store {
             for (Object[] r : rows) {
                 DynamicObject row = toLive((DynamicObject) r[1], type);
                 row.values().put("billid", record.values().get("id"));
+                if (VIEW_BILLS.containsKey(entity)) {
+                    row.values().put(VIEW_BILLS.get(entity), new Ref(view[0], DynamicObject.toLong(record.values().get("id"))));
+                }
                 out.add(row);
             }
         }
@@ -235,8 +247,9 @@ public final class Store {
             }
             DynamicObject stored = toStored(obj);
             stored.values().remove("billid");
-            DynamicObjectCollection rows = (DynamicObjectCollection) found[0];
-            rows.set(rows.indexOf(found[1]), stored);
+            stored.values().remove(VIEW_BILLS.get(type.getName()));
+            // the view's fields are written onto the row; the row's other fields stay
+            ((DynamicObject) found[1]).values().putAll(stored.values());
             return;
         }
         assignIds(obj);

@@ -38,14 +38,11 @@ class OrgTreeLookupTest extends FormsTestBase {
 
     @Test
     void planRowsOfTheOrgSubtreeUnusedAndAudited() {
-        Store.seed("{\"npbm_purplan\": [{\"id\": 50, \"org\": " + ref("bos_org", 300) + ", \"billstatus\": \"C\", \"islatestversion\": true},"
-                + " {\"id\": 51, \"org\": " + ref("bos_org", 300) + ", \"billstatus\": \"A\", \"islatestversion\": true},"
-                + " {\"id\": 52, \"org\": " + ref("bos_org", 100) + ", \"billstatus\": \"C\", \"islatestversion\": true}],"
-                + "\"rebm_contract\": [{\"id\": 70, \"name\": \"合约A\"}],"
-                + "\"npbm_purplanentry_f7\": [{\"id\": 61, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 50) + ", \"contract\": " + ref("rebm_contract", 70) + "},"
-                + " {\"id\": 62, \"planstatus\": \"project\", \"purplan\": " + ref("npbm_purplan", 50) + "},"
-                + " {\"id\": 63, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 51) + "},"
-                + " {\"id\": 64, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 52) + "}]}");
+        Store.seed("{\"rebm_contract\": [{\"id\": 70, \"name\": \"合约A\"}],"
+                + "\"npbm_purplan\": [{\"id\": 50, \"org\": " + ref("bos_org", 300) + ", \"billstatus\": \"C\", \"islatestversion\": true, \"entryentity\": ["
+                + " {\"id\": 61, \"planstatus\": \"unused\", \"contract\": " + ref("rebm_contract", 70) + "}, {\"id\": 62, \"planstatus\": \"project\"}]},"
+                + " {\"id\": 51, \"org\": " + ref("bos_org", 300) + ", \"billstatus\": \"A\", \"islatestversion\": true, \"entryentity\": [{\"id\": 63, \"planstatus\": \"unused\"}]},"
+                + " {\"id\": 52, \"org\": " + ref("bos_org", 100) + ", \"billstatus\": \"C\", \"islatestversion\": true, \"entryentity\": [{\"id\": 64, \"planstatus\": \"unused\"}]}]}");
         Runner.exec("list npbm_purplanentry_f7 orgId=200");
         assertEquals(List.of(61L), shownIds());
         assertEquals("合约A", ((ListView) form()).getPage().get(0).getString("progconname"));

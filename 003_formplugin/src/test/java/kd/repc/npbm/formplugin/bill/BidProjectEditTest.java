@@ -36,7 +36,6 @@ class BidProjectEditTest extends FormsTestBase {
                 + "\"npbm_purplan\": [{\"id\": 60, \"org\": " + ref("bos_org", 100) + ", \"billstatus\": \"C\", \"islatestversion\": true,"
                 + " \"entryentity\": [{\"id\": 61, \"planname\": \"土建\", \"planstatus\": \"unused\", \"prucontrolamount\": 1200000,"
                 + " \"drawingdate\": \"2024-05-01\", \"opendate\": \"2024-08-01\", \"purentryproject\": " + ref("npbm_purproject", 12) + ", \"cqprogcon\": " + ref("recos_conplan_tree_f7", 801) + "}]}],"
-                + "\"npbm_purplanentry_f7\": [{\"id\": 61, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 60) + "}],"
                 + "\"resm_official_supplier\": [{\"id\": 701, \"name\": \"Off\", \"regsupplier\": " + ref("resm_regsupplier", 601) + ", \"createorg\": " + ref("bos_org", 100) + ","
                 + " \"entry_linkman\": [{\"isdefault_linkman\": true, \"contactperson\": \"Li\"}]}],"
                 + "\"resm_regsupplier\": [{\"id\": 601, \"name\": \"Reg\"}],"
@@ -109,9 +108,7 @@ class BidProjectEditTest extends FormsTestBase {
                 + "\"repmd_project_f7\": [{\"id\": 902, \"purprojectid\": 13, \"mainprojectid\": 990, \"isleaf\": true}],"
                 + "\"npbm_purplan\": [{\"id\": 70, \"org\": " + ref("bos_org", 100) + ", \"billstatus\": \"C\", \"islatestversion\": true, \"entryentity\": ["
                 + " {\"id\": 71, \"planstatus\": \"unused\", \"purentryproject\": " + ref("npbm_purproject", 13) + "},"
-                + " {\"id\": 72, \"planstatus\": \"unused\", \"purentryproject\": " + ref("npbm_purproject", 12) + ", \"cqprogcon\": " + ref("recos_conplan_tree_f7", 801) + "}]}],"
-                + "\"npbm_purplanentry_f7\": [{\"id\": 71, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 70) + "},"
-                + " {\"id\": 72, \"planstatus\": \"unused\", \"purplan\": " + ref("npbm_purplan", 70) + "}]}");
+                + " {\"id\": 72, \"planstatus\": \"unused\", \"purentryproject\": " + ref("npbm_purproject", 12) + ", \"cqprogcon\": " + ref("recos_conplan_tree_f7", 801) + "}]}]}");
         Runner.exec("open npbm_project 500", "op importpurplan", "pick 1", "op importpurplan");
         assertEquals(List.of(71L, 72L), offered());
         Runner.exec("pick 1");
