@@ -215,6 +215,10 @@ public final class Store {
     /** The record that a reference names, or a bare object of that entity with only its id. */
     public static synchronized DynamicObject resolve(Ref ref) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(ref.entity);
+        DynamicObject row = VIEWS.containsKey(ref.entity) ? find(type, ref.id) : null;
+        if (row != null) {
+            return row;
+        }
         DynamicObject stored = table(ref.entity).get(ref.id);
         if (stored != null) {
             return toLive(stored, type);

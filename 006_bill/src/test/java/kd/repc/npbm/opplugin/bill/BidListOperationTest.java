@@ -21,7 +21,7 @@ import standin.Journal;
 class BidListOperationTest {
 
     private static final String DOC = "rebm_biddocument_edit";
-    private static final String SECTION = "'rebm_bidsection':[{'id':51,'sectionname':'A'}],";
+    private static final String SECTION = "'bidsection':[{'id':51,'sectionname':'A'}]";
 
     private static String ref(String entity, long id) {
         return "{'_entity':'" + entity + "','id':" + id + "}";
@@ -79,8 +79,8 @@ class BidListOperationTest {
 
     @Test
     void unauditPointsEachLinkedEntryAtTheLatestListOfItsSection() {
-        seed("{" + SECTION + "'relis_bidlistbill':[{'id':300,'bidproject':5,'islatestversion':true,'sectionname':" + ref("rebm_bidsection", 51) + "},"
-                + "{'id':299,'bidproject':5,'islatestversion':false,'sectionname':" + ref("rebm_bidsection", 51) + "}],"
+        seed("{'rebm_project':[{'id':5," + SECTION + "}],'relis_bidlistbill':[{'id':300,'bidproject':5,'islatestversion':true,'sectionname':51},"
+                + "{'id':299,'bidproject':5,'islatestversion':false,'sectionname':51}],"
                 + "'" + DOC + "':[{'id':10,'billstatus':'C','bidproject':" + ref("rebm_project", 5) + ",'listentry':["
                 + "{'listentry_sectionname':'A'," + list(200) + "},{'listentry_sectionname':'B'," + list(210) + "},{'listentry_sectionname':'C'}]}]}");
         assertTrue(run("unaudit", DOC, load(DOC, 10)).isSuccess());
@@ -140,8 +140,8 @@ class BidListOperationTest {
 
     @Test
     void openDoorEnablesFirstRoundListsAndLinksEachTendererToItsHighestRound() {
-        seed("{'bos_sysparam':[{'app':'npbm','enable':'true'}]," + SECTION
-                + "'npbm_project':[{'id':5,'isenablelist':true}],"
+        seed("{'bos_sysparam':[{'app':'npbm','enable':'true'}],"
+                + "'npbm_project':[{'id':5,'isenablelist':true," + SECTION + "}],"
                 + "'relis_tenlistbill':[" + tenList(41, "1", 7, 1) + "," + tenList(40, "0", 7, 3) + "," + tenList(42, "1", 8, 2) + ","
                 + tenList(43, "0", 8, 5) + "," + tenList(45, "1", 9, 1) + "],"
                 + "'resp_bidding':[{'bidproject':5,'rounds':0,'billstatus':'B','entry':[{'listentry':["
