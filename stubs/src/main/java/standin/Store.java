@@ -1,7 +1,8 @@
 // Part of the host stand-in: the one in-memory data store (entity name -> records) behind the host's
-// data services. A load hands out copies; a save writes copies back and gives new records and entry
-// rows ids from one sequence. A reference to another record is kept as its entity and id and read
-// from the store when it is first used.
+// data services. A load hands out copies (entry rows in seq order); a save writes copies back and
+// gives new records and entry rows ids from one sequence. A reference to another record is kept as
+// its entity and id and read from the store when it is first used. A type that reads the records of
+// a table shared with another entity learns the fields written under the other name.
 package standin;
 
 import java.math.BigDecimal;
@@ -50,6 +51,8 @@ public final class Store {
 
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, String[]> VIEWS = new HashMap<>();
+    /** The field in which a view's rows carry their bill as a reference, where the view names one. */
+    private static final Map<String, String> VIEW_BILLS = new HashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1_000_000L);
     /** Entities whose records are kept with another entity's (standin/tables.properties: entity=entity). */
     private static final java.util.Properties SHARED = props("standin/tables.properties");
@@ -59,7 +62,11 @@ public final class Store {
     static {
         java.util.Properties views = props("entity-views.properties");
         for (String view : views.stringPropertyNames()) {
-            VIEWS.put(view, views.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\."));
+            String[] def = views.getProperty(view).trim().toLowerCase(Locale.ROOT).split("\\s+");
+            VIEWS.put(view, def[0].split("\\."));
+            if (def.length > 1) {
+                VIEW_BILLS.put(view, def[1]);
+            }
         }
     }
 
@@ -111,7 +118,10 @@ public final class Store {
         return VIEWS;
     }
 
-    /** Copies of the records of an entity; for a view, its entry rows with "billid". */
+    /**
+     * Copies of the records of an entity; for a view, its entry rows with "billid" and, where the view
+     * names a field, the bill itself in that field.
+     */
     private static List<DynamicObject> records(String entity) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> out = new ArrayList<>();
@@ -129,6 +139,9 @@ public final class Store {
             for (Object[] r : rows) {
                 DynamicObject row = toLive((DynamicObject) r[1], type);
                 row.values().put("billid", record.values().get("id"));
+                if (VIEW_BILLS.containsKey(entity)) {
+                    row.values().put(VIEW_BILLS.get(entity), new Ref(view[0], DynamicObject.toLong(record.values().get("id"))));
+                }
                 out.add(row);
             }
         }
@@ -171,6 +184,11 @@ public final class Store {
 
     private static DynamicObject toLive(DynamicObject stored, DynamicObjectType type) {
         DynamicObject d = new DynamicObject(type);
+        DynamicObjectType written = stored.getDataEntityType();
+        if (type != null && written != null && written != type) {
+            written.getProperties().stream().filter(p -> type.getProperty(p.getName()) == null)
+                    .forEach(p -> type.addProperty(p.getName(), p.getDisplayName().toString()));
+        }
         for (Map.Entry<String, Object> e : stored.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
@@ -181,6 +199,7 @@ public final class Store {
                     r.setParent(d);
                     rows.add(r);
                 }
+                rows.sort(Comparator.comparingLong(r -> r.getLong("seq")));
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = toLive((DynamicObject) v, ((DynamicObject) v).getDataEntityType());
@@ -196,6 +215,10 @@ public final class Store {
     /** The record that a reference names, or a bare object of that entity with only its id. */
     public static synchronized DynamicObject resolve(Ref ref) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(ref.entity);
+        DynamicObject row = VIEWS.containsKey(ref.entity) ? find(type, ref.id) : null;
+        if (row != null) {
+            return row;
+        }
         DynamicObject stored = table(ref.entity).get(ref.id);
         if (stored != null) {
             return toLive(stored, type);
@@ -228,8 +251,9 @@ public final class Store {
             }
             DynamicObject stored = toStored(obj);
             stored.values().remove("billid");
-            DynamicObjectCollection rows = (DynamicObjectCollection) found[0];
-            rows.set(rows.indexOf(found[1]), stored);
+            stored.values().remove(VIEW_BILLS.get(type.getName()));
+            // the view's fields are written onto the row; the row's other fields stay
+            ((DynamicObject) found[1]).values().putAll(stored.values());
             return;
         }
         assignIds(obj);
