@@ -47,6 +47,7 @@ import com.alibaba.fastjson.JSON;
 import com.kingdee.bos.qing.data.domain.source.api.ITableDataProvider;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -171,6 +172,7 @@ public final class Runner {
                 boolean pk = w.length > 2 && !w[2].contains("=");
                 if (pk) {
                     bill.setPkId(Long.valueOf(w[2]));
+                    bill.setStatus(OperationStatus.EDIT);
                 }
                 bill.setCustomParams(params(w, pk ? 3 : 2));
                 FormView.open(bill, null);
