@@ -367,6 +367,20 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The user sets a field (row -1 for a header field): its row becomes the entry's current row; a field the
+     *  form disables or locks (itself, or its entry's row) takes no input. */
+    public void input(String field, Object value, int row) {
+        String entry = meta.entryOf.get(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        if (!isEnabled(field, row) || entry != null && !isEnabled(entry, row)) {
+            Client.show("[disabled] " + field + (row < 0 ? "" : " of row " + (row + 1)) + " takes no input");
+            return;
+        }
+        model.setValue(field, value, row);
+    }
+
     public boolean isVisible(String key) {
         return !hidden.getOrDefault(key, false);
     }
@@ -463,6 +477,9 @@ public class FormView implements IFormView {
     /** Opens the F7 lookup of a base-data field; the row picked there becomes the field's value. */
     public void showF7(String field, int row) {
         BasedataEdit edit = getControl(field);
+        if (meta.entryOf.containsKey(field) && row >= 0) {
+            model.setEntryCurrentRowIndex(meta.entryOf.get(field), row);
+        }
         String type = meta.type(field);
         ListShowParameter p = ShowFormHelper.createShowListForm(type.substring(type.indexOf(':') + 1), false);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(new DynamicObjectType.DynamicProperty(field, null),

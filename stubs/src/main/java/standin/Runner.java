@@ -118,10 +118,10 @@ public final class Runner {
                 Client.show("[task done] " + w[1]);
                 break;
             case "set":
-                form.getModel().setValue(w[1], value(rest(w, 2)));
+                form.input(w[1], value(rest(w, 2)), -1);
                 break;
             case "setrow":
-                form.getModel().setValue(w[3], value(rest(w, 4)), Integer.parseInt(w[2]) - 1);
+                form.input(w[3], value(rest(w, 4)), Integer.parseInt(w[2]) - 1);
                 break;
             case "addrow":
                 form.getModel().createNewEntryRow(w[1]);

@@ -1,7 +1,6 @@
 package kd.repc.npbm.formplugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -18,11 +17,10 @@ class PresetAndParameterTest extends FormsTestBase {
             {"npbm_evaluatedecideway", "500440646276878336"}};
         for (String[] f : forms) {
             Store.seed("{\"" + f[0] + "\": [{\"id\": " + f[1] + ", \"name\": \"preset\"}, {\"id\": 77, \"name\": \"own\"}]}");
-            Runner.exec("open " + f[0] + " " + f[1]);
-            assertFalse(form().isEnabled("name", -1), f[0]);
-            Runner.exec("close", "open " + f[0] + " 77");
-            assertTrue(form().isEnabled("name", -1), f[0]);
-            Runner.exec("close");
+            Runner.exec("open " + f[0] + " " + f[1], "set name renamed", "op save", "close");
+            assertEquals("preset", load(f[0], Long.parseLong(f[1])).getString("name"), f[0]);
+            Runner.exec("open " + f[0] + " 77", "set name renamed", "op save", "close");
+            assertEquals("renamed", load(f[0], 77).getString("name"), f[0]);
         }
     }
 

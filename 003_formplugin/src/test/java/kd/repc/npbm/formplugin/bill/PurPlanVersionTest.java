@@ -1,6 +1,7 @@
 package kd.repc.npbm.formplugin.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -72,7 +73,9 @@ class PurPlanVersionTest extends FormsTestBase {
                 + " {\"id\": 901, \"mainprojectid\": 900, \"parent\": 900, \"isleaf\": true, \"purprojectid\": 12}],"
                 + "\"recos_conplan_tree_f7\": [{\"id\": 801, \"name\": \"Piling\", \"number\": \"C1\", \"ctrlamt\": 1000, \"status\": \"C\", \"refflag\": false,"
                 + " \"notextflag\": false, \"isleaf\": true, \"group\": {\"_entity\": \"repmd_project_f7\", \"id\": 901}},"
-                + " {\"id\": 802, \"name\": \"Draft\", \"ctrlamt\": 5, \"status\": \"A\", \"group\": {\"_entity\": \"repmd_project_f7\", \"id\": 901}}],"
+                + " {\"id\": 802, \"name\": \"Draft\", \"ctrlamt\": 5, \"status\": \"A\", \"group\": {\"_entity\": \"repmd_project_f7\", \"id\": 901}},"
+                + " {\"id\": 803, \"name\": \"Frame\", \"ctrlamt\": 7, \"status\": \"C\", \"refflag\": false, \"notextflag\": false, \"isleaf\": true,"
+                + " \"group\": {\"_entity\": \"repmd_project_f7\", \"id\": 901}}],"
                 + "\"npbm_purplan\": [{\"id\": 70, \"enumpurtype\": \"year\", \"entryentity\": [{\"id\": 71, \"cqprogcon\": {\"_entity\": \"recos_conplan_tree_f7\", \"id\": 801}}]}]}");
         Runner.exec("open npbm_purplan", "set org 100", "set enumpurtype year", "set year 2025", "op importprogramcontract");
         assertEquals("recos_conplan_tree_f7", form().getMeta().id);
@@ -84,6 +87,11 @@ class PurPlanVersionTest extends FormsTestBase {
         Runner.exec("op save");
         assertTrue(shown("[tip] 在第1行，存在合约规划已被相同周期的采购计划使用，请重新选择"));
         assertTrue(shown("[save cancelled]"));
+        // a row's own lookup leaves out the plan on row 1 and fills that row, project included
+        Runner.exec("op addplan", "op addplan", "f7 cqprogcon 2", "pick 1");
+        List<DynamicObject> rows = form().getModel().getEntryEntity("entryentity");
+        assertEquals(List.of(803L, 12L), List.of(rows.get(1).getLong("cqprogcon"), rows.get(1).getLong("purentryproject")));
+        assertNull(rows.get(2).get("purentryproject"));
     }
 
     @Test
