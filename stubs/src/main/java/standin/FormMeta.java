@@ -4,7 +4,8 @@
 // listentry (an entry list's entry), <list control>.entity (the entity of a list control placed on a form),
 // datasource (a report's data plug-in class), billform (the
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
-// combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list
+// combo, decimal, integer, date or basedata:<entity>), entityfield.<field> (the field of the same row that
+// names the entity a base-data field looks up), controls (key:ControlType), columns (list
 // columns), tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
 // and the list field that a node filters), layout.<entry> (the containers that hold an entry grid in
 // the client's layout, outermost first: contentpanelflex/contentpanel/dataflex) and items.<toolbar>

@@ -480,8 +480,8 @@ public class FormView implements IFormView {
         if (meta.entryOf.containsKey(field) && row >= 0) {
             model.setEntryCurrentRowIndex(meta.entryOf.get(field), row);
         }
-        String type = meta.type(field);
-        ListShowParameter p = ShowFormHelper.createShowListForm(type.substring(type.indexOf(':') + 1), false);
+        ListShowParameter p = ShowFormHelper.createShowListForm(model.lookupEntity(field, row),
+                meta.props.containsKey("entry." + field));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(new DynamicObjectType.DynamicProperty(field, null),
                 meta.entryOf.containsKey(field) ? row : -1, p);
         edit.fireBeforeF7Select(e);
@@ -578,6 +578,15 @@ public class FormView implements IFormView {
         if (p.getCloseCallBack() != null) {
             ((AbstractFormPlugin) p.getCloseCallBack().getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(p.getCloseCallBack().getActionId(), child.returnData));
+        } else if (lookup != null && child.returnData instanceof ListSelectedRowCollection
+                && !((ListSelectedRowCollection) child.returnData).isEmpty() && meta.props.containsKey("entry." + lookup[0])) {
+            String entity = model.lookupEntity((String) lookup[0], (Integer) lookup[1]);
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+            for (kd.bos.entity.datamodel.ListSelectedRow r : (ListSelectedRowCollection) child.returnData) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), entity));
+            }
+            model.setValue((String) lookup[0], rows, (Integer) lookup[1]);
+            ((BasedataEdit) getControl((String) lookup[0])).fireAfterF7Select();
         } else if (lookup != null && child.returnData instanceof ListSelectedRowCollection
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue();

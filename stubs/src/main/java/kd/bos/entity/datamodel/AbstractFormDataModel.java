@@ -45,7 +45,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** Starts a new record with the given values (set without events). */
     public void createNewData(Map<String, Object> defaults) {
         data = new DynamicObject(type);
-        defaults.forEach((k, v) -> data.set(k, convert(k, v)));
+        defaults.forEach((k, v) -> data.set(k, convert(k, v, -1)));
     }
 
     public void setDataEntity(DynamicObject data) {
@@ -102,7 +102,7 @@ public class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException("no row " + row + " for field " + key);
         }
         Object old = h.get(key);
-        Object v = convert(key, value);
+        Object v = convert(key, value, row);
         if (meta.props.containsKey("entry." + key)) {
             v = copyRows(h, key, (DynamicObjectCollection) v);
         }
@@ -132,14 +132,24 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** A value as the field's type holds it. */
-    public Object convert(String key, Object value) {
+    /** The entity that a base-data field looks up: the one its type names, the one that another field of its row
+     *  names (entityfield.<key> of the metadata), or for a multi-value field that of its rows' fbasedataid. */
+    public String lookupEntity(String key, int row) {
+        String multi = meta.get("entry." + key, "");
+        String t = multi.contains("fbasedataid:") ? multi.replaceAll(".*fbasedataid:([^,]*).*", "$1") : meta.type(key);
+        String named = meta.get("entityfield." + key, "");
+        Object v = named.isEmpty() ? null : getValue(named, row);
+        return v != null && !v.toString().isEmpty() ? v.toString() : t.substring(t.indexOf(':') + 1);
+    }
+
+    /** A value as the field's type holds it (row: the entry row it goes to, -1 the current one). */
+    public Object convert(String key, Object value, int row) {
         String t = meta.type(key);
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
         if (t.startsWith("basedata:")) {
-            String entity = t.substring(9);
+            String entity = lookupEntity(key, row);
             DynamicObject found = BusinessDataServiceHelper.loadSingle(value, entity);
             if (found == null) {
                 found = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));

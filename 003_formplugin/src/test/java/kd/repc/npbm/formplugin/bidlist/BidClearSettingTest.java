@@ -109,6 +109,8 @@ class BidClearSettingTest extends FormsTestBase {
         assertTrue(shown("基准列去掉个数大于或等于已选投标文件数，请修改。"));
         assertEquals(0, form().getModel().getValue("canclelowestnum"));
         assertTrue(form().isVisible("highlowflex"));
+        Runner.exec("f7 tenlistbill", "pick 1,3");
+        assertEquals(List.of(1001L, 1003L), rows("tenlistbill", "fbasedataid"));
     }
 
     private static FormView page(String id) {

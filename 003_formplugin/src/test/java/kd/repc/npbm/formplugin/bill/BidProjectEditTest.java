@@ -164,6 +164,8 @@ class BidProjectEditTest extends FormsTestBase {
         row = form().getModel().getEntryRowEntity("supplierentry", 2);
         assertEquals("resm_official_supplier", row.getString("suppliersource"));
         assertTrue(!row.getBoolean("isfromregsupplier"));
+        Runner.exec("f7 suppliername 3");
+        assertEquals(List.of(701L), offered());
     }
 
     @Test
