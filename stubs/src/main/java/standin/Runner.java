@@ -10,7 +10,7 @@
 //   addrow <entry>              add an entry row;  selectrows <entry> <rows>: select grid rows
 //   select <rows>               select list rows (1,3);  edit <row>: open a list row
 //   node <id> | expand <id>     click or expand a tree node
-//   search <field>=<value> ...  search in a list's filter panel
+//   search <field>=<value> ...  search in a list's filter panel (an all-digit value is a Long)
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
 //   click <key>                 click a control or a toolbar item;  detail <field> [row]: open a field's record
 //   upload <panel> <file>       upload a file into an attachment panel
@@ -146,7 +146,7 @@ public final class Runner {
                 List<QFilter> filters = new ArrayList<>();
                 for (int i = 1; i < w.length; i++) {
                     String[] kv = w[i].split("=", 2);
-                    filters.add(new QFilter(kv[0], "=", kv[1]));
+                    filters.add(new QFilter(kv[0], "=", kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]));
                 }
                 ((ListView) form).search(filters);
                 break;

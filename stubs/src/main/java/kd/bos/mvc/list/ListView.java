@@ -1,6 +1,6 @@
 // Stand-in for the host platform's ListView (an open list), with only the members that this project calls.
-// It shows a page of the list entity's records: the filters of the plug-ins' setFilter, of the show
-// parameter, of a filter-panel search and of the tree's current node; the plug-ins may supply the
+// It shows a page of the list entity's records: the filters of a filter-panel search as the plug-ins'
+// setFilter leaves them, those of the show parameter and of the tree's current node; the plug-ins may supply the
 // data provider and see the page before it is shown. A tree list's tree comes from the metadata's
 // tree entity (tree.parent links a node to its parent); a click on a node shows its rows.
 package kd.bos.mvc.list;
@@ -140,13 +140,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     /** Queries the current page of rows and shows it. */
     public void loadRows() {
-        List<QFilter> filters = new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>(searchFilters);
         SetFilterEvent setFilter = new SetFilterEvent(filters);
         plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(setFilter));
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
-        filters.addAll(searchFilters);
         BillList list = getControl("billlistap");
         if (list.getQueryFilterParameter() != null) {
             filters.addAll(list.getQueryFilterParameter().getQFilters());

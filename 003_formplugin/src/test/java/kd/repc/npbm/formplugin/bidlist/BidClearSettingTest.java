@@ -97,6 +97,8 @@ class BidClearSettingTest extends FormsTestBase {
         assertEquals(1, form().getModel().getEntryEntity("logentry").size());
         Runner.exec("close", "close");
         assertTrue(shown("tenbackcase=1/2"));
+        Runner.exec("search queryproject.id=7");
+        assertEquals(1, ((ListView) form()).getPage().size());
     }
 
     @Test
