@@ -59,6 +59,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private final List<QFilter> searchFilters = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private DynamicObjectCollection page = new DynamicObjectCollection();
+    private boolean clickingNode;
+    private boolean reloadAsked;
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
@@ -138,8 +140,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
-    /** Queries the current page of rows and shows it. */
+    /** Queries the current page of rows and shows it; asked for while the plug-ins handle a node click, once they are done. */
     public void loadRows() {
+        if (clickingNode) {
+            reloadAsked = true;
+            return;
+        }
         List<QFilter> filters = new ArrayList<>(searchFilters);
         SetFilterEvent setFilter = new SetFilterEvent(filters);
         plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(setFilter));
@@ -239,12 +245,21 @@ public class ListView extends FormView implements IListView, ITreeListView {
         loadRows();
     }
 
-    /** The user clicks a node of the tree. */
+    /** The user clicks a node of the tree: the list reloads, if the plug-ins ask for it, after they have handled the click. */
     public void clickNode(String nodeId) {
         TreeNode node = treeModel.getRoot().find(nodeId);
         treeModel.setCurrentNodeId(nodeId);
         TreeNodeEvent e = new TreeNodeEvent(node == null ? "" : node.getParentid(), nodeId);
-        plugins(StandardTreeListPlugin.class).forEach(p -> p.treeNodeClick(e));
+        clickingNode = true;
+        try {
+            plugins(StandardTreeListPlugin.class).forEach(p -> p.treeNodeClick(e));
+        } finally {
+            clickingNode = false;
+        }
+        if (reloadAsked) {
+            reloadAsked = false;
+            loadRows();
+        }
     }
 
     /** The user expands a node of the tree. */

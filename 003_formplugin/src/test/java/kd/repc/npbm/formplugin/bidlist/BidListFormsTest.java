@@ -89,7 +89,9 @@ class BidListFormsTest extends FormsTestBase {
 
     @Test
     void listEnablingIsOnePerLeafTypeAndComesToTheBidProject() {
-        Runner.exec("list rebm_listenable", "node 61", "op new");
+        Runner.exec("list rebm_listenable", "node 61");
+        assertTrue(((kd.bos.mvc.list.ListView) form()).getPage().isEmpty());
+        Runner.exec("op new");
         assertTrue(shown("非末级采购类型不能新增数据"));
         Runner.exec("node 62", "op new");
         assertTrue(shown("每个采购类型只能存在一条数据"));
