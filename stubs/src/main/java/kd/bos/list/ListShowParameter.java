@@ -26,6 +26,12 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** A list named only by its bill form is that bill's list. */
+    @Override
+    public String getFormId() {
+        return super.getFormId() != null ? super.getFormId() : billFormId;
+    }
+
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -26,7 +26,7 @@ class BidListFormsTest extends FormsTestBase {
         Store.seed(("{'bos_org':[{'id':100},{'id':200}],'bos_sysparam':[{'app':'rebm','enable':false}],"
                 + "'bos_org_structure':[{'view':'02','org':200,'parent':1}],"
                 + "'rebm_project':[{'id':5,'name':'P','purmodel':'01','isenablelist':true,'doctype':'BUSSINESS','enablemultisection':false}],"
-                + "'relis_bidlistbill':[{'id':701,'name':'L1','islatestversion':false},{'id':702,'name':'L1','islatestversion':true,'baseversionid':701}],"
+                + "'relis_bidlistbill':[{'id':701,'name':'L1','islatestversion':false},{'id':702,'name':'L1','islatestversion':true,'baseversionid':701,'org':{'_entity':'bos_org','id':100}}],"
                 + "'relis_tenlistbill':[{'id':900},{'id':901},{'id':902}],'bd_attachment':[{'id':950},{'id':951}],"
                 + "'rebm_biddocument_edit':[{'id':10,'org':{'_entity':'bos_org','id':100},'bidproject':{'_entity':'rebm_project','id':5},'billstatus':'C',"
                 + "'listentry':[{'listentry_sectionname':'S1','listentry_listbill':{'_entity':'relis_bidlistbill','id':701}}]}],"
@@ -56,6 +56,9 @@ class BidListFormsTest extends FormsTestBase {
         Runner.exec("answer yes");
         assertEquals(702L, listOf(load("rebm_biddocument_edit", 10).getDynamicObjectCollection("listentry").get(0), "listentry_listbill"));
         assertEquals("B", load("rebm_biddocument_edit", 10).getString("billstatus"));
+        Runner.exec("click btn_listmanage");
+        assertEquals(702L, ((kd.bos.mvc.list.ListView) form()).getPage().get(0).getPkValue());
+        assertEquals(1, ((kd.bos.mvc.list.ListView) form()).getPage().size());
     }
 
     @Test
