@@ -72,9 +72,8 @@ class BidListFormsTest extends FormsTestBase {
         DynamicObject row = load("rebm_bidopen", 20).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
         assertEquals(901L, listOf(row, "supplier_listbill"));
         assertFalse(shown("[save done]"));
-        Runner.exec("close", "open rebm_onlinebideval 30");
-        assertEquals(900L, listOf(form().getModel().getEntryEntity("bidsectionenroll").get(0).getDynamicObjectCollection("supplierentry").get(0),
-                "supplier_listbill"));
+        Runner.exec("close", "open rebm_onlinebideval 30", "detail supplier_listbill 1");
+        assertEquals(900L, form().getModel().getDataEntity().getPkValue());
     }
 
     @Test
