@@ -5,7 +5,8 @@
 // datasource (a report's data plug-in class), billform (the
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
 // combo, decimal, integer, date or basedata:<entity>), entityfield.<field> (the field of the same row that
-// names the entity a base-data field looks up), controls (key:ControlType), columns (list
+// names the entity a base-data field looks up), plainf7 (the base-data fields whose lookup is a plain list of
+// their entity, without the entity list's plug-ins and tree), controls (key:ControlType), columns (list
 // columns), tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
 // and the list field that a node filters), layout.<entry> (the containers that hold an entry grid in
 // the client's layout, outermost first: contentpanelflex/contentpanel/dataflex) and items.<toolbar>

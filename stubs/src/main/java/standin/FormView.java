@@ -95,6 +95,10 @@ public class FormView implements IFormView {
     /** A form with its plug-ins, not yet opened (no event has run). */
     public static FormView create(FormShowParameter parameter, FormView parent) {
         FormMeta meta = new FormMeta(parameter.getFormId());
+        if (parent != null && parent.plainLookup(parameter)) {
+            meta.props.remove("listplugins");
+            meta.props.remove("tree");
+        }
         FormView view;
         String pluginKey = "plugins";
         if (parameter instanceof ListShowParameter) {
@@ -489,6 +493,12 @@ public class FormView implements IFormView {
             lookups.put(p, new Object[]{field, row});
             showForm(p);
         }
+    }
+
+    /** Whether the list is the lookup of a field that the metadata's plainf7 names: a plain list of its entity. */
+    private boolean plainLookup(FormShowParameter p) {
+        Object[] lookup = lookups.get(p);
+        return lookup != null && FormMeta.list(meta.get("plainf7", "")).contains(lookup[0]);
     }
 
     @Override

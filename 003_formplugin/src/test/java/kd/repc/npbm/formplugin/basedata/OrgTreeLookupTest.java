@@ -65,7 +65,7 @@ class OrgTreeLookupTest extends FormsTestBase {
                 + " {\"id\": 92, \"project\": " + ref("rebm_eascurproject", 82) + ", \"billstatus\": \"C\"},"
                 + " {\"id\": 93, \"project\": " + ref("rebm_eascurproject", 83) + ", \"billstatus\": \"C\"},"
                 + " {\"id\": 94, \"project\": " + ref("rebm_eascurproject", 81) + ", \"billstatus\": \"A\"}],"
-                + "\"rebm_programingcontractf7\": [{\"id\": 1, \"billid\": 91, \"isLeaf\": \"1\", \"iscost\": \"0\"},"
+                + "\"rebm_programingcontractf7\": [{\"id\": 1, \"billid\": 91, \"isLeaf\": \"1\", \"iscost\": \"0\", \"status\": \"C\"},"
                 + " {\"id\": 2, \"billid\": 92, \"isLeaf\": \"1\", \"iscost\": \"1\"}, {\"id\": 3, \"billid\": 91, \"isLeaf\": \"0\", \"iscost\": \"0\"},"
                 + " {\"id\": 4, \"billid\": 93, \"isLeaf\": \"1\", \"iscost\": \"0\"}, {\"id\": 5, \"billid\": 94, \"isLeaf\": \"1\", \"iscost\": \"0\"}]}");
         Runner.exec("list rebm_programingcontractf7 orgId=200");
@@ -78,6 +78,9 @@ class OrgTreeLookupTest extends FormsTestBase {
         assertEquals(List.of(1L, 2L), shownIds());
         Runner.exec("node 43");
         assertEquals(List.of(), shownIds());
+        // a plan row's own lookup is a plain list under the plan's filters (the org's projects)
+        Runner.exec("close", "open npbm_purplan", "set org 200", "op addplan", "f7 contract 1");
+        assertEquals(List.of(1L), shownIds());
     }
 
     @Test
