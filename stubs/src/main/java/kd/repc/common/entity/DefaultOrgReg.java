@@ -8,6 +8,7 @@ import java.util.List;
 public class DefaultOrgReg {
 
     private final String orgViewType;
+    private final String entityId;
     private final List<Long> selectedMainOrgIds;
 
     public DefaultOrgReg(String appId, String orgViewType, String entityId) {
@@ -16,11 +17,16 @@ public class DefaultOrgReg {
 
     public DefaultOrgReg(String appId, String orgViewType, String entityId, List<Long> selectedMainOrgIds) {
         this.orgViewType = orgViewType;
+        this.entityId = entityId;
         this.selectedMainOrgIds = selectedMainOrgIds;
     }
 
     public String getOrgViewType() {
         return orgViewType;
+    }
+
+    public String getEntityId() {
+        return entityId;
     }
 
     public List<Long> getSelectedMainOrgIds() {

@@ -28,7 +28,9 @@ class PurPlanEditTest extends FormsTestBase {
         Store.seed("{\"perm_userpermission\": [{\"user\": 1, \"entity\": \"npbm_purplan\", \"permitem\": \"7002\", \"org\": 100}]}");
         Runner.exec("list npbm_purplan", "op toguide");
         assertTrue(shown("[tip] 请先选择一个采购组织。"));
-        Runner.exec("search org=100", "op toguide");
+        Runner.exec("search org=100", "op new");
+        assertEquals(100L, form().getModel().getDataEntity().getLong("org"));
+        Runner.exec("close", "op toguide");
         assertEquals("npbm_purplan_guide", form().getMeta().id);
         Runner.exec("set enumpurtype season", "set year 2024", "set season second", "op confirm");
         assertEquals("npbm_purplan", form().getMeta().id);

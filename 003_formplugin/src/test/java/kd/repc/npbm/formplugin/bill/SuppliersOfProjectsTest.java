@@ -54,10 +54,11 @@ class SuppliersOfProjectsTest extends FormsTestBase {
     void newProjectNeedsAPurchasingOrg() {
         Runner.exec("list npbm_project_list", "op new");
         assertTrue(shown("[tip] 请先选择一个采购组织。"));
-        Store.seed("{\"bos_org_structure\": [{\"view\": \"02\", \"org\": 1}],"
+        Store.seed("{\"bos_org_structure\": [{\"view\": \"02\", \"org\": 200}],"
                 + " \"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"1\"}]}");
-        Runner.exec("op new");
+        Runner.exec("search org=200", "op new");
         assertEquals("npbm_project", form().getMeta().id);
+        assertEquals(200L, form().getModel().getDataEntity().getLong("org"));
     }
 
     @Test

@@ -23,10 +23,13 @@ public class BidProjectListUI extends AbstractListPlugin {
         return null;
     }
 
-    /** The main orgs chosen in the list's org filter: the user's org, as the list opens. */
+    /** The main orgs chosen in the list's org filter; the user's org until one is chosen. */
+    @Override
     public List<Long> getSelectedMainOrgIds() {
-        List<Long> orgs = new ArrayList<>();
-        orgs.add(RequestContext.get().getOrgId());
+        List<Long> orgs = new ArrayList<>(super.getSelectedMainOrgIds());
+        if (orgs.isEmpty()) {
+            orgs.add(RequestContext.get().getOrgId());
+        }
         return orgs;
     }
 
