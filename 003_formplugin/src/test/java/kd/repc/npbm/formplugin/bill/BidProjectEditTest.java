@@ -74,8 +74,9 @@ class BidProjectEditTest extends FormsTestBase {
     void layoutFollowsTheTacticAndThePurchaseModel() {
         Runner.exec("open npbm_project 500");
         assertTrue(form().isVisible("cqprogcon") && !form().isVisible("programcontract"));
-        Runner.exec("set purmodel 02");
+        Runner.exec("set purmodel 02", "answer yes");
         assertTrue(form().isVisible("addprojectentry"));
+        assertTrue(!form().isVisible("cqprogcon") && !form().isVisible("importpurplan"));
     }
 
     private static DynamicObjectCollection rows() {

@@ -1,5 +1,6 @@
 // Stand-in for the base bidding module's BidProjectEdit (the bid project's edit form plug-in), with only the members that this project calls.
-// Its event methods do nothing; it offers the subclass the sum of the project entries' amounts,
+// It asks the user to confirm a change of the purchase model (callback id "purmodel", which the subclass answers);
+// its other event methods do nothing. It offers the subclass the sum of the project entries' amounts,
 // the carry-over of an official supplier's details onto a supplier row, the preparation of the
 // single section of a bill without multiple sections, and the comparison of two dates.
 package kd.scm.bid.formplugin.bill;
@@ -10,6 +11,9 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -21,6 +25,15 @@ public class BidProjectEdit extends AbstractBillPlugIn implements BeforeF7Select
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        if ("purmodel".equals(e.getProperty().getName()) && e.getChangeSet()[0].getNewValue() != null
+                && !e.getChangeSet()[0].getNewValue().equals(e.getChangeSet()[0].getOldValue())) {
+            getView().showConfirm("采购模式已变更，是否按新的采购模式调整采购明细？", MessageBoxOptions.YesNo,
+                    new ConfirmCallBackListener("purmodel", this));
+        }
     }
 
     /** The sum of a field over the project entries of every section. */
