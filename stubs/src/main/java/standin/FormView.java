@@ -497,8 +497,8 @@ public class FormView implements IFormView {
 
     /** Whether the list is the lookup of a field that the metadata's plainf7 names: a plain list of its entity. */
     private boolean plainLookup(FormShowParameter p) {
-        Object[] lookup = lookups.get(p);
-        return lookup != null && FormMeta.list(meta.get("plainf7", "")).contains(lookup[0]);
+        List<String> plain = FormMeta.list(meta.get("plainf7", ""));
+        return !plain.isEmpty() && lookups.containsKey(p) && plain.contains(lookups.get(p)[0]);
     }
 
     @Override
