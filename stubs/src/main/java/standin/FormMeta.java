@@ -4,7 +4,9 @@
 // listentry (an entry list's entry), <list control>.entity (the entity of a list control placed on a form),
 // datasource (a report's data plug-in class), billform (the
 // form a list opens for its rows), fields and entry.<key> (field:type, type being text, checkbox,
-// combo, decimal, integer, date or basedata:<entity>), controls (key:ControlType), columns (list
+// combo, decimal, integer, date or basedata:<entity>), entityfield.<field> (the field of the same row that
+// names the entity a base-data field looks up), plainf7 (the base-data fields whose lookup is a plain list of
+// their entity, without the entity list's plug-ins and tree), controls (key:ControlType), columns (list
 // columns), default.<field> (a field's value on new data or on each new row of its entry),
 // tree, tree.parent and tree.filter (a tree list's node entity, the node's parent field
 // and the list field that a node filters), layout.<entry> (the containers that hold an entry grid in

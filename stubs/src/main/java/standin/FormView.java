@@ -96,6 +96,10 @@ public class FormView implements IFormView {
     /** A form with its plug-ins, not yet opened (no event has run). */
     public static FormView create(FormShowParameter parameter, FormView parent) {
         FormMeta meta = new FormMeta(parameter.getFormId());
+        if (parent != null && parent.plainLookup(parameter)) {
+            meta.props.remove("listplugins");
+            meta.props.remove("tree");
+        }
         FormView view;
         String pluginKey = "plugins";
         if (parameter instanceof ListShowParameter) {
@@ -419,6 +423,20 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The user sets a field (row -1 for a header field): its row becomes the entry's current row; a field the
+     *  form disables or locks (itself, or its entry's row) takes no input. */
+    public void input(String field, Object value, int row) {
+        String entry = meta.entryOf.get(field);
+        if (entry != null && row >= 0) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        if (!isEnabled(field, row) || entry != null && !isEnabled(entry, row)) {
+            Client.show("[disabled] " + field + (row < 0 ? "" : " of row " + (row + 1)) + " takes no input");
+            return;
+        }
+        model.setValue(field, value, row);
+    }
+
     public boolean isVisible(String key) {
         return !hidden.getOrDefault(key, false);
     }
@@ -515,8 +533,11 @@ public class FormView implements IFormView {
     /** Opens the F7 lookup of a base-data field; the row picked there becomes the field's value. */
     public void showF7(String field, int row) {
         BasedataEdit edit = getControl(field);
-        String type = meta.type(field);
-        ListShowParameter p = ShowFormHelper.createShowListForm(type.substring(type.indexOf(':') + 1), false);
+        if (meta.entryOf.containsKey(field) && row >= 0) {
+            model.setEntryCurrentRowIndex(meta.entryOf.get(field), row);
+        }
+        ListShowParameter p = ShowFormHelper.createShowListForm(model.lookupEntity(field, row),
+                meta.props.containsKey("entry." + field));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(new DynamicObjectType.DynamicProperty(field, null),
                 meta.entryOf.containsKey(field) ? row : -1, p);
         edit.fireBeforeF7Select(e);
@@ -524,6 +545,12 @@ public class FormView implements IFormView {
             lookups.put(p, new Object[]{field, row});
             showForm(p);
         }
+    }
+
+    /** Whether the list is the lookup of a field that the metadata's plainf7 names: a plain list of its entity. */
+    private boolean plainLookup(FormShowParameter p) {
+        List<String> plain = FormMeta.list(meta.get("plainf7", ""));
+        return !plain.isEmpty() && lookups.containsKey(p) && plain.contains(lookups.get(p)[0]);
     }
 
     @Override
@@ -613,6 +640,15 @@ public class FormView implements IFormView {
         if (p.getCloseCallBack() != null) {
             ((AbstractFormPlugin) p.getCloseCallBack().getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(p.getCloseCallBack().getActionId(), child.returnData));
+        } else if (lookup != null && child.returnData instanceof ListSelectedRowCollection
+                && !((ListSelectedRowCollection) child.returnData).isEmpty() && meta.props.containsKey("entry." + lookup[0])) {
+            String entity = model.lookupEntity((String) lookup[0], (Integer) lookup[1]);
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+            for (kd.bos.entity.datamodel.ListSelectedRow r : (ListSelectedRowCollection) child.returnData) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), entity));
+            }
+            model.setValue((String) lookup[0], rows, (Integer) lookup[1]);
+            ((BasedataEdit) getControl((String) lookup[0])).fireAfterF7Select();
         } else if (lookup != null && child.returnData instanceof ListSelectedRowCollection
                 && !((ListSelectedRowCollection) child.returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) child.returnData).get(0).getPrimaryKeyValue();

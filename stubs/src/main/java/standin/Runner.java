@@ -11,7 +11,7 @@
 //   addrow <entry>              add an entry row;  selectrows <entry> <rows>: select grid rows
 //   select <rows>               select list rows (1,3);  edit <row>: open a list row
 //   node <id> | expand <id>     click or expand a tree node
-//   search <field>=<value> ...  search in a list's filter panel
+//   search <field>=<value> ...  search in a list's filter panel (an all-digit value is a Long)
 //   op <key>                    run an operation (toolbar item): save, delete, new, refresh, ...
 //   click <key>                 click a control or a toolbar item;  detail <field> [row]: open a field's record
 //   upload <panel> <file>       upload a file into an attachment panel
@@ -204,10 +204,10 @@ public final class Runner {
                 form.close();
                 break;
             case "set":
-                form.getModel().setValue(w[1], value(rest(w, 2)));
+                form.input(w[1], value(rest(w, 2)), -1);
                 break;
             case "setrow":
-                form.getModel().setValue(w[3], value(rest(w, 4)), Integer.parseInt(w[2]) - 1);
+                form.input(w[3], value(rest(w, 4)), Integer.parseInt(w[2]) - 1);
                 break;
             case "addrow":
                 form.getModel().createNewEntryRow(w[1]);
@@ -232,7 +232,7 @@ public final class Runner {
                 List<QFilter> filters = new ArrayList<>();
                 for (int i = 1; i < w.length; i++) {
                     String[] kv = w[i].split("=", 2);
-                    filters.add(new QFilter(kv[0], "=", kv[1]));
+                    filters.add(new QFilter(kv[0], "=", kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]));
                 }
                 ((ListView) form).search(filters);
                 break;

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's ListView (an open list), with only the members that this project calls.
-// It shows a page of the list entity's records: the filters of the plug-ins' setFilter, of the show
-// parameter, of a filter-panel search and of the tree's current node; the plug-ins may supply the
+// It shows a page of the list entity's records: the filters of a filter-panel search as the plug-ins'
+// setFilter leaves them, those of the show parameter and of the tree's current node; the plug-ins may supply the
 // data provider and see the page before it is shown. A tree list's tree comes from the metadata's
 // tree entity (tree.parent links a node to its parent); a click on a node shows its rows.
 package kd.bos.mvc.list;
@@ -59,6 +59,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private final List<QFilter> searchFilters = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private DynamicObjectCollection page = new DynamicObjectCollection();
+    private boolean clickingNode;
+    private boolean reloadAsked;
 
     public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
@@ -138,15 +140,18 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
-    /** Queries the current page of rows and shows it. */
+    /** Queries the current page of rows and shows it; asked for while the plug-ins handle a node click, once they are done. */
     public void loadRows() {
-        List<QFilter> filters = new ArrayList<>();
+        if (clickingNode) {
+            reloadAsked = true;
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(searchFilters);
         SetFilterEvent setFilter = new SetFilterEvent(filters);
         plugins(AbstractListPlugin.class).forEach(p -> p.setFilter(setFilter));
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
-        filters.addAll(searchFilters);
         BillList list = getControl("billlistap");
         if (list.getQueryFilterParameter() != null) {
             filters.addAll(list.getQueryFilterParameter().getQFilters());
@@ -240,12 +245,21 @@ public class ListView extends FormView implements IListView, ITreeListView {
         loadRows();
     }
 
-    /** The user clicks a node of the tree. */
+    /** The user clicks a node of the tree: the list reloads, if the plug-ins ask for it, after they have handled the click. */
     public void clickNode(String nodeId) {
         TreeNode node = treeModel.getRoot().find(nodeId);
         treeModel.setCurrentNodeId(nodeId);
         TreeNodeEvent e = new TreeNodeEvent(node == null ? "" : node.getParentid(), nodeId);
-        plugins(StandardTreeListPlugin.class).forEach(p -> p.treeNodeClick(e));
+        clickingNode = true;
+        try {
+            plugins(StandardTreeListPlugin.class).forEach(p -> p.treeNodeClick(e));
+        } finally {
+            clickingNode = false;
+        }
+        if (reloadAsked) {
+            reloadAsked = false;
+            loadRows();
+        }
     }
 
     /** The user expands a node of the tree. */

@@ -73,8 +73,9 @@ class BidProjectEditTest extends FormsTestBase {
     void layoutFollowsTheTacticAndThePurchaseModel() {
         Runner.exec("open npbm_project 500");
         assertTrue(form().isVisible("cqprogcon") && !form().isVisible("programcontract"));
-        Runner.exec("set purmodel 02");
+        Runner.exec("set purmodel 02", "answer yes");
         assertTrue(form().isVisible("addprojectentry"));
+        assertTrue(!form().isVisible("cqprogcon") && !form().isVisible("importpurplan"));
     }
 
     private static DynamicObjectCollection rows() {
@@ -161,6 +162,8 @@ class BidProjectEditTest extends FormsTestBase {
         row = form().getModel().getEntryRowEntity("supplierentry", 2);
         assertEquals("resm_official_supplier", row.getString("suppliersource"));
         assertTrue(!row.getBoolean("isfromregsupplier"));
+        Runner.exec("f7 suppliername 3");
+        assertEquals(List.of(701L), offered());
     }
 
     @Test
