@@ -3,7 +3,7 @@
 // line, from a session file or the standard input, and prints what the forms show.
 //
 //   open <form> [pk] [key=value ...]   open an edit form (a new record without pk), with custom
-//                               parameters (an all-digit value is a Long)
+//                               parameters (an all-digit value is a Long, one in quotes text)
 //   list <form> [key=value ...] open a list, with custom parameters;  report <form>: open a report
 //   task <class>                run a scheduled task
 //   set <field> <value>         set a field (a base-data field takes the record's id; "null" clears)
@@ -108,7 +108,7 @@ public final class Runner {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = from; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            map.put(kv[0], kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]);
+            map.put(kv[0], kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1].replaceAll("^\"(.*)\"$", "$1"));
         }
         return map;
     }
