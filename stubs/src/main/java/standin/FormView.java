@@ -252,11 +252,6 @@ public class FormView implements IFormView {
         return customControlMetas;
     }
 
-    /** The form's entity type as the plug-ins gave it (getEntityType), with the fields they added. */
-    public kd.bos.entity.MainEntityType getEntityType() {
-        return entityType;
-    }
-
     /** The user clicks a label, a button, a toolbar item (the items.<toolbar> of the metadata) or another control (its click listeners are told). */
     public void click(String key) {
         Control c = meta.controls.containsKey(key) ? getControl(key) : null;
@@ -449,10 +444,6 @@ public class FormView implements IFormView {
     @Override
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
     }
 
     @Override

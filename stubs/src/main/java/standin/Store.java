@@ -13,11 +13,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
@@ -107,10 +105,6 @@ public final class Store {
 
     private static LinkedHashMap<Long, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
-    }
-
-    public static synchronized Set<String> entities() {
-        return new LinkedHashSet<>(TABLES.keySet());
     }
 
     /** The entities that are views of entry rows: view -> {main entity, entry, sub-entry...}. */

@@ -15,10 +15,6 @@ public class FileItem {
         this.in = in;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getPath() {
         return path;
     }

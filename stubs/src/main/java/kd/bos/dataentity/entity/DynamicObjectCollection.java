@@ -33,10 +33,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return rowType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     void adopt(DynamicObjectType type, Object owner) {
         if (rowType == null) {
             rowType = type;

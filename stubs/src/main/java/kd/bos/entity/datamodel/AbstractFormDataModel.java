@@ -255,10 +255,6 @@ public class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     public void batchCreateNewEntryRow(String entryKey, int count) {
         for (int i = 0; i < count; i++) {
             createNewEntryRow(entryKey);

@@ -15,10 +15,6 @@ public class KeyValue {
         this.extend = extend;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getValue() {
         return value;
     }

@@ -40,11 +40,6 @@ public class EntryGrid extends AbstractGrid {
         columnProperties.put(fieldKey + "." + property, value);
     }
 
-    /** What the client was told of the columns: "field.property" -> value. */
-    public Map<String, Object> getColumnProperties() {
-        return columnProperties;
-    }
-
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
         styles.forEach(s -> standin.Client.show("  [cell " + key + " " + (s.getRow() + 1) + " " + s.getFieldKey()
@@ -58,11 +53,6 @@ public class EntryGrid extends AbstractGrid {
 
     public void hideOperateItems(String operateColumnKey, int row, List<String> itemKeys) {
         itemKeys.forEach(k -> hiddenOperateItems.add(operateColumnKey + "#" + row + "." + k));
-    }
-
-    /** The operate-column items hidden on rows: "column#row.item". */
-    public List<String> getHiddenOperateItems() {
-        return hiddenOperateItems;
     }
 
     public IDataModel getModel() {

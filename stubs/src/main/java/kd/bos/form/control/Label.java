@@ -16,10 +16,6 @@ public class Label extends Control {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

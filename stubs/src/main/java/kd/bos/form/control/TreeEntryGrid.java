@@ -19,9 +19,4 @@ public class TreeEntryGrid extends EntryGrid {
             expanded.remove(r);
         }
     }
-
-    /** The rows the client shows expanded. */
-    public Set<Integer> getExpandedRows() {
-        return expanded;
-    }
 }

@@ -24,10 +24,6 @@ public class ComboItem {
         this.caption = caption;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }

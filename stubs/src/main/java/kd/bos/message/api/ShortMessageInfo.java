@@ -25,10 +25,6 @@ public class ShortMessageInfo {
         this.message = message;
     }
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }

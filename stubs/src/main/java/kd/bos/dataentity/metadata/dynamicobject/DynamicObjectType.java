@@ -17,7 +17,6 @@ public class DynamicObjectType implements IDataEntityType {
     private final DynamicObjectType parent;
     protected final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
     protected final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
-    private String displayName;
 
     public DynamicObjectType(String name) {
         this(name, null);
@@ -38,11 +37,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? name : displayName);
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        return new LocaleString(name);
     }
 
     public synchronized DataEntityPropertyCollection getProperties() {

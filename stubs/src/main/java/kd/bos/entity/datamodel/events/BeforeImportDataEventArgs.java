@@ -8,8 +8,4 @@ public class BeforeImportDataEventArgs {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
-
-    public boolean isCancel() {
-        return cancel;
-    }
 }

@@ -22,10 +22,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

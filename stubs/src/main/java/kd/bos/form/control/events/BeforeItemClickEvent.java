@@ -10,10 +10,6 @@ public class BeforeItemClickEvent extends ItemClickEvent {
         super(source, itemKey);
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -24,16 +24,8 @@ public class EntryFieldAp {
         this.id = id;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {

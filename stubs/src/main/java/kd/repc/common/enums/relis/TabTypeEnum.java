@@ -16,10 +16,6 @@ public enum TabTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static TabTypeEnum getValueByValue(String value) {
         for (TabTypeEnum t : values()) {
             if (t != OTHER && t.value.equals(value)) {

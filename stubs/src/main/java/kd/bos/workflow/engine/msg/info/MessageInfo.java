@@ -44,10 +44,6 @@ public class MessageInfo {
         this.bizDataId = bizDataId;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
