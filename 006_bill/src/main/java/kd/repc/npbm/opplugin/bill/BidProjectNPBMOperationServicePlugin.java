@@ -740,7 +740,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                                     //供应商分录恢复为注册供应商
                                     supplier.set("suppliername", regSupplier);
                                     supplier.set("suppliersource", "resm_regsupplier");
-                                    supplier.set("suppliername", regSupplier);
+                                    supplier.set("supplier", regSupplier);
                                     //清空供应商统计信息
                                     supplier.set("supplierstatistic", null);
                                 }

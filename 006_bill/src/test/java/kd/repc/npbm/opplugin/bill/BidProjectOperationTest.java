@@ -126,6 +126,7 @@ class BidProjectOperationTest {
                 .getDynamicObjectCollection("supplierentry").get(0);
         assertEquals("resm_regsupplier", row.getString("suppliersource"));
         assertEquals(700L, row.getLong("suppliername"));
+        assertEquals(700L, row.getLong("supplier"));
         assertNull(load("bd_supplier", official.getLong("syssupplier")));
         assertNull(load("resm_regsupplier", 700).get("stockorg"));
         assertNull(load("relis_bidlistbill", 101).get("bidproject"));
