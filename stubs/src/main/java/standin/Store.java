@@ -267,7 +267,7 @@ public final class Store {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 for (int i = 0; i < rows.size(); i++) {
                     if (!rows.get(i).containsProperty("seq")) {
-                        rows.get(i).set("seq", i + 1);
+                        rows.get(i).set("seq", i == 0 ? 1 : rows.get(i - 1).getInt("seq") + 1);
                     }
                     assignIds(rows.get(i));
                 }
