@@ -1,8 +1,6 @@
 // Part of the host stand-in: an open edit form of one record (a bill or a base-data record).
 package standin;
 
-import java.util.EventObject;
-
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
@@ -32,9 +30,7 @@ public class BillView extends FormView implements IBillView {
             return super.runOperation(operationKey);
         }
         model.setDataEntity(record);
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+        bind();
         return new OperationResult();
     }
 }

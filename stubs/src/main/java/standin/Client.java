@@ -28,8 +28,9 @@ public final class Client {
         show("[download] " + url);
         try {
             byte[] bytes = kd.bos.fileservice.FileServiceFactory.read(url);
-            java.io.InputStream temp = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
-            if (bytes == null && temp != null) {
+            java.io.InputStream temp = bytes != null ? null
+                    : kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+            if (temp != null) {
                 bytes = temp.readAllBytes();
             }
             if (bytes != null) {

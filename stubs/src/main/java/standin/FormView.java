@@ -177,10 +177,16 @@ public class FormView implements IFormView {
             model.createNewData(parameter.getNewDataValues());
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
+        bind();
+        return true;
+    }
+
+    /** Binds the model's data to the form: the plug-ins' bind events, then the view's own work. */
+    protected void bind() {
+        EventObject e = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         afterBind();
-        return true;
     }
 
     /** A new record with the values of the one copied: no ids, no status, not from the store. */
@@ -422,14 +428,19 @@ public class FormView implements IFormView {
      *  form disables or locks (itself, or its entry's row) takes no input. */
     public void input(String field, Object value, int row) {
         String entry = meta.entryOf.get(field);
-        if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(field, row);
         if (!isEnabled(field, row) || entry != null && !isEnabled(entry, row)) {
             Client.show("[disabled] " + field + (row < 0 ? "" : " of row " + (row + 1)) + " takes no input");
             return;
         }
         model.setValue(field, value, row);
+    }
+
+    /** The row of an entry field that the user edits or looks up in becomes its entry's current row. */
+    private void focus(String field, int row) {
+        if (meta.entryOf.containsKey(field) && row >= 0) {
+            model.setEntryCurrentRowIndex(meta.entryOf.get(field), row);
+        }
     }
 
     public boolean isVisible(String key) {
@@ -524,9 +535,7 @@ public class FormView implements IFormView {
     /** Opens the F7 lookup of a base-data field; the row picked there becomes the field's value. */
     public void showF7(String field, int row) {
         BasedataEdit edit = getControl(field);
-        if (meta.entryOf.containsKey(field) && row >= 0) {
-            model.setEntryCurrentRowIndex(meta.entryOf.get(field), row);
-        }
+        focus(field, row);
         ListShowParameter p = ShowFormHelper.createShowListForm(model.lookupEntity(field, row),
                 meta.props.containsKey("entry." + field));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(new DynamicObjectType.DynamicProperty(field, null),

@@ -103,12 +103,17 @@ public final class Runner {
         return "null".equals(text) ? null : text;
     }
 
-    /** key=value words as a map; an all-digit value is a Long. */
+    /** A word as a value: an all-digit word is a Long. */
+    private static Object typed(String text) {
+        return text.matches("\\d+") ? (Object) Long.valueOf(text) : text;
+    }
+
+    /** key=value words as a map; an all-digit value is a Long, one in quotes text. */
     private static Map<String, Object> params(String[] w, int from) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = from; i < w.length; i++) {
             String[] kv = w[i].split("=", 2);
-            map.put(kv[0], kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1].replaceAll("^\"(.*)\"$", "$1"));
+            map.put(kv[0], kv[1].matches("\".*\"") ? kv[1].substring(1, kv[1].length() - 1) : typed(kv[1]));
         }
         return map;
     }
@@ -232,7 +237,7 @@ public final class Runner {
                 List<QFilter> filters = new ArrayList<>();
                 for (int i = 1; i < w.length; i++) {
                     String[] kv = w[i].split("=", 2);
-                    filters.add(new QFilter(kv[0], "=", kv[1].matches("\\d+") ? (Object) Long.valueOf(kv[1]) : kv[1]));
+                    filters.add(new QFilter(kv[0], "=", typed(kv[1])));
                 }
                 ((ListView) form).search(filters);
                 break;
