@@ -197,6 +197,10 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 			String orgId = (String) view.getFormShowParameter().getCustomParam("org");
 			if (orgId != null) {
 				model.setItemValueByID("org", Long.parseLong(orgId), 0);
+				setComboItemByName("enumpurtype", "");
+				setComboItemByName("year", "年");
+				setComboItemByName("season", "");
+				setComboItemByName("month", "月");
 			}
 			String user = RequestContext.get().getUserId();
 			model.setItemValueByID("modifier", user, 0);

@@ -35,8 +35,11 @@ class PurPlanEditTest extends FormsTestBase {
         Runner.exec("set enumpurtype season", "set year 2024", "set season second", "op confirm");
         assertEquals("npbm_purplan", form().getMeta().id);
         assertEquals(100L, form().getModel().getDataEntity().getLong("org"));
-        assertEquals("season", form().getFormShowParameter().getCustomParam("enumpurtype"));
-        assertNull(form().getFormShowParameter().getCustomParam("month"));
+        assertEquals("season", form().getModel().getValue("enumpurtype"));
+        assertEquals("2024", form().getModel().getValue("year"));
+        assertEquals("second", form().getModel().getValue("season"));
+        assertEquals("Org2024年第二季度采购计划", form().getModel().getValue("name"));
+        assertTrue(form().isVisible("year") && form().isVisible("season") && !form().isVisible("month"));
     }
 
     @Test
