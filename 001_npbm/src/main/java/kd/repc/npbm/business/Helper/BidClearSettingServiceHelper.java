@@ -164,6 +164,9 @@ public class BidClearSettingServiceHelper {
         DynamicObject summaryTable = BusinessDataServiceHelper.loadSingle(entityId, selectProperties,
                 new QFilter[] { new QFilter("listbill", QCP.equals, Long.parseLong(baseColumn)) });
         BigDecimal amountSum = BigDecimal.ZERO;
+        if (summaryTable == null) {
+            return amountSum;
+        }
         for (DynamicObject dataEntryRow : summaryTable.getDynamicObjectCollection("dataentry")) {
             amountSum = amountSum.add(dataEntryRow.getBigDecimal("dataentry_amount"));
         }
