@@ -63,9 +63,11 @@ public class ReIndirectRateComServiceHelper {
         if (indirectRateComTemp != null) {
             indirectRateCom = BusinessDataServiceHelper.loadSingle(indirectRateComTemp.getPkValue(), entityId);
         } else {
-            // A new record takes its dimension and tab key from the setting's own entries, not
-            // from analysisDime or tabKeyId.
+            // A new record takes its dimension and tab key from analysisDime and tabKeyId, the
+            // same keys the lookup above uses.
             indirectRateCom = createNewIndirectRateCom(bidClearSetting, entityId, now, userId);
+            indirectRateCom.set("analysisdime", analysisDime);
+            indirectRateCom.set("tabentrykey", tabKeyId);
         }
         
 
