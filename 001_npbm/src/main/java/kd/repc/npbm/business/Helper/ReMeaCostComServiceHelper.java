@@ -37,6 +37,10 @@ public class ReMeaCostComServiceHelper {
      */
     public static DynamicObject updateMeasurePriceFromBidClearSetting(DynamicObject bidClearSetting, String analysisDime,String tabKeyId) {
         List<Long> tenListBillIdList = BidClearSettingServiceHelper.getTenListBillIdList(bidClearSetting);
+        // With no tender bills there is nothing to compare.
+        if (tenListBillIdList.isEmpty()) {
+            return null;
+        }
         // 读取基准列填写时选择的值
         String baseColumn = bidClearSetting.getString("basecolumn");
         //更新对象实体标识
@@ -55,12 +59,14 @@ public class ReMeaCostComServiceHelper {
             measurePriceCom = BusinessDataServiceHelper.loadSingle(unitPriceIdLoad.getPkValue(), entityId);
         } else {
             measurePriceCom = createNewMeasurePriceCom(bidClearSetting, entityId, now, userId);
+            measurePriceCom.set("analysisdime", analysisDime);
+            measurePriceCom.set("tabentrykey", tabKeyId);
         }
         DynamicObjectCollection dataEntryColl = measurePriceCom.getDynamicObjectCollection("dataentry");
         // Entries are rebuilt from scratch on every call, so nothing from an earlier run survives.
         dataEntryColl.clear();
-        // At least one tender list is required. The row tree is built from the first bidder only,
-        // and the other bidders are matched to it by full name.
+        // The row tree is built from the first bidder only, and the other bidders are matched to it
+        // by full name.
         DynamicObject[] meaCostPrjs=getMeaCostPrjs(tenListBillIdList.get(0));
         DynamicObjectCollection dataEntry= setRowDatas(meaCostPrjs,dataEntryColl);
         //设置其他标识列数据
@@ -519,7 +525,7 @@ protected static void replacePrimaryKey(DynamicObjectCollection dataEntryColl){
                 //单价排序
                 Collections.sort(unitPriceList);
                 //去掉n个最高值 去掉n个最低值 再求平均值
-                List<BigDecimal> newUnitPriceList=unitPriceList.subList(canclelowestnum,list.size()-canclehighestnum);
+                List<BigDecimal> newUnitPriceList=canclelowestnum+canclehighestnum<list.size()?unitPriceList.subList(canclelowestnum,list.size()-canclehighestnum):unitPriceList;
                 //保留单价对应的合价
                 List<BigDecimal> newCount=new ArrayList<BigDecimal>();
                 for (BigDecimal newBigDecimal : newUnitPriceList) {
