@@ -35,6 +35,10 @@ public class ReMeaRateComServiceHelper{
 
     public static DynamicObject updateMeasurePriceFromBidClearSetting(DynamicObject bidClearSetting, String analysisDime, String tabKeyId){
         List<Long> tenListBillIdList = BidClearSettingServiceHelper.getTenListBillIdList(bidClearSetting);
+        // With no tender bills there is nothing to compare.
+        if (tenListBillIdList.isEmpty()) {
+            return null;
+        }
         String baseColumn = bidClearSetting.getString("basecolumn");
         String entityId = MetaDataUtil.getEntityId("rebm", "meacostcom_rate");
         // Look up an existing comparison for this setting, dimension and tab, so repeated runs
@@ -47,6 +51,8 @@ public class ReMeaRateComServiceHelper{
             measureRateCom = BusinessDataServiceHelper.loadSingle(unitPriceIdLoad.getPkValue(), entityId);
         }else{
             measureRateCom = createNewMeasureRateCom(bidClearSetting,entityId,now,userId);
+            measureRateCom.set("analysisdime", analysisDime);
+            measureRateCom.set("tabentrykey", tabKeyId);
         }
         DynamicObjectCollection dataEntryColl = measureRateCom.getDynamicObjectCollection("dataentry");
         // Rows are rebuilt from scratch on every run, so edits to earlier rows are discarded.
@@ -141,17 +147,17 @@ public class ReMeaRateComServiceHelper{
                         zero = zero.add(price);
                         break;
                     case "lower":
-                        // This needs at least two bills with a row of this name, or get(1) throws.
-                        price = dyObjectList.get(1).getBigDecimal("dataentry_amount");
+                        // With only one bill having a row of this name, that bill's amount is used.
+                        price = dyObjectList.get(Math.min(1, dyObjectList.size() - 1)).getBigDecimal("dataentry_amount");
                         zero = zero.add(price);
                         break;
                     case "average":
                         int cancleLowestNum = bidClearSetting.getInt("canclelowestnum");
                         int cancleHighestNum = bidClearSetting.getInt("canclehighestnum");
-                        // The counts cut entries from the rate-sorted list. Together they must not
-                        // exceed the number of bills, or subList throws; if they equal it, the
-                        // divide below gets zero and throws.
-                        List<DynamicObject> newList = dyObjectList.subList(cancleLowestNum, dyObjectList.size() - cancleHighestNum);
+                        // The counts cut entries from the rate-sorted list. If together they would
+                        // leave no entry, the mean is taken over all entries.
+                        List<DynamicObject> newList = cancleLowestNum + cancleHighestNum < dyObjectList.size()
+                                ? dyObjectList.subList(cancleLowestNum, dyObjectList.size() - cancleHighestNum) : dyObjectList;
                         for (DynamicObject dy : newList) {
                             price = dy.getBigDecimal("dataentry_amount");
                             zero = zero.add(price);
