@@ -196,6 +196,8 @@ public class ReTenBackViewServiceHelper {
         finalEntryColl.clear();
         //处理投标清单的数据
         createFinalEntryTenListRow(tenListBillTenderUnitMap, lastTenListBillIdDataMap, lowestAmount, finalEntryColl);
+        createFinalEntryTargetCostRow(finalEntryColl, tenListBillLoadId, bidClearSetting);
+        createFinalEntryPurConPriceRow(finalEntryColl, bidClearSetting);
         rankFinalEntryByAmount(finalEntryColl);
     }
 
@@ -462,11 +464,11 @@ public class ReTenBackViewServiceHelper {
             DynamicObjectCollection hisSubEntryColl = addNew.getDynamicObjectCollection("histsubentry");
             List<Long> listIdList = unitIdListIdListMap.get(unitIdStr);
             for (Long listIdLong : listIdList) {
-                DynamicObject hisSubEntryAddNew = hisSubEntryColl.addNew();
                 String listIdStr = String.valueOf(listIdLong);
                 Integer round = listIdRoundMap.get(listIdStr);
                 Map<String, BigDecimal> dataMap = tenListBillIdDataMap.get(listIdStr);
                 if (dataMap == null) continue;
+                DynamicObject hisSubEntryAddNew = hisSubEntryColl.addNew();
                 hisSubEntryAddNew.set("histsubentry_tenround", round);
                 hisSubEntryAddNew.set("histsubentry_amount", dataMap.get("total_amount"));
                 hisSubEntryAddNew.set("histsubentry_notaxamo", dataMap.get("total_notaxamo"));
