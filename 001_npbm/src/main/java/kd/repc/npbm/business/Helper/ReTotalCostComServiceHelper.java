@@ -62,6 +62,8 @@ public class ReTotalCostComServiceHelper {
 		} else {
 			// 创建新的
 			totalCostCom = createNewTotalCostCom(bidClearSetting, entityId, now, userId);
+			totalCostCom.set("analysisdime", analysisDime);
+			totalCostCom.set("tabentrykey", tabKeyId);
 		}
 
 		// 分析数据行-先更新投标单总报价（刷新：重建分录、基准列单独维护）（赋值修改人、修改时间）
@@ -199,8 +201,11 @@ public class ReTotalCostComServiceHelper {
 	public static boolean getNeedBaseRowFlag(DynamicObject bidClearSetting, List<Long> tenListBillIdList) {
 		boolean result = false;
 		String baseColumn = bidClearSetting.getString("basecolumn");
-		// Only the first bill's tax flag is read, and it stands for all bills. The list must not
-		// be empty, or get(0) throws.
+		// Only the first bill's tax flag is read, and it stands for all bills. With no bills there
+		// are no tender rows, so no base row is needed.
+		if (tenListBillIdList.isEmpty()) {
+			return false;
+		}
 		DynamicObject tenListBill = QueryServiceHelper.queryOne("relis_tenlistbill", String.join(",", "priceintaxflag"),
 				new QFilter[] { new QFilter("id", "=", tenListBillIdList.get(0)) });
 		if (!tenListBill.getBoolean("priceintaxflag")
