@@ -38,6 +38,10 @@ public class ReUnitPriceComServiceHelper {
 	 */
 	public static DynamicObject updateUnitPriceFromBidClearSetting(DynamicObject bidClearSetting, String analysisDime, String tabKeyId) {
 		List<Long> tenListBillIdList = BidClearSettingServiceHelper.getTenListBillIdList(bidClearSetting); //获取招标清单表
+		// With no tender bills there is nothing to compare.
+		if (tenListBillIdList.isEmpty()) {
+			return null;
+		}
 		String baseColumn = bidClearSetting.getString("basecolumn"); //标底列
 		// 获取对象
 		String entityId = MetaDataUtil.getEntityId("npbm", "unitpricecompare");
@@ -55,6 +59,8 @@ public class ReUnitPriceComServiceHelper {
 			unitPriceCom = BusinessDataServiceHelper.loadSingle(unitPriceIdLoad.getPkValue(), entityId);
 		} else {
             unitPriceCom = createNewUnitPriceCom(bidClearSetting, entityId, now, userId);
+            unitPriceCom.set("analysisdime", analysisDime);
+            unitPriceCom.set("tabentrykey", tabKeyId);
 		}
 		// 获取dataentry分录
 		DynamicObjectCollection dataEntryColl = unitPriceCom.getDynamicObjectCollection("dataentry");
@@ -781,7 +787,7 @@ public class ReUnitPriceComServiceHelper {
 		for (DynamicObject entryRow : dataEntry) {
 			String costFullName = entryRow.getString("dataentry_fullname");
 			// Direct children only: names whose last segment removed equals this row's full name.
-			if(costFullName.length() > fullName.length() && fullName.equals(parentFullName(costFullName))) {
+			if(costFullName.length() > fullName.length() && costFullName.contains(".") && fullName.equals(parentFullName(costFullName))) {
 				Map <String, BigDecimal> suppMap = supplierLineMap.get(tenBillId);
 				if(costMap.get(costFullName) == null) {
 					List <BigDecimal> costList = new ArrayList<BigDecimal>();
