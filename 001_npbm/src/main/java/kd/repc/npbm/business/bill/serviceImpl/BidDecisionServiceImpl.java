@@ -2,8 +2,10 @@ package kd.repc.npbm.business.bill.serviceImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,7 +24,7 @@ public class BidDecisionServiceImpl {
  */
 public static void changeStatusByContract(Object decisionId,Object sectionId, Object supplierId,Object contractId) {
         //查询decision
-        String selectPropertis = String.join(",", "billstatus", "bidsection", "supplierentry","isrecommended");
+        String selectPropertis = String.join(",", "billstatus", "bidsection", "supplierentry","isrecommended","supplier");
         DynamicObject decision = BusinessDataServiceHelper.loadSingle(decisionId, "rebm_decision",selectPropertis);
         //获取billstaus
         String billStatus = decision.getString("billstatus");
@@ -88,16 +90,17 @@ public static void changeStatusByContract(Object decisionId,Object sectionId, Ob
 	 * @return
 	 */
 	protected static int getExitContracts(Object decisionId, Map<String,List<String>> signSupplier) {
-    	// Each contract whose section and party b appear in signSupplier adds one, so two
-    	// contracts for the same pair count twice.
+    	// Each contract whose section and party b appear in signSupplier adds one, and each
+    	// section and party b pair is counted once.
     	int i = 0;
+    	Set<String> counted = new HashSet<String>();
     	DynamicObject[] contracts = BusinessDataServiceHelper.load("recon_contractbill", "decisionsectionid,partyb", new QFilter[]{new QFilter("decisionbillid", "=", decisionId)});
     	for(int j=0;j<contracts.length;j++) {
     		DynamicObject contract = contracts[j];
     		String partbId = contract.getDynamicObject("partyb").getString("id");
     		String section = contract.getString("decisionsectionid");
     		// Sections without recommended suppliers have no key, hence the null check.
-    		if(signSupplier.get(section)!=null &&signSupplier.get(section).contains(partbId)) {
+    		if(signSupplier.get(section)!=null &&signSupplier.get(section).contains(partbId) && counted.add(section + "_" + partbId)) {
     			i++;
     		}
     	}
