@@ -86,14 +86,21 @@ public class ProgramContractUtils {
                 // A null planStatus updates only the contracts' isused flag and leaves purchase
                 // plans untouched.
                 if (planStatus != null) {
-                    // Each contract runs its own query, so a plan bill that lists several of the
-                    // given contracts is loaded and added to items once per matching contract.
+                    // Each contract runs its own query; a plan bill that lists several of the
+                    // given contracts reuses its first loaded copy and is added to items once.
                     QFilter qFilter = new QFilter("entryentity.contract", "=", contract.getPkValue());
                     purplanEntry = BusinessDataServiceHelper.load("npbm_purplan", "id,name,org,"
                         + "enumpurtype,entryentity,entryentity.contract,entryentity.planstatus,entryentity.purentryproject,entryentity.planname,"
                         + "entryentity.bidmode,entryentity.purtype,entryentity.planprojectdate", new QFilter[]{qFilter});
                     if (purplanEntry != null) {
-                        for (DynamicObject item : purplanEntry) {
+                        for (DynamicObject loaded : purplanEntry) {
+                            DynamicObject item = loaded;
+                            for (DynamicObject existing : items) {
+                                if (existing.getPkValue().equals(loaded.getPkValue())) {
+                                    item = existing;
+                                    break;
+                                }
+                            }
                             DynamicObjectCollection entryColl = item.getDynamicObjectCollection("entryentity");
                             for (DynamicObject entry : entryColl) {
                                 DynamicObject contractItem = entry.getDynamicObject("contract");
@@ -104,7 +111,9 @@ public class ProgramContractUtils {
                                     entry.set("planstatus", planStatus);
                                 }
                             }
-                            items.add(item);
+                            if (item == loaded) {
+                                items.add(item);
+                            }
                         }
                     }
                 }
