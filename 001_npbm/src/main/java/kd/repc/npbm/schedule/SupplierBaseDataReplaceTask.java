@@ -631,13 +631,12 @@ public class SupplierBaseDataReplaceTask extends AbstractTask {
      */
     private Object replaceBusTalkFileSupId(Object supplier){
         // Takes the raw supplierid value rather than a loaded object and matches it directly
-        // against syssupplier. When a match exists, the loaded official supplier object is
-        // returned rather than its id.
+        // against syssupplier. When a match exists, the official supplier's id is returned.
         if(supplier != null){
             DynamicObject officialSupplier = BusinessDataServiceHelper.loadSingle("resm_official_supplier", "id",
                     new QFilter[]{new QFilter("syssupplier", "=", supplier)});
             if(officialSupplier != null){
-                return officialSupplier;
+                return officialSupplier.getPkValue();
             }
         }
         return supplier;
