@@ -101,8 +101,8 @@ public class ProgrammingContractPlugin extends TemplateGroupBaseDataPlugin imple
 		Object easProId = easPro.getPkValue();
 		DynamicObject project = BusinessDataServiceHelper.loadSingle(easProId,"rebm_eascurproject");
 		if(project == null) {
-			// Unlike the other early exits, this returns null, which leaves the list unfiltered.
-			return null;
+			// Like the other early exits, this returns the always-false filter.
+			return qFilter;
 		}
 		String longNumber = project.getString("longnumber");
 		// Prefix match: the project itself plus every project whose longnumber starts with it.
@@ -143,7 +143,7 @@ public class ProgrammingContractPlugin extends TemplateGroupBaseDataPlugin imple
 			Object easProId = easPro.getPkValue();
 			DynamicObject project = BusinessDataServiceHelper.loadSingle(easProId,"rebm_eascurproject");
 			if(project == null) {
-				return null;
+				return qFilter;
 			}
 			String longNumber = project.getString("longnumber");
 			QFilter filter = new QFilter("longnumber","like",longNumber+"%");
