@@ -39,6 +39,7 @@ public class ReBidParameterFormPlugin extends AbstractFormPlugin {
             }else if("3".equals(newVal)) {
                 tactics="建筑";
             }
+            this.getPageCache().put(INTEGRATETACTICS, oldVal == null ? "" : oldVal.toString());
             ConfirmCallBackListener callBackListener = new ConfirmCallBackListener(TACTICS_CHANGE, this);
             this.getView().showConfirm("切换后供应商管理的合同评估、招标管理的引入合约规划以及订单管理的采购合同将全部来源于"+tactics+"，且未提交的合同字段将会被清空，确认切换吗？", MessageBoxOptions.YesNo, callBackListener);
             return;
@@ -51,8 +52,11 @@ public class ReBidParameterFormPlugin extends AbstractFormPlugin {
         if (StringUtils.equals(TACTICS_CHANGE, messageBoxClosedEvent.getCallBackId()) && MessageBoxResult.No.equals(messageBoxClosedEvent.getResult())) {
             DynamicObject dataEntity = getModel().getDataEntity();
             String integrateTactics=dataEntity.getString("integratetactics");
-            // On No, the field is set back: "1" becomes "2", and anything else becomes "1".
-            String oldTactics="1".equals(integrateTactics) ? "2" : "1";
+            // On No, the field is set back to the value it had before the change.
+            String oldTactics=this.getPageCache().get(INTEGRATETACTICS);
+            if (oldTactics == null) {
+                oldTactics=integrateTactics;
+            }
             dataEntity.set("integratetactics",oldTactics);
             this.getView().updateView("integratetactics");
         }

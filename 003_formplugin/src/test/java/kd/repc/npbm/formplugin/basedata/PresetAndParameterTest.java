@@ -35,11 +35,11 @@ class PresetAndParameterTest extends FormsTestBase {
         assertTrue(shown("来源于建筑"));
         Runner.exec("answer yes", "op save");
         assertEquals("3", load("bos_sysparam", 1).getString("integratetactics"));
-        // from "3", No goes to "1"; setting the same value again asks nothing
+        // from "3", No goes back to "3"; setting the same value again asks nothing
         Runner.exec("set integratetactics 2", "answer no");
-        assertEquals("1", form().getModel().getValue("integratetactics"));
+        assertEquals("3", form().getModel().getValue("integratetactics"));
         int asked = (int) standin.Client.lines().stream().filter(l -> l.startsWith("[confirm")).count();
-        Runner.exec("set integratetactics 1");
+        Runner.exec("set integratetactics 3");
         assertEquals(asked, standin.Client.lines().stream().filter(l -> l.startsWith("[confirm")).count());
     }
 }
