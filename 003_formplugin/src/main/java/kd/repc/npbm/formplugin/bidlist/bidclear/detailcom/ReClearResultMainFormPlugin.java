@@ -141,8 +141,11 @@ public class ReClearResultMainFormPlugin extends AbstractFormPlugin implements T
     }
 
     protected boolean setTenBackViewBillId(String formId,Object bidClearSettingId,BillShowParameter billShowParameter){
-        // A null setting id throws NullPointerException and a non-numeric one throws
+        // A null setting id shows nothing, and a non-numeric one throws
         // NumberFormatException here.
+        if(bidClearSettingId==null){
+            return false;
+        }
         DynamicObject tenBackView=BusinessDataServiceHelper.loadSingle(formId,"id",new QFilter[]{new QFilter("bidclearsettingid","=",Long.parseLong(bidClearSettingId.toString()))});
         if(tenBackView!=null){
             billShowParameter.setPkId(tenBackView.getPkValue());
@@ -183,6 +186,9 @@ public class ReClearResultMainFormPlugin extends AbstractFormPlugin implements T
     }
 
     protected boolean setComSonPagePkId(String formId,String tabEntryKey,String tabAnalysisDime,Object bidClearSettingId,BillShowParameter billShowParameter){
+        if("".equals(formId)){
+            return false;
+        }
         List<QFilter> qFilters=new ArrayList<>(16);
         // these forms store the bid clear setting id as text
         if("rebm_unitpricecompare".equals(formId)||"rebm_meacostcom_price".equals(formId)||"rebm_meacostcom_rate".equals(formId)){
