@@ -53,16 +53,18 @@ public class ReDetailCompareTempFormPlugin extends AbstractBillPlugIn {
         }
         String fieldKey = e.getProperty().getName();
         if (StringUtils.equals("reabiaslowlow", fieldKey) || StringUtils.equals("reasonablelow", fieldKey) || StringUtils.equals("reasonablehigh", fieldKey) || StringUtils.equals("reabiashighhigh", fieldKey)) {
+            boolean changedBefore = this.getDeviationRateIsChange();
             // The four threshold fields must hold BigDecimal values for this cast to succeed.
             boolean canUpdate = this.checkDeviationRateCanUpdate(fieldKey,(BigDecimal)newVal);
-            // The flag follows the latest edit only. A rejected edit clears any earlier accepted
-            // change, which blocks saveandquery until a valid edit is made.
+            // A rejected edit leaves the flag as it was before it.
             this.setDeviationRateIsChange(canUpdate);
             if (!canUpdate) {
                 this.getPageCache().put(CACHENEEDTERM,TRUE);
                 // Restores the previous value so that an out-of-order threshold never stays in the
                 // model.
                 this.getModel().setValue(fieldKey, oldVal);
+                // The restore fires propertyChanged again, which sets the flag.
+                this.setDeviationRateIsChange(changedBefore);
             }
         }
     }
