@@ -374,10 +374,12 @@ public class ReBidPriceMeaCostComFormPlugin extends ReDetailCompareTempFormPlugi
 		DecimalField suppAmountField = new DecimalField();
 		suppAmountField.setId(fieldId);
 		suppAmountField.setKey(fieldKey);
-		// The same two-decimal scale and 0 to 100 data scope apply to all three columns of a
-		// group.
+		// The same two-decimal scale applies to all three columns of a group. Only the rate
+		// column is limited to a 0 to 100 data scope.
 		suppAmountField.setScale(2);
-		suppAmountField.setDataScope("[0,100]");
+		if(mask != null) {
+			suppAmountField.setDataScope("[0,100]");
+		}
 		// 显示0
 		suppAmountField.setZeroShow(true);
 		suppAmountFieldAp.setField(suppAmountField);
@@ -411,8 +413,11 @@ public class ReBidPriceMeaCostComFormPlugin extends ReDetailCompareTempFormPlugi
 	 */
 	protected void setFieldsVisible(List<DynamicObject> tenListBill) {
 		Set<String> headNameList = new HashSet<String>();
-		// The list must not be empty. Visibility settings come only from the first bill (lowest
-		// id), loaded as relis_tenlistbill with the same pk.
+		// An empty list leaves the columns as they are. Visibility settings come only from the
+		// first bill (lowest id), loaded as relis_tenlistbill with the same pk.
+		if (tenListBill.isEmpty()) {
+			return;
+		}
 		DynamicObject tenlistbill = tenListBill.get(0);
 		Object tenListPk = tenlistbill.getPkValue();
 		DynamicObject tenList = BusinessDataServiceHelper.loadSingle(tenListPk, "relis_tenlistbill");
