@@ -522,11 +522,13 @@ public class ReSummaryDetailFormPlugin extends ReDetailCompareTempFormPlugin {
 		suppAmountField.setKey(fieldKey);
 		suppAmountField.setMustInput(false);
 		suppAmountField.setDefValue(BigDecimal.ZERO);
-		// Precision 19 with scale 2 leaves 17 integer digits. The [0,100] range and the zero
-		// default apply to every dynamic column, amount and deviation value included.
+		// Precision 19 with scale 2 leaves 17 integer digits. The zero default applies to every
+		// dynamic column; the [0,100] range applies only to the deviation rate column.
 		suppAmountField.setPrecision(19);
 		suppAmountField.setScale(2);
-		suppAmountField.setDataScope("[0,100]");
+		if ("devirate".equals(fieldId)) {
+			suppAmountField.setDataScope("[0,100]");
+		}
 		suppAmountField.setZeroShow(true);
 		suppAmountField.setEnableNull(true);
 
