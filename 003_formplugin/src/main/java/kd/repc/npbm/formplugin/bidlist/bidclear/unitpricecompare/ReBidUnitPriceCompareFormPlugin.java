@@ -497,11 +497,12 @@ public class ReBidUnitPriceCompareFormPlugin extends ReDetailCompareTempFormPlug
         DecimalField suppAmountField = new DecimalField();
         suppAmountField.setId(fieldId);
         suppAmountField.setKey(fieldKey);
-        // Two decimal places. The accepted range is [0,100] for all three columns, amount
-        // included.
+        // Two decimal places. The accepted range is [0,100] only for the deviation-rate column.
         suppAmountField.setScale(2);
         // 设置最大区间
-        suppAmountField.setDataScope("[0,100]");
+        if(mask != null) {
+            suppAmountField.setDataScope("[0,100]");
+        }
         suppAmountField.setZeroShow(true);
 
         // 将数据字段放入EntryFieldAp
@@ -529,8 +530,12 @@ public class ReBidUnitPriceCompareFormPlugin extends ReDetailCompareTempFormPlug
     protected void setFieldsVisible(List<DynamicObject> tenListBill) {
         Set<String> headNameList = new HashSet<String>();
 
-        // Visibility is decided only by the first tender list's settings, so at least one tender
-        // list is needed here.
+        // Visibility is decided only by the first tender list's settings; with no tender list no
+        // tag is present.
+        if(tenListBill.isEmpty()) {
+            setVisible(headNameList);
+            return;
+        }
         DynamicObject tenlistbill = tenListBill.get(0);
         Object tenListPk = tenlistbill.getPkValue();
         String selectFields = String.join(",", "setentry", "setentry_tabtype", "setentry_headsetting");
