@@ -302,6 +302,10 @@ public class ReBidOpenForListBillFormPlugin extends AbstractBillPlugIn {
 
 			getPageCache().remove(SECTION_ROW_INDEX);
 			getPageCache().remove(SUPPLIER_ROW_INDEX);
+		} else if (actionId.equals(UPLOAD_LISTBILL)) {
+			// 未上传直接关闭，清除缓存的选中行
+			getPageCache().remove(SECTION_ROW_INDEX);
+			getPageCache().remove(SUPPLIER_ROW_INDEX);
 		}
 	}
 
