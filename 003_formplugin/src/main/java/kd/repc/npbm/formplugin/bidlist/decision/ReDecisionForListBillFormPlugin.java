@@ -86,11 +86,11 @@ public class ReDecisionForListBillFormPlugin extends AbstractBillPlugIn implemen
         // Cancel the platform's own detail view first, so that nothing opens when the permission
         // check fails and, when it passes, only the custom view below opens.
         evt.setCancel(true);
-        // Requires the bill's org to be set. The permission is checked against that org's primary
-        // key.
-        Long orgId = (Long) this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
-        boolean hasPermission = PermissionUtil.checkPermissionNumber("QXX0001", orgId, "relis",
-                "relis_dcslistbill");
+        // Without the bill's org the view is refused. The permission is checked against that org's
+        // primary key.
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        boolean hasPermission = org != null && PermissionUtil.checkPermissionNumber("QXX0001",
+                (Long) org.getPkValue(), "relis", "relis_dcslistbill");
         if (!hasPermission) {
             this.getView().showMessage("无\"定标清单\"查看权，请联系管理员");
             return;
