@@ -72,9 +72,9 @@ public class ReDocumentForListBillFormPlugin extends AbstractBillPlugIn {
         // Cancel the default detail view so the bill opens in a new main tab instead. When
         // permission is missing, nothing opens.
         evt.setCancel(true);
-        Long orgId = (Long) this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
-        boolean hasPermission = PermissionUtil.checkPermissionNumber("QXX0001", orgId, RELIS,
-                RELIS_BIDLISTBILL);
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        boolean hasPermission = org != null && PermissionUtil.checkPermissionNumber("QXX0001",
+                (Long) org.getPkValue(), RELIS, RELIS_BIDLISTBILL);
         if (!hasPermission) {
             this.getView().showMessage("无\"招标清单\"查看权，请联系管理员");
             return;
@@ -255,7 +255,7 @@ public class ReDocumentForListBillFormPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        Map<String, Object> sectionMap = new HashMap<>();
+        Map<Long, Object> sectionMap = new HashMap<>();
 
         // Fetch the latest version of each base, reading only the id and baseversionid.
         DynamicObject[] bidListBillColl = BusinessDataServiceHelper.load("relis_bidlist_f7", "id,baseversionid",
@@ -264,23 +264,22 @@ public class ReDocumentForListBillFormPlugin extends AbstractBillPlugIn {
 
         for (DynamicObject bidListBill : bidListBillColl) {
             Long baseVerId = bidListBill.getLong("baseversionid");
-            String sectionName = bidListMap.get(baseVerId);
-            // The latest bill is stored under the section name of the entry that referenced its
-            // base. Entries are matched back by section name below.
-            sectionMap.put(sectionName, bidListBill);
+            // The latest bill is stored under its base version id. Entries are matched back by
+            // base version id below.
+            sectionMap.put(baseVerId, bidListBill);
         }
 
         for (DynamicObject listEntry : bidListEntrys) {
-            String sectionName = listEntry.getString("listentry_sectionname");
-
             DynamicObject bidListBill = listEntry.getDynamicObject("listentry_listbill");
             if (null == bidListBill) {
                 continue;
             }
-            // An outdated bill is swapped for the latest one found under the same section name. A
-            // bill that is already latest is kept.
+            // An outdated bill is swapped for the latest one found for the same base version. A
+            // bill that is already latest, or has no latest found, is kept.
             if (!bidListBill.getBoolean("islatestversion")) {
-                listEntry.set("listentry_listbill", sectionMap.get(sectionName));
+                Long baseVerId = bidListBill.getLong("baseversionid");
+                Object latestBill = sectionMap.get(baseVerId == 0 ? (Long) bidListBill.getPkValue() : baseVerId);
+                listEntry.set("listentry_listbill", latestBill != null ? latestBill : bidListBill);
             } else {
                 listEntry.set("listentry_listbill", bidListBill);
             }
