@@ -229,6 +229,9 @@ public class ReDocumentForListBillListPlugin extends AbstractListPlugin {
 			if (null == bidListObj) {
 				continue;
 			}
+			if (entry.getBoolean("listentry_isauditsync")) {
+				continue;
+			}
 			boolean islatestversion = bidListObj.getBoolean("islatestversion");
 			if (!islatestversion) {
 				Long baseVerId = bidListObj.getLong("baseversionid");
@@ -244,27 +247,27 @@ public class ReDocumentForListBillListPlugin extends AbstractListPlugin {
 		if (bidListMap.isEmpty()) {
 			return;
 		}
-		Map<String, Object> sectionMap = new HashMap<>();
+		Map<Long, Object> sectionMap = new HashMap<>();
 		DynamicObject[] bidListBillColl = BusinessDataServiceHelper.load("relis_bidlist_f7",
 				String.join(",", "id", "baseversionid"),
 				new QFilter[] { new QFilter("islatestversion", "=", true),
 						new QFilter("baseversionid", "in", bidListMap.keySet()) });
-		// Latest versions are re-keyed by section name, which is the only link back to the entry.
+		// Latest versions are keyed by base version id, which links them back to the entries.
 		for (DynamicObject bidListBill : bidListBillColl) {
-			Long baseVerId = bidListBill.getLong("baseversionid");
-			String sectionName = bidListMap.get(baseVerId);
-			sectionMap.put(sectionName, bidListBill);
+			sectionMap.put(bidListBill.getLong("baseversionid"), bidListBill);
 		}
 		for (DynamicObject listEntry : bidListEntrys) {
-			String sectionName = listEntry.getString("listentry_sectionname");
 			DynamicObject bidListBill = listEntry.getDynamicObject("listentry_listbill");
 			if (null == bidListBill) {
 				continue;
 			}
 			boolean islatestversion = bidListBill.getBoolean("islatestversion");
-			if (!islatestversion) {
-				// Each outdated entry takes the latest version found for its section name.
-				listEntry.set("listentry_listbill", sectionMap.get(sectionName));
+			if (!islatestversion && !listEntry.getBoolean("listentry_isauditsync")) {
+				// Each outdated entry takes the latest version found for its base version; with none
+				// found it keeps its bill.
+				Long baseVerId = bidListBill.getLong("baseversionid");
+				Object latestBill = sectionMap.get(baseVerId == 0 ? (Long) bidListBill.getPkValue() : baseVerId);
+				listEntry.set("listentry_listbill", latestBill != null ? latestBill : bidListBill);
 			} else {
 				listEntry.set("listentry_listbill", bidListBill);
 			}
