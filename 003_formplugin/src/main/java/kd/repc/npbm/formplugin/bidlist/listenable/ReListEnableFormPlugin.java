@@ -1,11 +1,13 @@
 package kd.repc.npbm.formplugin.bidlist.listenable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -21,6 +23,8 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
  */
 public class ReListEnableFormPlugin extends AbstractFormPlugin {
 
+    private final List<QFilter[]> pendingDeletes = new ArrayList<>();
+
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
@@ -28,6 +32,7 @@ public class ReListEnableFormPlugin extends AbstractFormPlugin {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (StringUtils.equals("save", operateKey)) {
+            pendingDeletes.clear();
             //获取父页面缓存数据(获取左侧树所选id，当前组织id)
             IPageCache pageCache = this.getView().getParentView().getPageCache();
             if (pageCache == null) {
@@ -54,15 +59,29 @@ public class ReListEnableFormPlugin extends AbstractFormPlugin {
                 // the creator itself.
                 if (!StringUtils.equals(curOrgId,createorgId) && orginAllOrgId.contains(Long.parseLong(curOrgId))){
 
-                    // The delete runs in beforeDoOperation, so it has already happened if the save
-                    // is later cancelled or fails.
-                    DeleteServiceHelper.delete("rebm_listenable",new QFilter[]{new QFilter("group", "=", value),new QFilter("createorg", "=", Long.parseLong(createorgId))});
+                    // The delete is deferred to afterDoOperation and runs only when the save
+                    // succeeds.
+                    pendingDeletes.add(new QFilter[]{new QFilter("group", "=", value),new QFilter("createorg", "=", Long.parseLong(createorgId))});
 
                 }
             }
 
         }
 
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (StringUtils.equals("save", args.getOperateKey()) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
+            // The record just saved is never deleted, even when its createorg is a subordinate.
+            QFilter notSaved = new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue());
+            for (QFilter[] filters : pendingDeletes) {
+                DeleteServiceHelper.delete("rebm_listenable", new QFilter[]{filters[0], filters[1], notSaved});
+            }
+        }
+        pendingDeletes.clear();
     }
 
     //将所有的组织id存入到list（包括自己）
