@@ -204,6 +204,7 @@ public class ReListEnableListPlugin extends TemplateGroupBaseDataPlugin {
         if (TREEROOTID.equals(nodeid)) {
 
             qFilters.add(this.setFilterByCreateOrg(orgId));
+            this.getPageCache().put("search", null);
             return;
         } else {
 
