@@ -243,6 +243,7 @@ public class BidBelongProjectUI extends AbstractFormPlugin implements BeforeF7Se
 
                 if (noProj) {
                     getView().showTipNotification("请选择归属”工程项目“。");
+                    args.setCancel(true);
                     return;
                 }
             } else {
@@ -258,6 +259,7 @@ public class BidBelongProjectUI extends AbstractFormPlugin implements BeforeF7Se
                 DynamicObject purPro = (DynamicObject) getModel().getValue(KEY_BELONGPROJECT);
                 if (purPro == null) {
                     getView().showTipNotification("请选择归属”工程项目“。");
+                    args.setCancel(true);
                     return;
                 }
                 // 给分标上的项目赋值
@@ -301,6 +303,9 @@ public class BidBelongProjectUI extends AbstractFormPlugin implements BeforeF7Se
         if(StringUtils.equals("toClose", id)){
             @SuppressWarnings("unchecked")
             Map<String, String> returnData = (Map<String, String>) closedCallBackEvent.getReturnData();
+            if (returnData == null) {
+                return;
+            }
             // Only "true" or "false" closes this form and tells the parent; any other value leaves
             // it open.
             if("true".equals(returnData.get("success"))){
