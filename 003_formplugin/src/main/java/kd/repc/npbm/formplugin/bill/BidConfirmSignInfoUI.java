@@ -139,6 +139,9 @@ public class BidConfirmSignInfoUI extends AbstractFormPlugin {
         BigDecimal sum = BigDecimal.ZERO;
         String sectionName = section.getString("sectionname");
         Set<DynamicObject> purProjects = proMap.get(sectionName);
+        if (purProjects == null) {
+            return;
+        }
         int i = 0;
         for (DynamicObject purproject : purProjects) {
             DynamicObject signInfoEntryRow = signInfoEntry.addNew();
@@ -262,7 +265,11 @@ public class BidConfirmSignInfoUI extends AbstractFormPlugin {
         //保存合同
         saveData(contractCC, infoEntryRow);
         //打开合同编辑页面
-        editContract(id, "recon", "recon_contractbill");
+        DynamicObject savedContract = BusinessDataServiceHelper.loadSingle("recon_contractbill", "id",
+                new QFilter[] {new QFilter("id", "=", id)});
+        if (savedContract != null) {
+            editContract(id, "recon", "recon_contractbill");
+        }
     }
 
     /**
@@ -332,21 +339,26 @@ public class BidConfirmSignInfoUI extends AbstractFormPlugin {
 
         //根据采购类型 填充对应合同类型
         DynamicObject purType = dataEntity.getDynamicObject("bidproject").getDynamicObject("purtype");
-        DynamicObject purTypeObj = BusinessDataServiceHelper.loadSingle(purType.getPkValue(), "npbm_purtype");
-        String contractType = getContractType();
-        DynamicObject contractTypeObj = purTypeObj.getDynamicObject(contractType);
-        contractCC.set("contracttype", contractTypeObj);
+        if (purType != null) {
+            DynamicObject purTypeObj = BusinessDataServiceHelper.loadSingle(purType.getPkValue(), "npbm_purtype");
+            String contractType = getContractType();
+            DynamicObject contractTypeObj = purTypeObj.getDynamicObject(contractType);
+            contractCC.set("contracttype", contractTypeObj);
+        }
         //保存地产合同
         OperationResult executeOperate =
                 OperationServiceHelper.executeOperate("save", "recon_contractbill", new DynamicObject[] {contractCC},
                         OperateOption.create());
         // The cost split is created only after a successful save, because it is keyed by the saved
-        // contract's pk. The parent still receives the success status and the section-to-supplier
-        // pair below whatever the save result.
+        // contract's pk. The parent receives the success status and the section-to-supplier
+        // pair below only after a successful save; otherwise it receives the failure.
         if (executeOperate.isSuccess()) {
             //生成合同拆分
             DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
             setCqConplan(bidProject.getPkValue(), infoEntryRow.get("sectionid"), contractCC.getPkValue(), dataEntity);
+        } else {
+            returnDataToParent(infoEntryRow, contractCC.getLong("id"), executeOperate);
+            return;
         }
 
         Map<Object, Object> map = new HashMap<>();
@@ -541,9 +553,9 @@ public class BidConfirmSignInfoUI extends AbstractFormPlugin {
         if ("taxrateprice".equals(fieldKey)) {
             EntryGrid infoEntry = this.getControl("signinfoentry");
             DynamicObjectCollection entry = this.getModel().getDataEntity(true).getDynamicObjectCollection("signinfoentry");
-            // The amount recomputed is on the row currently selected in the grid, not on a row
-            // index taken from the change set. For example, 109 at rate 0.09 gives 100.
-            DynamicObject entryRow = entry.get(infoEntry.getSelectRows()[0]);
+            // The amount recomputed is on the row index taken from the change set. For example,
+            // 109 at rate 0.09 gives 100.
+            DynamicObject entryRow = entry.get(cd.getRowIndex());
             BigDecimal notaxrateprice = NumberUtil.divide(newVal, NumberUtil.add(entryRow.get("taxrate"), 1));
             entryRow.set("notaxrateprice", notaxrateprice);
             this.getView().updateView("signinfoentry");
