@@ -116,6 +116,7 @@ public class BidDecisionNPBMEdit extends BidDecisionEditUI{
             // shown and none of the steps below run.
             if (!BillStatusEnum.AUDITED.getVal().equals(value) && !BillStatusEnum.PARTSIGNED.getVal().equals(value)) {
                 this.getView().showTipNotification("该单据的数据状态非审核或者部分签约状态，不允许签约。");
+                beforeDoOperationEventArgs.setCancel(true);
                 return;
             }
             DynamicObject project = (DynamicObject) this.getModel().getValue("bidproject");
@@ -183,9 +184,9 @@ public class BidDecisionNPBMEdit extends BidDecisionEditUI{
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         FormOperate operate = (FormOperate)args.getSource();
-        // Unlike the sign check, this needs the parameter to be set, because toString on null
-        // throws.
-        String systemParameterValue = SystemParamHelper.getSystemParameterValue("rebm", (Object)null, "integratetactics").toString();
+        // Like the sign check, a parameter that is not set is treated as any value other than
+        // "2".
+        String systemParameterValue = String.valueOf(SystemParamHelper.getSystemParameterValue("rebm", (Object)null, "integratetactics"));
         DynamicObject bidDecision = this.getModel().getDataEntity();
         if (StringUtils.equals(operate.getOperateKey(), "audit")) {
             this.setSignBtnStatus();
