@@ -107,6 +107,8 @@ public class BidInvitationNPBMEdit extends BidInvitationEdit {
                     DynamicObject regSupplier = BusinessDataServiceHelper.loadSingle(supplierId, "resm_regsupplier");
                     if(null != regSupplier.getDynamicObject("officesupplier")){
                         supplierId = regSupplier.getDynamicObject("officesupplier").getPkValue();
+                    }else{
+                        continue;
                     }
                 }
                 DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, "resm_official_supplier");

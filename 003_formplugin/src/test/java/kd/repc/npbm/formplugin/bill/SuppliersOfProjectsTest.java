@@ -91,7 +91,7 @@ class SuppliersOfProjectsTest extends FormsTestBase {
         DynamicObject project = load("npbm_project", 200);
         project.set("enablemultisection", true);
         Store.save(project);
-        assertEquals(List.of("0A|S1", "0A|S2", "0A|", "1B|S1"), letter());
+        assertEquals(List.of("0A|S1", "0A|S2", "1B|S1"), letter());
 
         Runner.exec("list npbm_supplierinvitation", "select 1", "op newdelete");
         assertEquals(0, ((ListView) form()).getPage().size());
