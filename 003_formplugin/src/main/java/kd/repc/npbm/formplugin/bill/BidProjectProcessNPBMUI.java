@@ -754,6 +754,10 @@ public class BidProjectProcessNPBMUI extends BidProjectProcessUI {
             tip = "当前用户没有" + stepName(step) + "的查看权限，不允许查看。";
         } else if ("bid_decision".equals(step)) {
             tip = "当前用户没有" + stepName(step) + "的查看权限，不允许查看。";
+        } else if ("bid_bottom_make".equals(step)) {
+            tip = "当前用户没有" + stepName(step) + "的查看权限，不允许查看。";
+        } else if ("bid_clarificaiton".equals(step)) {
+            tip = "当前用户没有" + stepName(step) + "的查看权限，不允许查看。";
         } else if ("bid_bidcenter".equals(step)) {
             tip = "当前用户没有" + stepName(step) + "的查看权限，不允许查看。";
         }
@@ -784,6 +788,10 @@ public class BidProjectProcessNPBMUI extends BidProjectProcessUI {
             name = "商务谈判";
         } else if ("bid_decision".equals(step)) {
             name = "定标";
+        } else if ("bid_bottom_make".equals(step)) {
+            name = "标底编制";
+        } else if ("bid_clarificaiton".equals(step)) {
+            name = "招标交底";
         } else if ("bid_bidcenter".equals(step)) {
             name = "招标中心";
         }
