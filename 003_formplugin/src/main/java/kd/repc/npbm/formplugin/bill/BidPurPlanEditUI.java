@@ -281,8 +281,8 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 			purporject.setMustInput(true);
 			view.setVisible(true, "purproject");
 			view.setVisible(false,"year","month","season");
-			// Only row 0 is locked here; rows added later are locked in afterAddRow.
-			view.setEnable(false, 0, "purentryproject");
+			// Existing rows are locked here; rows added later are locked in afterAddRow.
+			changeEntryPurPorject(view,false,purPlanEntrySize);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 				String newValue = (String) datas[0].getNewValue();
 				// The combo value is matched to PurType constant names in upper case and to
 				// value() in lower case.
-				newValue = newValue.toUpperCase();
+				newValue = newValue == null ? "" : newValue.toUpperCase();
 				if(PurPlanConstant.contains(newValue,PurPlanConstant.PurType.values())){
 					changeByPurType(newValue.toLowerCase());
 				}
@@ -629,6 +629,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 					// date on the same day as a 14:00 open date passes. The date being edited is
 					// not cut.
 					if(StringUtils.equals("opendate",values[k])){  // 清除开标日期时分秒
+						now1 = new Date(now1.getTime());
 						now1.setHours(0);
 						now1.setMinutes(0);
 						now1.setSeconds(0);
@@ -683,6 +684,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 				Date now1 = (Date) this.getModel().getValue(values[k],rowIndex);
 				if(now1 != null){
 					if(StringUtils.equals("opendate",values[k])){  // 清除开标日期时分秒
+						now1 = new Date(now1.getTime());
 						now1.setHours(0);
 						now1.setMinutes(0);
 						now1.setSeconds(0);
@@ -775,9 +777,8 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 		}else if(StringUtils.equals(operateKey, "save") ||
 				StringUtils.equals(operateKey, "submit")){
 			DynamicObjectCollection purPlanEntryColl = this.getModel().getEntryEntity("entryentity");
-			// Returns true both when a contract plan is already used by another plan of the same
-			// cycle and when the bill has no entry rows. Save and submit are cancelled in both
-			// cases, but only the first shows a message.
+			// Returns true when a contract plan is already used by another plan of the same
+			// cycle; save and submit are then cancelled with a message.
 			if(checkProgConSameCycle(this.getModel().getDataEntity(), purPlanEntryColl)){
 				args.setCancel(true);
                    return;
@@ -865,15 +866,16 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 				this.getView().showTipNotification("请选中一行再进行操作。");
 				return;
 			}
-			// The status check uses the entry's current row; only an unused row may be deleted.
-			int rowNum = this.getModel().getEntryCurrentRowIndex("entryentity");
-			DynamicObject currentRow = this.getModel().getEntryRowEntity("entryentity", rowNum);
-			String planStatus = (String) currentRow.get("planstatus");
-			//对已使用的采购明细行限制删除操作
-			if (!PurPlanConstant.PlanStatus.UNUSED.toString().toLowerCase().equals(planStatus)) {
-				args.setCancel(true);
-				this.getView().showTipNotification("该分录已被引用，不允许删除。");
-				return;
+			// Every selected row is checked; only unused rows may be deleted.
+			for (int rowNum : selectRows) {
+				DynamicObject currentRow = this.getModel().getEntryRowEntity("entryentity", rowNum);
+				String planStatus = (String) currentRow.get("planstatus");
+				//对已使用的采购明细行限制删除操作
+				if (!PurPlanConstant.PlanStatus.UNUSED.toString().toLowerCase().equals(planStatus)) {
+					args.setCancel(true);
+					this.getView().showTipNotification("该分录已被引用，不允许删除。");
+					return;
+				}
 			}
 		}else if (StringUtils.equals(operateKey,"addplan")){
 			if(!checkFullCyclePrj()){
@@ -1078,7 +1080,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 	}
 	public Set<String> getExistProgramContractId(boolean easControl) {
 		String progConFieldKey = easControl?"contract":"cqprogcon";
-		DynamicObjectCollection purDetails = this.getModel().getEntryEntity("projectentry");
+		DynamicObjectCollection purDetails = this.getModel().getEntryEntity("entryentity");
 		if (purDetails == null) {
 			return new HashSet<>();
 		}
@@ -1337,6 +1339,8 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			workbook.write(out);
+			workbook.close();
+			inputStream.close();
 			byte[] bookByteAry = out.toByteArray();
 			inputStream = new ByteArrayInputStream(bookByteAry);
 			String newUrl = cache.saveAsFullUrl(fileName, inputStream, 60000);
@@ -1650,7 +1654,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 				"createtime desc");
 		// Taking [0] relies on checkRowData: bid mode and purchase type are always checked to
 		// exist, the project only outside full cycle.
-		model.setValue("purentryproject", purplanList[0], rowIndex);
+		model.setValue("purentryproject", StringUtils.equals(type, PurPlanConstant.PurType.FULLCYCLE.value()) ? purProject : purplanList[0], rowIndex);
 		index++;
 
 		String planname = getCellStringValue(row, index);
@@ -1660,7 +1664,9 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 
 		index++;
 		// An amount that does not parse becomes null via parseBigDecimal.
-		String prucontrolamount = getCellString(row, index);
+		Cell amountCell = row.getCell(index);
+		String prucontrolamount = amountCell != null && amountCell.getCellType() == CellType.NUMERIC
+				? BigDecimal.valueOf(amountCell.getNumericCellValue()).toPlainString() : getCellString(row, index);
 		if(!StringUtils.isEmpty(prucontrolamount))
 			model.setValue("prucontrolamount", parseBigDecimal(prucontrolamount), rowIndex);
 		index++;
@@ -2236,7 +2242,7 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 		}
 		//判断是否有采购明细数据,无=本次判断结束
 		if(null == purPlanEntryColl || purPlanEntryColl.size() <= 0){
-			return Boolean.TRUE;
+			return Boolean.FALSE;
 		}
 		//获取当前单据的采购周期
 		String purCycle = model.getString("enumpurtype");
@@ -2349,8 +2355,8 @@ public class BidPurPlanEditUI extends AbstractBillPlugIn  implements BeforeF7Sel
 				// The flag stops propertyChanged from clearing the plan just picked when the
 				// project is written below.
 				this.getPageCache().put(UPDATE_PROG, UPDATE_PROG);
+				this.getModel().setValue("purentryproject", purPro);
 			}
-			this.getModel().setValue("purentryproject", purPro);
 		}
 		// The EAS plan gives controlamount, the other mode ctrlamt.
 		this.getModel().setValue("prucontrolamount", progConF7.getBigDecimal("controlamount"), rowIndex);
