@@ -88,9 +88,10 @@ public class PartnerUserUpdate extends AbstractBillPlugIn implements AfterF7Sele
                         String tempSupplierId = tempSupplier.getPkValue().toString();
                         if(StringUtils.isNotEmpty(tempSupplierId) && tempSupplierId.equals(supplierId)){
                             Map<String,Object> modify = new HashMap<>();
-                            // With the partner cleared, the empty map makes updateMap rebuild
-                            // values from that row's current partner.
+                            // With the partner cleared, the map holds only a null projectpartner,
+                            // so updateMap returns it and updateRow clears the fields.
                             if (propValue == null) {
+                                modify.put("projectpartner", null);
                                 modify = updateMap(supplierEntryTemp,modify);
                                 updateEntity(tempSupplierId,modify);
                             } else {
