@@ -200,25 +200,27 @@ public class ReBidPurPlanReviseEdit extends BidPurPlanEditUI {
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
 
-        DynamicObject purPlanEntry = e.getRowDataEntities()[0].getDataEntity();
-        IDataEntityType dataEntityType = purPlanEntry.getDataEntityType();
-        long entryId = ORM.create().genLongId(dataEntityType);
-        // The id is assigned at once so that the "add_" key below matches the row's key when
-        // beforeDeleteRow looks it up. Only the first added row is recorded.
-        purPlanEntry.set("id", entryId);
-        //记录修订履历
-        DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
-        DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
-        // New history rows go to index 0, so the newest appears first.
-        reviseEntryColl.add(0, newEntry);
-        String curVersionNum = dataEntity.getString("versionnum");
-        newEntry.set("rev_version", curVersionNum);
-        long currUserId = RequestContext.get().getCurrUserId();
-        newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
-        newEntry.set("rev_revisedate", new Date());
-        newEntry.set("rev_content", "计划明细新增一条记录。");
-        newEntry.set("rev_chgkey", "add_" + entryId);
+        for (int r = 0; r < e.getRowDataEntities().length; r++) {
+            DynamicObject purPlanEntry = e.getRowDataEntities()[r].getDataEntity();
+            IDataEntityType dataEntityType = purPlanEntry.getDataEntityType();
+            long entryId = ORM.create().genLongId(dataEntityType);
+            // The id is assigned at once so that the "add_" key below matches the row's key when
+            // beforeDeleteRow looks it up. Every added row is recorded.
+            purPlanEntry.set("id", entryId);
+            //记录修订履历
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
+            DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
+            // New history rows go to index 0, so the newest appears first.
+            reviseEntryColl.add(0, newEntry);
+            String curVersionNum = dataEntity.getString("versionnum");
+            newEntry.set("rev_version", curVersionNum);
+            long currUserId = RequestContext.get().getCurrUserId();
+            newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
+            newEntry.set("rev_revisedate", new Date());
+            newEntry.set("rev_content", "计划明细新增一条记录。");
+            newEntry.set("rev_chgkey", "add_" + entryId);
+        }
         this.getView().updateView("reviseentry");
     }
 
@@ -230,33 +232,36 @@ public class ReBidPurPlanReviseEdit extends BidPurPlanEditUI {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         //记录当前删除行PK
         DynamicObjectCollection purPlanEntryColl = dataEntity.getDynamicObjectCollection("entryentity");
-        // Only the first selected row is recorded.
-        DynamicObject purPlanEntry = (DynamicObject) purPlanEntryColl.get(rowIndexs[0]);
-        String entryId = purPlanEntry.getPkValue().toString();
-        //查找该行是否有新增记录,如果有,移除该记录,如果没有新增一条删除记录
-        DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
-        for(int i = 0; i < reviseEntryColl.size(); i++){
-            DynamicObject reviseEntry = (DynamicObject) reviseEntryColl.get(i);
-            String chgKey = reviseEntry.getString("rev_chgkey");
-            // If the row was added and deleted, the "add_" record is dropped and no "del_" record
-            // is written, so the pair leaves no trace.
-            if(("add_" + entryId).equals(chgKey)){
-                reviseEntryColl.remove(i);
-                this.getView().updateView("reviseentry");
-                return;
+        // Each selected row is recorded.
+        rows:
+        for (int rowIndex : rowIndexs) {
+            DynamicObject purPlanEntry = (DynamicObject) purPlanEntryColl.get(rowIndex);
+            String entryId = purPlanEntry.getPkValue().toString();
+            //查找该行是否有新增记录,如果有,移除该记录,如果没有新增一条删除记录
+            DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
+            for(int i = 0; i < reviseEntryColl.size(); i++){
+                DynamicObject reviseEntry = (DynamicObject) reviseEntryColl.get(i);
+                String chgKey = reviseEntry.getString("rev_chgkey");
+                // If the row was added and deleted, the "add_" record is dropped and no "del_" record
+                // is written, so the pair leaves no trace.
+                if(("add_" + entryId).equals(chgKey)){
+                    reviseEntryColl.remove(i);
+                    this.getView().updateView("reviseentry");
+                    continue rows;
+                }
             }
+            //记录修订履历
+            DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
+            reviseEntryColl.add(0, newEntry);
+            String curVersionNum = dataEntity.getString("versionnum");
+            newEntry.set("rev_version", curVersionNum);
+            long currUserId = RequestContext.get().getCurrUserId();
+            newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
+            newEntry.set("rev_revisedate", new Date());
+            newEntry.set("rev_content", "计划明细删除一条记录。");
+            newEntry.set("rev_chgkey", "del_" + entryId);
+            this.getView().updateView("reviseentry");
         }
-        //记录修订履历
-        DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
-        reviseEntryColl.add(0, newEntry);
-        String curVersionNum = dataEntity.getString("versionnum");
-        newEntry.set("rev_version", curVersionNum);
-        long currUserId = RequestContext.get().getCurrUserId();
-        newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
-        newEntry.set("rev_revisedate", new Date());
-        newEntry.set("rev_content", "计划明细删除一条记录。");
-        newEntry.set("rev_chgkey", "del_" + entryId);
-        this.getView().updateView("reviseentry");
     }
 
     @Override
