@@ -119,8 +119,10 @@ public class RebmPageToWait extends AbstractFormPlugin implements ProgresssListe
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        this.getView().showSuccessNotification("合同推送成功。");
         String status = this.getPageCache().get("is");
+        if (StringUtils.equals("yes", status)) {
+            this.getView().showSuccessNotification("合同推送成功。");
+        }
         Map<String, Object> map = new HashMap();
         // A null status means the page closed before success or timeout, so the parent gets
         // "wait".
