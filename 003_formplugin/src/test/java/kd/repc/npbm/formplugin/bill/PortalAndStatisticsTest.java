@@ -82,7 +82,7 @@ class PortalAndStatisticsTest extends FormsTestBase {
                 + "\"npbm_purtype\": [{\"id\": 400, \"name\": \"土建\", \"parent\": 0}, {\"id\": 401, \"name\": \"桩基\", \"parent\": 400}],"
                 + "\"npbm_project\": [{\"id\": 200, \"purmodel\": \"01\", \"purtype\": {\"_entity\": \"npbm_purtype\", \"id\": 400}},"
                 + " {\"id\": 201, \"purmodel\": \"01\", \"purtype\": {\"_entity\": \"npbm_purtype\", \"id\": 401}}],"
-                + "\"rebm_decision\": [{\"billstatus\": \"C\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 200},"
+                + "\"rebm_decision\": [{\"billstatus\": \"C\", \"auditdate\": \"" + java.time.Year.now() + "-01-01\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 200},"
                 + " \"bidsection\": [{\"supplierentry\": [" + String.format(rec, 701, "true") + ", " + String.format(rec, 702, "false") + "]}]},"
                 + " {\"billstatus\": \"A\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 200}},"
                 + " {\"billstatus\": \"S\", \"entitytypeid\": \"rebm_decision\", \"bidproject\": {\"_entity\": \"rebm_project\", \"id\": 201}}]}");

@@ -7,6 +7,8 @@ import com.kingdee.bos.qing.data.model.runtime.api.APITable;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,9 +75,12 @@ public class Top10SupPurchasedThisYear implements ITableDataProvider {
                         if (isrecommended) {
                             for (int i = 0; i < selectCount; i++) {
                                 String currentField = selects[i];
-                                // Only supplier, purtype and amount are filled; any other
+                                // Only billno, supplier, purtype and amount are filled; any other
                                 // requested name stays null in the row.
-                                if (StringUtils.equals(currentField, "supplier")) {
+                                if (StringUtils.equals(currentField, "billno")) {
+                                    objArr[i] = decision.getString("billno");
+                                }
+                                else if (StringUtils.equals(currentField, "supplier")) {
                                     objArr[i] = supplier.getString("name");
                                 }
                                 else if (StringUtils.equals(currentField, "purtype")) {
@@ -133,7 +138,14 @@ public class Top10SupPurchasedThisYear implements ITableDataProvider {
                 "R");
         QFilter purmodelFilter = new QFilter("bidproject.purmodel", "=", "01");
         QFilter purTypeFilter = new QFilter("bidproject.purtype", "in", idList);
-        QFilter[] qFilters = new QFilter[] { billstatusFilter, purmodelFilter, entitytypefilter, purTypeFilter };
+        // 只取本年审核的定标
+        Calendar cal = Calendar.getInstance();
+        cal.set(cal.get(Calendar.YEAR), Calendar.JANUARY, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        Date yearStart = cal.getTime();
+        QFilter auditdateFilter = new QFilter("auditdate", ">=", yearStart);
+        QFilter[] qFilters = new QFilter[] { billstatusFilter, purmodelFilter, entitytypefilter, purTypeFilter,
+                auditdateFilter };
         return qFilters;
     }
 
