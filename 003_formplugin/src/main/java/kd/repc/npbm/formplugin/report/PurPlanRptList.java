@@ -42,7 +42,7 @@ public class PurPlanRptList extends AbstractReportListDataPlugin {
         String selectField = "org,entryentity.planstatus as planstatus,entryentity.id as id,entryentity.planname as planname,entryentity.bidmode as bidmode,entryentity.purtype as purtype,entryentity.purentryproject as purentryproject,entryentity.planprojectdate as planprojectdate,entryentity.decisiondate as plandecisiondate";
         DataSet planDataSet = QueryServiceHelper.queryDataSet(
                 "rebm_purplan_flag", "rebm_purplan", selectField,
-                new QFilter[] { statusQFilter }, null);
+                new QFilter[] { statusQFilter, verStatusQFilter }, null);
         // 去除含下级的计划
         DynamicObjectCollection parentIdsColl =QueryServiceHelper.query("rebm_purplan","entryentity.parent as parent",
                 new QFilter[] {new QFilter("entryentity.parent", "!=",0L),statusQFilter,verStatusQFilter});
