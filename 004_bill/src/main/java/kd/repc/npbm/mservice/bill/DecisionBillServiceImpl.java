@@ -135,6 +135,9 @@ public class DecisionBillServiceImpl implements IDecisionBillService{
                 if(signStatusSet.contains(true) && signStatusSet.contains(false)){
                     section.set("signstatus", PARTSIGNED);
                     sectionSign.add(PARTSIGNED);
+                }else if(signStatusSet.contains(false)){
+                    section.set("signstatus", UNSIGN);
+                    sectionSign.add(UNSIGN);
                 }else{
                     // With no unsigned recommended supplier left, including when there are no
                     // recommended rows, the section becomes signed.
@@ -143,11 +146,13 @@ public class DecisionBillServiceImpl implements IDecisionBillService{
                 }
             }
         }
-        // This is the same rule as the rollback, but the all-signed outcome is "S".
+        // This is the same rule as the rollback, but a bill whose sections are all signed becomes "S".
         if (sectionSign.contains(PARTSIGNED) || ((sectionSign.contains(UNSIGN) && sectionSign.contains(SIGNED)) || (sectionSign.contains("") && sectionSign.contains(SIGNED)))) {
             decision.set("billstatus", "R");
-        } else {
+        } else if (sectionSign.contains(SIGNED)) {
             decision.set("billstatus", "S");
+        } else {
+            decision.set("billstatus", "C");
         }
         SaveServiceHelper.save(new DynamicObject[]{decision});
         return true;
