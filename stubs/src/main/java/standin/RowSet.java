@@ -84,6 +84,10 @@ public final class RowSet implements DataSet {
     }
 
     @Override
+    public void close() {
+    }
+
+    @Override
     public boolean hasNext() {
         return cursor < rows.size();
     }

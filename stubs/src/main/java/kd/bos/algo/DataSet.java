@@ -4,7 +4,7 @@ package kd.bos.algo;
 
 import java.util.Map;
 
-public interface DataSet {
+public interface DataSet extends AutoCloseable {
 
     DataSet filter(String expr);
 
@@ -17,4 +17,7 @@ public interface DataSet {
     DataSet orderBy(String[] fields);
 
     boolean hasNext();
+
+    @Override
+    void close();
 }

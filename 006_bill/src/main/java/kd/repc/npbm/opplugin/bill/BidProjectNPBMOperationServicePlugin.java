@@ -2,6 +2,7 @@ package kd.repc.npbm.opplugin.bill;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -788,36 +789,42 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
 
         QFilter qFilter = new QFilter("bidrollsection.supplierentry.supplier", "=", offSupplier.getPkValue());
         QFilter qFilter1 = new QFilter("id", "!=", bidProject.getPkValue());
-        DataSet dataSet = QueryServiceHelper.queryDataSet("npbm_project", "npbm_project", "id", new QFilter[]{qFilter, qFilter1}, null);
-        if (dataSet.hasNext())
-            return true;
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("npbm_project", "npbm_project", "id", new QFilter[]{qFilter, qFilter1}, null)) {
+            if (dataSet.hasNext())
+                return true;
+        }
 
         QFilter qFilter2 = new QFilter("bidproject.id", "!=", bidProject.getPkValue());
         qFilter = new QFilter("bidsection.supplierentry.supplier", "=", offSupplier.getPkValue());
         //邀请供应商
-        DataSet rebm_supplierinvitation = QueryServiceHelper.queryDataSet("npbm_supplierinvitation", "npbm_supplierinvitation", "id", new QFilter[]{qFilter.and(qFilter2)}, null);
-        if (rebm_supplierinvitation.hasNext())
-            return true;
+        try (DataSet rebm_supplierinvitation = QueryServiceHelper.queryDataSet("npbm_supplierinvitation", "npbm_supplierinvitation", "id", new QFilter[]{qFilter.and(qFilter2)}, null)) {
+            if (rebm_supplierinvitation.hasNext())
+                return true;
+        }
 
         //发标
-        DataSet rebm_bidpublish = QueryServiceHelper.queryDataSet("npbm_bidpublish", "npbm_bidpublish", "id", new QFilter[]{qFilter.and(qFilter2)}, null);
-        if (rebm_bidpublish.hasNext())
-            return true;
+        try (DataSet rebm_bidpublish = QueryServiceHelper.queryDataSet("npbm_bidpublish", "npbm_bidpublish", "id", new QFilter[]{qFilter.and(qFilter2)}, null)) {
+            if (rebm_bidpublish.hasNext())
+                return true;
+        }
 
         //开评标记录
-        DataSet rebm_bidopen = QueryServiceHelper.queryDataSet("npbm_bidopen", "npbm_bidopen", "id", new QFilter[]{qFilter.and(qFilter2)}, null);
-        if (rebm_bidopen.hasNext())
-            return true;
+        try (DataSet rebm_bidopen = QueryServiceHelper.queryDataSet("npbm_bidopen", "npbm_bidopen", "id", new QFilter[]{qFilter.and(qFilter2)}, null)) {
+            if (rebm_bidopen.hasNext())
+                return true;
+        }
 
         //商务会谈
-        DataSet rebm_bustalk = QueryServiceHelper.queryDataSet("npbm_bustalk", "npbm_bustalk", "id", new QFilter[]{qFilter.and(qFilter2)}, null);
-        if (rebm_bustalk.hasNext())
-            return true;
+        try (DataSet rebm_bustalk = QueryServiceHelper.queryDataSet("npbm_bustalk", "npbm_bustalk", "id", new QFilter[]{qFilter.and(qFilter2)}, null)) {
+            if (rebm_bustalk.hasNext())
+                return true;
+        }
 
         //决策流程
-        DataSet rebm_decision = QueryServiceHelper.queryDataSet("npbm_decision", "npbm_decision", "id", new QFilter[]{qFilter.and(qFilter2)}, null);
-        if (rebm_decision.hasNext())
-            return true;
+        try (DataSet rebm_decision = QueryServiceHelper.queryDataSet("npbm_decision", "npbm_decision", "id", new QFilter[]{qFilter.and(qFilter2)}, null)) {
+            if (rebm_decision.hasNext())
+                return true;
+        }
 
         return false;
     }
@@ -985,6 +992,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
             Set<Long> syncSupplierIdSet = new HashSet<>();
             //注册供应商id到供应商档案的映射
             Map<Object, DynamicObject> supplierMap = new HashMap<>();
+            Map<Object, Integer> stockIndexMap = new HashMap<>();
             int syncIndex = 0;
             int updateIndex = 0;
             // Suppliers without a main official supplier are collected for sync, and the others
@@ -1031,6 +1039,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                 // or bills gets one entry holding the organisation name of the last bill.
                 phoneMap.put((Long) regSupplier.getPkValue(), org.getString("name"));
                 supplierMap.put(regSupplier.getPkValue(), supplier);
+                stockIndexMap.put(regSupplier.getPkValue(), i);
             }
             // This runs in its own new transaction. Its commit or rollback is separate from the
             // surrounding audit transaction.
@@ -1039,7 +1048,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                 try {
                     Object[] regSupplierStocks = generateRegSupplierStock(data, regSuppliers);
                     if (syncSuppliers != null && syncSuppliers.length > 0) {
-                        SupplierSyncUtil.regSupSyncToSupplier(regSuppliers, syncSuppliers, syncSupplierIdSet);
+                        SupplierSyncUtil.regSupSyncToSupplier(regSuppliers, Arrays.copyOf(syncSuppliers, syncIndex), syncSupplierIdSet);
                     } else {
                         SaveServiceHelper.save(updateSuppliers);
                     }
@@ -1062,7 +1071,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                                     supplier.set("suppliername", officeSupplier);
                                     supplier.set("supplier", officeSupplier);
                                     supplier.set("isauditfromproj", true);//标记来源于招标立项审核,据此做反审核
-                                    DynamicObject regSupplierStock = (DynamicObject) regSupplierStocks[0];
+                                    DynamicObject regSupplierStock = (DynamicObject) regSupplierStocks[stockIndexMap.get(regSupplier.getPkValue())];
                                     if (null != regSupplierStock) {
                                         supplier.set("reqsupplierstock", regSupplierStock.getPkValue().toString());
                                     }
@@ -1114,10 +1123,10 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
                     if (!StringUtils.isEmpty(codeRuleNumber)) {
                         regSupplierStock.set("billno", codeRuleNumber);
                     } else {
-                        regSupplierStock.set("billno", sdf.format(new Date()));
+                        regSupplierStock.set("billno", sdf.format(new Date(System.currentTimeMillis() + k)));
                     }
                 } else {
-                    regSupplierStock.set("billno", sdf.format(new Date()));
+                    regSupplierStock.set("billno", sdf.format(new Date(System.currentTimeMillis() + k)));
                 }
                 DynamicObjectCollection regSupplierEntryList = regSupplierStock.getDynamicObjectCollection("regsupplierentry");
                 DynamicObject regSupplierEntry = regSupplierEntryList.addNew();
