@@ -108,7 +108,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                             // On a full-cycle plan, every row that has a project must use the
                             // header's project. Rows without a project are not checked.
                             if (PurPlanConstant.PurType.FULLCYCLE.value().equals(purType)) {
-                                if (!planProject.getPkValue().equals(purProject.getPkValue())) {
+                                if (purProject == null || !planProject.getPkValue().equals(purProject.getPkValue())) {
                                     this.addErrorMessage(dataEntity,
                                             purplanString + "分录中第" + (i + 1) + "行采购项目与基本信息的采购项目不一致。");
                                 }
@@ -156,8 +156,8 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                                         }
                                         // 判断是哪个采购计划引用
                                         String type = bill.getString("enumpurtype");
-                                        // Stays null for any plan type other than month, season or
-                                        // year.
+                                        // Stays null for any plan type other than month, season,
+                                        // year or full cycle.
                                         String typeStr = null;
                                         if (StringUtils.equals(type, PurPlanConstant.PurType.MONTH.value())) {
                                             typeStr = bill.getString("month") + "月"
@@ -167,6 +167,8 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                                         } else if (StringUtils.equals(type, PurPlanConstant.PurType.YEAR.value())) {
                                             typeStr = bill.getString("year") + "年"
                                                     + PurPlanConstant.PurType.valueOf(type.toUpperCase()).alias();
+                                        } else if (StringUtils.equals(type, PurPlanConstant.PurType.FULLCYCLE.value())) {
+                                            typeStr = PurPlanConstant.PurType.FULLCYCLE.alias();
                                         }
                                         this.addErrorMessage(dataEntity, purplanString + "分录中第" + (i + 1) + "行已被"
                                                 + typeStr + purplanString + "引用。");
@@ -194,7 +196,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                     if (PurPlanConstant.PurType.FULLCYCLE.value().equals(purType) && purProject == null) {
                         DynamicObject purplan = BusinessDataServiceHelper.loadSingle(id,
                                 "npbm_purplan");
-                        purProject = purplan.getDynamicObject("purproject");
+                        purProject = purplan == null ? null : purplan.getDynamicObject("purproject");
                     }
                   //分录字段
                     DynamicObjectCollection colls = (DynamicObjectCollection) dataEntity.getValue("entryentity");
@@ -218,7 +220,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                         DynamicObject planProject = temp.getDynamicObject("purentryproject");
                         if (planProject != null) {
                             if (purType.equals(PurPlanConstant.PurType.FULLCYCLE.value())) {
-                                if (!planProject.getPkValue().equals(purProject.getPkValue())) {
+                                if (purProject == null || !planProject.getPkValue().equals(purProject.getPkValue())) {
                                     this.addErrorMessage(dataEntity,
                                             purplanString + "分录中第" + (i + 1) + "行采购项目与基本信息的采购项目不一致。");
                                 }
@@ -407,7 +409,7 @@ public class BidPurPlanOperationServicePlugin extends AbstractOperationServicePl
                 Long id = data.getLong("id");
                 DynamicObject billObj = this.planService.loadPurPlanById(id);
                 if (billObj == null) {
-                    return;
+                    continue;
                 }
                 String type = billObj.getString("enumpurtype");
                 DynamicObjectCollection beforeColls = billObj.getDynamicObjectCollection("entryentity");
