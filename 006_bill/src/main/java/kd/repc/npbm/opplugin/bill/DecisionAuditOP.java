@@ -73,10 +73,10 @@ public class DecisionAuditOP extends AbstractOperationServicePlugIn {
                                     QFilter qFilter1 = new QFilter("EntityTypeId","=",ENTITY_TYPE_ID);
                                     QFilter qFilter2 = new QFilter("billstatus","=", "C");
                                     DynamicObjectCollection rebm_decisions = QueryServiceHelper.query(ENTITY_TYPE_ID,"id,bidproject.name",new QFilter[]{qFilter,qFilter1,qFilter2});
-                                    // The status is reset to "0" only when exactly one audited
-                                    // ("C") decision bill still lists this supplier. With zero or
-                                    // several matches the org group rows are left as they are.
-                                    if(null != rebm_decisions && rebm_decisions.size() == 1){
+                                    // The status is reset to "0" only when no audited ("C")
+                                    // decision bill still lists this supplier. With one or
+                                    // more matches the org group rows are left as they are.
+                                    if(null != rebm_decisions && rebm_decisions.size() == 0){
                                         DynamicObjectCollection entry_org = resm_official_supplier.getDynamicObjectCollection("entry_org");
                                         for (DynamicObject object : entry_org) {
                                             DynamicObjectCollection entry_org_group = object.getDynamicObjectCollection("entry_org_group");

@@ -20,7 +20,7 @@ class DecisionAuditOperationTest {
     }
 
     @Test
-    void recommendedSuppliersCooperateOnAuditAndStopWhenOnlyOneAuditedDecisionListsThem() {
+    void recommendedSuppliersCooperateOnAuditAndStopWhenNoAuditedDecisionListsThem() {
         String supplier = "'entry_org':[{'entry_org_group':[{'teamworkstatus':'0'},{'teamworkstatus':'0'}]}]";
         String section = "'bidsection':[{'supplierentry':[{'isrecommended':true,'supplier':{'_entity':'resm_official_supplier','id':900}},"
                 + "{'isrecommended':false,'supplier':{'_entity':'resm_official_supplier','id':901}}]}]";
@@ -37,6 +37,8 @@ class DecisionAuditOperationTest {
         assertEquals("1", status(900));
         assertTrue(run("unaudit", "npbm_decision", load("npbm_decision", 30)).isSuccess());
         assertEquals("A", load("npbm_decision", 30).getString("billstatus"));
+        assertEquals("1", status(900));
+        assertTrue(run("unaudit", "npbm_decision", load("npbm_decision", 10)).isSuccess());
         assertEquals("0", status(900));
     }
 }
