@@ -488,13 +488,17 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
      * 0 to 2 are fixed, and each tender list adds three columns from column 3.
      */
     public XSSFWorkbook hzmxb(XSSFWorkbook workbook, String bidclearsettingid, String analysisDime, String tabKeyId){
-        // The sheet name is fixed, and POI refuses a second sheet with the same name. Two
-        // SUMMARYDETAIL entries therefore make createSheet throw IllegalArgumentException.
-        XSSFSheet sheet = workbook.createSheet("汇总明细对比");
         DynamicObject summarydetail = BusinessDataServiceHelper.loadSingle("npbm_summarydetail", String.join(",","reabiaslowlow","reasonablelow","reasonablehigh","reabiashighhigh",
                 "dataentry","subentry","dataentry_pagedetail", "dataentry_totalprice", "entrystandardgroup", "subentry_amount", "subentry_devivalue", "subentry_rate", "subentry_tenlist"),
                 new QFilter[]{new QFilter("bidclearsettingid", "=", Long.valueOf(Long.parseLong(bidclearsettingid))), new QFilter("analysisdime", "=", analysisDime),
                         new QFilter("tabentrykey", "=", tabKeyId)});
+        // Only the last SUMMARYDETAIL entry has a record; the others get no sheet.
+        if (summarydetail == null) {
+            return workbook;
+        }
+        // POI refuses a second sheet with the same name, so a later SUMMARYDETAIL entry gets a
+        // numbered sheet name.
+        XSSFSheet sheet = workbook.createSheet(uniqueSheetName(workbook, "汇总明细对比"));
 
         BigDecimal reaBiasLowLow = summarydetail.getBigDecimal("reabiaslowlow");
         BigDecimal reaSonableLow = summarydetail.getBigDecimal("reasonablelow");
@@ -722,6 +726,17 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
     }
 
     /**
+     * Returns base, or base followed by a number in brackets when a sheet of that name exists.
+     */
+    static String uniqueSheetName(XSSFWorkbook workbook, String base) {
+        String sheetName = base;
+        for (int n = 2; workbook.getSheet(sheetName) != null; n++) {
+            sheetName = base + "(" + n + ")";
+        }
+        return sheetName;
+    }
+
+    /**
      * Builds the total price sheet with one row per dataentry. It uses the same rate coloring and
      * text percentages as the summary sheet.
      */
@@ -731,9 +746,11 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
                 new QFilter[]{new QFilter("bidclearsettingid", "=", Long.valueOf(Long.parseLong(bidclearsettingid))), new QFilter("analysisdime", "=", analysisDime),
                         new QFilter("tabentrykey", "=", tabKeyId)});
 
-        // The sheet name is fixed, so a second TOTALCOST entry makes createSheet throw
-        // IllegalArgumentException.
-        XSSFSheet sheet = workbook.createSheet("工程总价对比");
+        if (totalcostcom == null) {
+            return workbook;
+        }
+        // A later TOTALCOST entry gets a numbered sheet name, since POI refuses duplicate names.
+        XSSFSheet sheet = workbook.createSheet(uniqueSheetName(workbook, "工程总价对比"));
         XSSFCellStyle styleXh = workbook.createCellStyle();
         styleXh.setAlignment(HorizontalAlignment.CENTER);// 水平居中
         styleXh.setVerticalAlignment(VerticalAlignment.CENTER); // 垂直居中
