@@ -51,8 +51,8 @@ public class ReIndirectRateExcelPort extends AbstractOperationServicePlugIn {
             DynamicObject indirectRateCom = BusinessDataServiceHelper.loadSingle(indirectRate.getPkValue(),
                     NPBM_INDIRECTRATECOM);
             DynamicObjectCollection dataEntry = indirectRateCom.getDynamicObjectCollection("dataentry");
-            XSSFSheet meaPriceCom = workbook.createSheet("费率对比");
-            if (dataEntry != null) {
+            XSSFSheet meaPriceCom = workbook.createSheet(ReDetailComTempExcelPort.uniqueSheetName(workbook, "费率对比"));
+            if (dataEntry != null && dataEntry.size() > 1) {
             	//获取字段属性
             	DynamicObject dataEntryRow = dataEntry.get(1);
             	DynamicObjectCollection subEntry = dataEntryRow.getDynamicObjectCollection("subentry");
@@ -139,7 +139,7 @@ public class ReIndirectRateExcelPort extends AbstractOperationServicePlugIn {
                 		// descendants groups rows 4 to 5, which assumes descendants directly
                 		// follow their parent in seq order.
                 		groupMap.put(rowNumber+1, rowNumber+size);
-                		// getchildData appends to the shared static childList and returns it, so
+                		// getchildData appends to the childList field and returns it, so
                 		// the list is reset after each use. Otherwise the next row's count would
                 		// include earlier rows' children.
                 		childList = new ArrayList<Long>();
@@ -217,7 +217,7 @@ public class ReIndirectRateExcelPort extends AbstractOperationServicePlugIn {
      * @param pid 母节点
      * @return 子节点id
      */
-    static List<Long> childList =new ArrayList<Long>();
+    List<Long> childList =new ArrayList<Long>();
     /**
      * Walks the tree depth first from pid, adding each descendant after its own descendants.
      */
@@ -225,7 +225,7 @@ public class ReIndirectRateExcelPort extends AbstractOperationServicePlugIn {
     	for(DynamicObject entry:dataEntry){
     		Long id = entry.getLong("id");
     		Long parentId = entry.getLong("pid");
-    		if(pid.intValue()==parentId.intValue()) {  
+    		if(pid.longValue()==parentId.longValue()) {  
     			getchildData(dataEntry,id);
     			childList.add(id);
     		}
