@@ -27,6 +27,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFDataFormat;
@@ -90,7 +91,7 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
             //生成文档和创建工作表
             String[] letters = new String[]{"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
                     "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
-            XSSFSheet meaPriceCom = workbook.createSheet("\u63aa\u65bd\u8d39\u5bf9\u6bd4");
+            XSSFSheet meaPriceCom = workbook.createSheet(ReDetailComTempExcelPort.uniqueSheetName(workbook, "\u63aa\u65bd\u8d39\u5bf9\u6bd4"));
             BigDecimal reaBiasLowLow = meaPriceCostCom.getBigDecimal("reabiaslowlow");
             BigDecimal reaSonableLow = meaPriceCostCom.getBigDecimal("reasonablelow");
             BigDecimal reaSonableHigh = meaPriceCostCom.getBigDecimal("reasonablehigh");
@@ -255,13 +256,13 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
                             // For the deviation column, s-1 is this bidder's amount column, so the
                             // formula is amount minus base. For example, with base in B and the
                             // amount in D, row 3 gets D3-B3.
-                            formulaA=letters[s - 1]+baseRowCount;
+                            formulaA=CellReference.convertNumToColString(s - 1)+baseRowCount;
                             formulaB=baseLetter+baseRowCount;
                             cell.setCellFormula(formulaA + "-" + formulaB);
                         }else if(n == 2){
                             // For the rate column, s-1 is the deviation column, so the rate is
                             // deviation divided by base, for example E3/B3.
-                            formulaA=letters[s - 1]+baseRowCount;
+                            formulaA=CellReference.convertNumToColString(s - 1)+baseRowCount;
                             formulaB=baseLetter+baseRowCount;
                             //基准为0或者无
                             BigDecimal count = ((DynamicObject) dataEntry.get(i)).getBigDecimal("dataentry_count");
@@ -314,10 +315,10 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
         }
         return workbook;
     }
-    static List<Long> childList =new ArrayList<>();
+    List<Long> childList =new ArrayList<>();
     /**
      * Walks the tree depth first and adds every descendant of pid, children after their own
-     * descendants. Results pile up in the static childList, so the list must be empty before each
+     * descendants. Results pile up in the childList field, so the list must be empty before each
      * top-level call. Line 178 clears it after a non-empty result, and an empty result leaves it
      * empty.
      */
@@ -325,7 +326,7 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
         for (DynamicObject entry:dataEntry){
             Long id = entry.getLong("id");
             long parentId = entry.getLong("pid");
-            if(pid.intValue()==(int)parentId){
+            if(pid.longValue()==parentId){
                 getchildData(dataEntry,id);
                 childList.add(id);//真正赋值
             }
@@ -361,7 +362,7 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
                     sign = false;
                 }
                 //生成文档和创建工作表
-                XSSFSheet meaRateCom = workbook.createSheet("\u63aa\u65bd\u8d39-\u8d39\u7387\u5bf9\u6bd4");
+                XSSFSheet meaRateCom = workbook.createSheet(ReDetailComTempExcelPort.uniqueSheetName(workbook, "\u63aa\u65bd\u8d39-\u8d39\u7387\u5bf9\u6bd4"));
                 // 创建主表头
                 XSSFRow row0 = meaRateCom.createRow(0);
                 String[] head0 = new String[]{"\u5e8f\u53f7", "\u540d\u79f0", "\u53d6\u8d39\u57fa\u7840", "\u57fa\u51c6\u5217"};
@@ -423,7 +424,9 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
                             // dataentry_rate, formatted directly as a fraction.
                             if (j == newLength - 1 && sign) {
                                 BigDecimal rate = dataEntryRows.getBigDecimal("dataentry_rate");
-                                cell.setCellValue(percent.format(rate.doubleValue()));
+                                if (rate != null) {
+                                    cell.setCellValue(percent.format(rate.doubleValue()));
+                                }
                                 cell.setCellStyle(priceStyle);
                             } else {
                                 cell.setCellValue(dataEntryRows.getString(fields[j]));
@@ -441,9 +444,9 @@ public class ReMeaCostExcelPort extends AbstractOperationServicePlugIn {
                         BigDecimal rate = curSubEntryRow.getBigDecimal("subentry_rate");
                         if (rate != null) {
                             BigDecimal subrate = curSubEntryRow.getBigDecimal("subentry_rate");
-                            // Rounds to two places before percent formatting. For example, 12.5 /
-                            // 100 = 0.125 rounds to 0.13 and shows as "13.00%".
-                            BigDecimal newRate = subrate.divide(new BigDecimal(100), 2, BigDecimal.ROUND_HALF_UP);
+                            // Converts to a fraction before percent formatting. For example, 12.5 /
+                            // 100 = 0.125 shows as "12.50%".
+                            BigDecimal newRate = subrate.divide(new BigDecimal(100));
                             cell.setCellValue(percent.format(newRate.doubleValue()));
                         } else {
                             // A null rate is stored as the number 0, which the shared percent
