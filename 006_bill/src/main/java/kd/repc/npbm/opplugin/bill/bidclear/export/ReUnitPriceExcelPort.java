@@ -41,7 +41,7 @@ public class ReUnitPriceExcelPort extends AbstractOperationServicePlugIn {
 			 DynamicObjectCollection dataEntry = unitPriceCom.getDynamicObjectCollection("dataentry");
 			 String[] letters = new String[] {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
 			 //创建单价对比分析表
-			 XSSFSheet meaPriceCom = workbook.createSheet("清单单价对比");
+			 XSSFSheet meaPriceCom = workbook.createSheet(ReDetailComTempExcelPort.uniqueSheetName(workbook, "清单单价对比"));
 			 BigDecimal reaBiasLowLow = unitPriceCom.getBigDecimal("reabiaslowlow");
 			 BigDecimal reaSonableLow = unitPriceCom.getBigDecimal("reasonablelow");
 			 BigDecimal reaSonableHigh = unitPriceCom.getBigDecimal("reasonablehigh");
@@ -170,7 +170,7 @@ public class ReUnitPriceExcelPort extends AbstractOperationServicePlugIn {
 
 					  XSSFRow row = meaPriceCom.createRow(rowNumber);  
 					 
-					  // getchildData fills the static childList, so the count is this row's priced
+					  // getchildData fills the childList field, so the count is this row's priced
 					  // descendants only if the list is empty on entry. It is cleared after every
 					  // non-zero count and is left empty when the count is zero.
 					  int size = getchildData(dataEntry,id).size();
@@ -332,7 +332,7 @@ public class ReUnitPriceExcelPort extends AbstractOperationServicePlugIn {
 		headNameList.add("dataentry_count");
 		return headNameList;
 	}
-	static List<Long> childList =new ArrayList<Long>();
+	List<Long> childList =new ArrayList<Long>();
 	protected List<Long> getchildData(DynamicObjectCollection dataEntry,Long pid){
 		for(DynamicObject entry:dataEntry) {
 			Long id = entry.getLong("id");
@@ -341,7 +341,7 @@ public class ReUnitPriceExcelPort extends AbstractOperationServicePlugIn {
 			// Only 合价汇总 and 综合单价 children are counted, the same filter as the export loop. This
 			// keeps group ranges in line with the rows actually written. Children are added after
 			// their own descendants.
-			if(pid.intValue()==parentId.intValue()&&("合价汇总".equals(priceName)||"综合单价".equals(priceName))) {
+			if(pid.longValue()==parentId.longValue()&&("合价汇总".equals(priceName)||"综合单价".equals(priceName))) {
 				getchildData(dataEntry, id);
 				childList.add(id);  
 			}  
