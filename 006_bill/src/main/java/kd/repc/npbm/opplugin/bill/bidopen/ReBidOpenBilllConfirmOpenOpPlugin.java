@@ -43,6 +43,7 @@ public class ReBidOpenBilllConfirmOpenOpPlugin extends AbstractOperationServiceP
         fieldKeys.add("supplierentry");
         fieldKeys.add("supplier");
         fieldKeys.add("supplier_listbill");
+        fieldKeys.add("supplier_istender");
     }
 
     @Override
