@@ -49,6 +49,11 @@ public class RePubLishBillConfirmPublishOpPlugin extends AbstractOperationServic
         fieldKeys.add("listentry_listbill");
         fieldKeys.add("listentry_sectionname");
         fieldKeys.add("listentry_isauditsync");
+        fieldKeys.add("listentry_resume");
+        fieldKeys.add("listentry_description");
+        fieldKeys.add("tenderstatus");
+        fieldKeys.add("invalidflag");
+        fieldKeys.add("tenderstrategy");
     }
 	
 	/**
@@ -238,10 +243,13 @@ public class RePubLishBillConfirmPublishOpPlugin extends AbstractOperationServic
 				DynamicObject officalSupplier = BusinessDataServiceHelper.loadSingle(pkValue,
 						"resm_official_supplier", "bizpartner");
 				if(officalSupplier == null) {
-					return;
+					continue;
 				}
 				//对应供应商用户ID
 				Long userId = getBizPartner(officalSupplier);
+				if(userId == null) {
+					continue;
+				}
 				if(receiverId != null) {
 					receiverId.add(userId);
 				}else {
@@ -260,6 +268,9 @@ public class RePubLishBillConfirmPublishOpPlugin extends AbstractOperationServic
 		Object bizpartnerId = bizpartner.getPkValue();
 		DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser", "id,user",
 				new QFilter[] { new QFilter("bizpartner", "=", bizpartnerId)});
+		if(user == null || user.getDynamicObject("user") == null) {
+			return null;
+		}
 		return (Long) user.getDynamicObject("user").get("id");
 	}
 	
