@@ -23,7 +23,7 @@ import standin.FormView;
 import standin.Runner;
 import standin.Store;
 
-/** Job 1: setting up a bid clearing (project, section and tender bills, base column, thresholds, issue, history). */
+/** Setting up a bid clearing (project, section and tender bills, base column, thresholds, issue, history). */
 class BidClearSettingTest extends FormsTestBase {
 
     static final String BILL = "{'id':%d,'bidproject':5,'enable':true,'billtype':'tender','sectionname':61,'offerrounds':%d,"
@@ -135,7 +135,7 @@ class BidClearSettingTest extends FormsTestBase {
                 ((List<Map<String, Object>>) tabs.get("items")).stream().map(t -> t.get("name")).collect(Collectors.toList()));
         assertEquals("tab_tenbackview", ((Tab) result.getControl("navigationtabap")).getActiveKey());
 
-        // job 2: the tender review ranks the tenders by total and keeps them before the reference rows
+        // the tender review ranks the tenders by total and keeps them before the reference rows
         FormView review = page("rebm_tenbackview");
         Runner.exec("click amountrank");
         assertEquals(List.of(900, 1000), review.getModel().getEntryEntity("finalentry").stream()
@@ -143,7 +143,7 @@ class BidClearSettingTest extends FormsTestBase {
                 .map(r -> r.getBigDecimal("finalentry_amount").intValue()).collect(Collectors.toList()));
         assertEquals(1, review.getModel().getEntryEntity("finalentry").get(0).getInt("finalentry_ranking"));
 
-        // job 3: unit names, the tender groups of the summary, colours by the thresholds
+        // unit names, the tender groups of the summary, colours by the thresholds
         FormView total = page("rebm_totalcostcom");
         assertEquals(List.of("A第130次报价", "B第1次报价", "基准价"), total.getModel().getEntryEntity("dataentry").stream()
                 .map(r -> r.getString("dataentry_unitname")).collect(Collectors.toList()));
