@@ -122,7 +122,7 @@ public class PurTypeNPBMEdit extends PurTypeEdit {
      * 合同来源，取系统参数 integratetactics
      */
     protected String getContractSource(){
-        return SystemParamHelper.getSystemParameterValue("npbm",null,"integratetactics").toString();
+        return String.valueOf(SystemParamHelper.getSystemParameterValue("npbm",null,"integratetactics"));
     }
 
     /**

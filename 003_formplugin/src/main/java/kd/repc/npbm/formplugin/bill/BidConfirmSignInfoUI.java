@@ -613,7 +613,7 @@ public class BidConfirmSignInfoUI extends AbstractFormPlugin {
      */
     protected String getContractType() {
         String type = "";
-        String systemParameterValue = SystemParamHelper.getSystemParameterValue("rebm", null, "integratetactics").toString();
+        String systemParameterValue = String.valueOf(SystemParamHelper.getSystemParameterValue("rebm", null, "integratetactics"));
         switch (systemParameterValue) {
             case "1":
                 type = "contracttype_cq";

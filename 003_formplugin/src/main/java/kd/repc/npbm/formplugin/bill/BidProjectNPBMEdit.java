@@ -551,7 +551,7 @@ public class BidProjectNPBMEdit extends BidProjectEdit {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         // Read once for the EAS steps below; tactic "1" skips them.
-        String systemParameterValue = SystemParamHelper.getSystemParameterValue("npbm", null, "integratetactics").toString();
+        String systemParameterValue = String.valueOf(SystemParamHelper.getSystemParameterValue("npbm", null, "integratetactics"));
         DynamicObject bidProject = this.getModel().getDataEntity();
         if(StringUtils.equals("newrebmsupplierentry", args.getOperateKey())){
             //添加默认值

@@ -1193,7 +1193,7 @@ public class BidProjectNPBMOperationServicePlugin extends BidProjectOperationSer
     protected String getIntegrateTactics() {
         Object integrateTactics = SystemParamHelper.getSystemParameterValue("npbm", null, "integratetactics");
         //3-保留模式 1-委托框架 2-委托直签
-        return integrateTactics.toString();
+        return String.valueOf(integrateTactics);
     }
 
     /*
