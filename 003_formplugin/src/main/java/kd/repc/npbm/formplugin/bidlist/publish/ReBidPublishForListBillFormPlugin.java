@@ -50,9 +50,10 @@ public class ReBidPublishForListBillFormPlugin extends AbstractBillPlugIn {
     protected void showF7FormBill(BeforeF7ViewDetailEvent evt){
         // The default view is cancelled first, so a denied permission shows only the message.
         evt.setCancel(true);
-        Long orgId = (Long)this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
-        // The permission is checked against the bill's org before the list bill may be viewed.
-        boolean hasPermission = PermissionUtil.checkPermissionNumber("QXX0001", orgId, "relis", "relis_bidlistbill");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        // The permission is checked against the bill's org before the list bill may be viewed;
+        // without an org it is refused.
+        boolean hasPermission = org != null && PermissionUtil.checkPermissionNumber("QXX0001", (Long)org.getPkValue(), "relis", "relis_bidlistbill");
         if (!hasPermission){
             this.getView().showMessage("无\"招标清单\"查看权，请联系管理员");
             return;
