@@ -48,6 +48,10 @@ public class ReSummaryDetailServiceHelper {
 		
 		// 获取参与分析的投标清单ID List
 		List<Long> tenListBillIdList = BidClearSettingServiceHelper.getTenListBillIdList(bidClearSetting);
+		// With no tender bills there is nothing to compare.
+		if (tenListBillIdList.isEmpty()) {
+			return;
+		}
 		
 		// 基准列
 		String baseColumn = bidClearSetting.getString("basecolumn");
