@@ -442,7 +442,6 @@ public class ReTenBackViewFormPlugin extends AbstractFormPlugin {
         suppAmountField.setId(fieldId);
         suppAmountField.setKey(fieldKey);
         suppAmountField.setScale(2);
-        suppAmountField.setDataScope("[0,100]");
         suppAmountField.setZeroShow(true);
         suppAmountFieldAp.setField(suppAmountField);
         return suppAmountFieldAp;
