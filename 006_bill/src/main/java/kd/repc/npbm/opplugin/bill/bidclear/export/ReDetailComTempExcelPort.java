@@ -74,9 +74,9 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
     protected void exportAllSheets(String bidclearsettingid,String name,DynamicObjectCollection setEntryColl) {
         // An IOException while writing is printed and swallowed. The operation then goes on with
         // no attachment saved.
-        XSSFWorkbook daochull = daochull(bidclearsettingid,name,setEntryColl);
+        XSSFWorkbook workbook = exportWorkbook(bidclearsettingid,name,setEntryColl);
         try {
-            downLoadExcel(daochull,bidclearsettingid,setEntryColl);
+            downLoadExcel(workbook,bidclearsettingid,setEntryColl);
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
     *  * @param setEntryColl
     *  *
     */
-    public XSSFWorkbook daochull(String bidclearsettingid,String name,DynamicObjectCollection setEntryColl) {
+    public XSSFWorkbook exportWorkbook(String bidclearsettingid,String name,DynamicObjectCollection setEntryColl) {
         // The setting id is parsed as a long, so a non-numeric id throws NumberFormatException.
         DynamicObject tenbackview = BusinessDataServiceHelper.loadSingle("npbm_tenbackview", String.join(",",
                 "finalentry_tenunitview", "finalentry_amount", "finalentry_notaxamo", "finalentry_tax", "finalentry_deviation", "finalentry_deviationrate", "finalentry_ranking", "finalentry_tenderunit", "historyentry", "historyentry_tenderunit", "histsubentry", "histsubentry_tenround", "histsubentry_amount", "histsubentry_notaxamo", "histsubentry_tax"),
@@ -375,11 +375,11 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
             switch (AnalysisDimeEnum.getAnalysisDimeEnumByValue(analysisDime)) {
                 case TOTALCOST:
                     // 工程总价对比
-                    workbook = gczjdb(workbook, bidclearsettingid, setBorder, analysisDime, tabKeyId);
+                    workbook = exportTotalCost(workbook, bidclearsettingid, setBorder, analysisDime, tabKeyId);
                     break;
                 case SUMMARYDETAIL:
                     //汇总明细对比
-                    workbook = hzmxb(workbook, bidclearsettingid, analysisDime, tabKeyId);
+                    workbook = exportSummaryDetail(workbook, bidclearsettingid, analysisDime, tabKeyId);
                     break;
                 case LISTUNITPRICE:
                     // 清单单价对比
@@ -487,7 +487,7 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
      * Builds the summary detail sheet. It has two header rows, then one row per dataentry. Columns
      * 0 to 2 are fixed, and each tender list adds three columns from column 3.
      */
-    public XSSFWorkbook hzmxb(XSSFWorkbook workbook, String bidclearsettingid, String analysisDime, String tabKeyId){
+    public XSSFWorkbook exportSummaryDetail(XSSFWorkbook workbook, String bidclearsettingid, String analysisDime, String tabKeyId){
         DynamicObject summarydetail = BusinessDataServiceHelper.loadSingle("npbm_summarydetail", String.join(",","reabiaslowlow","reasonablelow","reasonablehigh","reabiashighhigh",
                 "dataentry","subentry","dataentry_pagedetail", "dataentry_totalprice", "entrystandardgroup", "subentry_amount", "subentry_devivalue", "subentry_rate", "subentry_tenlist"),
                 new QFilter[]{new QFilter("bidclearsettingid", "=", Long.valueOf(Long.parseLong(bidclearsettingid))), new QFilter("analysisdime", "=", analysisDime),
@@ -740,7 +740,7 @@ public class ReDetailComTempExcelPort extends AbstractOperationServicePlugIn
      * Builds the total price sheet with one row per dataentry. It uses the same rate coloring and
      * text percentages as the summary sheet.
      */
-    public XSSFWorkbook gczjdb(XSSFWorkbook workbook, String bidclearsettingid,XSSFCellStyle setBorder,String analysisDime,String tabKeyId) {
+    public XSSFWorkbook exportTotalCost(XSSFWorkbook workbook, String bidclearsettingid,XSSFCellStyle setBorder,String analysisDime,String tabKeyId) {
         DynamicObject totalcostcom = BusinessDataServiceHelper.loadSingle("npbm_totalcostcom", String.join(",",
                         "dataentry","dataentry_unitname", "dataentry_tenlistbill", "dataentry_tenderprice", "dataentry_deviation", "dataentry_devirate", "dataentry_datasource","reabiaslowlow","reasonablelow","reasonablehigh","reabiashighhigh"),
                 new QFilter[]{new QFilter("bidclearsettingid", "=", Long.valueOf(Long.parseLong(bidclearsettingid))), new QFilter("analysisdime", "=", analysisDime),
