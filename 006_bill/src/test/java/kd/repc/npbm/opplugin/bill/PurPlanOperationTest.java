@@ -69,6 +69,23 @@ class PurPlanOperationTest {
     }
 
     @Test
+    void deleteFreesTheParentRowsOfEveryBillFoundAndFullCycleSaveNeedsTheHeaderProject() {
+        seed("{'npbm_purplan':[{'id':40," + ORG + ",'enumpurtype':'year','entryentity':[{'id':41,'planname':'Y','planstatus':'month'}]},"
+                + "{'id':50," + ORG + ",'enumpurtype':'month','month':'5','entryentity':[{'id':51,'planname':'M','parent':41}]}],"
+                + "'npbm_purproject':[{'id':11}]}");
+        DynamicObject gone = new DynamicObject(load("npbm_purplan", 50).getDataEntityType());
+        gone.set("id", 99L);
+        assertTrue(run("delete", "npbm_purplan", gone, load("npbm_purplan", 50)).isSuccess());
+        assertEquals("unused", load("npbm_purplan", 40).getDynamicObjectCollection("entryentity").get(0).getString("planstatus"));
+
+        DynamicObject plan = new DynamicObject(gone.getDataEntityType());
+        plan.set("org", load("npbm_purplan", 40).get("org"));
+        plan.set("enumpurtype", "fullcycle");
+        plan.getDynamicObjectCollection("entryentity").addNew().set("purentryproject", load("npbm_purproject", 11));
+        assertEquals(List.of("采购计划分录中第1行采购项目与基本信息的采购项目不一致。"), errors(run("save", "npbm_purplan", plan)));
+    }
+
+    @Test
     void auditMakesTheRevisionCurrentAndUnauditOnlyTheLatest() {
         seed("{'npbm_purplan':[{'id':100," + ORG + ",'enumpurtype':'year','billstatus':'C','verstatus':'validing','islatestversion':true},"
                 + "{'id':101," + ORG + ",'enumpurtype':'year','billstatus':'B','sourcebillid':100,'baseversionid':100,'versionnum':'2'}],"
