@@ -47,6 +47,8 @@ class PurPlanEditTest extends FormsTestBase {
         Runner.exec("open npbm_purplan", "set org 100", "set enumpurtype month", "set year 2024", "set month 5");
         assertEquals("Org2024年5月月度采购计划", form().getModel().getValue("name"));
         assertTrue(!form().isVisible("season") && form().isVisible("month"));
+        Runner.exec("op save", "set enumpurtype null", "set enumpurtype month");
+        assertTrue(shown("[save done]"));
         Runner.exec("op addplan", "setrow entryentity 1 drawingdate 2024-06-01", "setrow entryentity 1 planprojectdate 2024-06-10");
         assertTrue(shown("[tip] 计划立项日期需早于图纸完成日期。"));
         assertNull(form().getModel().getValue("planprojectdate", 0));
@@ -82,6 +84,8 @@ class PurPlanEditTest extends FormsTestBase {
         assertTrue(shown("[tip] 该分录已被引用，不允许删除。"));
         Runner.exec("op addplan", "op deleteplan");
         assertEquals(1, form().getModel().getEntryEntity("entryentity").size());
+        Runner.exec("op addplan", "selectrows entryentity 2,1", "op deleteplan");
+        assertEquals(2, form().getModel().getEntryEntity("entryentity").size());
     }
 
     @Test
