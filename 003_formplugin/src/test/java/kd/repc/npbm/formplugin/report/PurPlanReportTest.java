@@ -65,5 +65,8 @@ class PurPlanReportTest extends FormsTestBase {
         report.getModel().setValue("planprojectdatefilter_start", "2024-01-05");
         report.getModel().setValue("planprojectdatefilter_end", "2024-01-09");
         assertEquals(List.of("open"), report.search().stream().map(r -> r.getString("planname")).collect(Collectors.toList()));
+        Store.seed("{\"rebm_purplan\": [{\"id\": 2, \"org\": 300, \"billstatus\": \"C\", \"verstatus\": \"invalid\", \"entryentity\": ["
+                + "{\"id\": 20, \"planname\": \"old open\", \"planprojectdate\": \"2024-01-06\"}]}]}");
+        assertEquals(List.of("open"), report.search().stream().map(r -> r.getString("planname")).collect(Collectors.toList()));
     }
 }
