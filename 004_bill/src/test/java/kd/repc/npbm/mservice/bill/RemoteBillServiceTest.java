@@ -40,6 +40,10 @@ class RemoteBillServiceTest {
     @Test
     void decisionSignStatusFollowsContracts() {
         String save = "DecisionBillServiceImpl updateDecisionStatusBySaveContract ";
+        // A contract with a supplier the section does not recommend signs none of its suppliers.
+        call(save + "500 标段一 9 recon");
+        assertEquals("C", decision().getString("billstatus"));
+        assertEquals("unsign", decision().getDynamicObjectCollection("bidsection").get(0).getString("signstatus"));
         assertEquals("[call done] updateDecisionStatusBySaveContract: true", call(save + "500 标段一 7 recon"));
         assertEquals("R", decision().getString("billstatus"));
         assertEquals("partsigned", decision().getDynamicObjectCollection("bidsection").get(0).getString("signstatus"));
