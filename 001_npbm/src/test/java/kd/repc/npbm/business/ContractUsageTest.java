@@ -52,6 +52,14 @@ class ContractUsageTest {
         assertEquals("unused", planStatus(41L));
         assertTrue(ProgramContractUtils.getProgramIdByProjectId(999L).isEmpty());
         assertFalse(ProgramContractUtils.checkProgramContractIsUsedById(999L));
+
+        // One plan whose two rows hold two of the contracts passed together: both rows change.
+        Store.seed("{npbm_purplan: [{id: 45, entryentity: ["
+                + " {id: 46, planstatus: 'unused', contract: {_entity: 'rebm_programingcontractf7', id: 1}},"
+                + " {id: 47, planstatus: 'unused', contract: {_entity: 'rebm_programingcontractf7', id: 3}}]}]}");
+        ProgramContractUtils.updateProgramContractStatus(new Object[]{1L, 3L}, "1", "project");
+        assertEquals("project", planStatus(46L));
+        assertEquals("project", planStatus(47L));
     }
 
     @Test
@@ -61,6 +69,11 @@ class ContractUsageTest {
 
         Store.seed("{recon_contractbill: [{id: 80, decisionbillid: 70, decisionsectionid: 71,"
                 + " partyb: {_entity: 'bd_supplier', id: 8}}]}");
+        // A second contract for the same section and supplier does not stand for supplier 9's.
+        Store.seed("{recon_contractbill: [{id: 81, decisionbillid: 70, decisionsectionid: 71,"
+                + " partyb: {_entity: 'bd_supplier', id: 8}}]}");
+        BidDecisionServiceImpl.changeStatusByContract(70L, 71L, 8L, 81L);
+        assertEquals("R", BusinessDataServiceHelper.loadSingle(70L, "rebm_decision").getString("billstatus"));
         BidDecisionServiceImpl.changeStatusByContract(70L, 72L, 9L, null);
         assertEquals("S", BusinessDataServiceHelper.loadSingle(70L, "rebm_decision").getString("billstatus"));
     }
