@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -135,6 +137,26 @@ class BidProjectOperationTest {
         assertEquals("http://localhost:8080/local/index.html?formId=relis_bidlistbill&pkId=100", msg.getContentUrl());
         assertEquals(1, Journal.of("message").size());
         assertNotNull(official.get("syssupplier"));
+    }
+
+    @Test
+    void auditGivesEachRegisteredSupplierItsOwnStockBill() {
+        String group = "'group_entry':[{'sgroup':{'_entity':'resm_suppliergroup','id':800},'groupstatus':'PASS_EXAM'}]";
+        seed("{" + BASE + ",'bos_sysparam':[{'app':'npbm','integratetactics':'3'}],'resm_suppliergroup':[{'id':800,'name':'土建类'}],"
+                + "'resm_regsupplier':[{'id':700,'name':'甲公司'," + group + "},{'id':701,'name':'乙公司'," + group + "}],"
+                + "'npbm_project':[{'id':600,'billstatus':'B','org':{'_entity':'bos_org','id':1},'bidrollsection':[{'supplierentry':["
+                + "{'suppliersource':'resm_regsupplier','suppliername':{'_entity':'resm_regsupplier','id':700}},"
+                + "{'suppliersource':'resm_regsupplier','suppliername':{'_entity':'resm_regsupplier','id':701}}]}]}]}");
+        assertTrue(run("audit", "npbm_project", load("npbm_project", 600)).isSuccess());
+        Set<String> billnos = new HashSet<>();
+        for (DynamicObject row : load("npbm_project", 600).getDynamicObjectCollection("bidrollsection").get(0)
+                .getDynamicObjectCollection("supplierentry")) {
+            DynamicObject stock = load("resm_reqsupplier_stock", row.getLong("reqsupplierstock"));
+            assertEquals(load("resm_official_supplier", row.getLong("suppliername")).getString("name"),
+                    stock.getDynamicObjectCollection("regsupplierentry").get(0).getString("name"));
+            billnos.add(stock.getString("billno"));
+        }
+        assertEquals(2, billnos.size());
     }
 
     @Test
