@@ -113,6 +113,7 @@ class SignDecisionTest extends FormsTestBase {
         assertNull(section().get("belongproject"));
         Runner.exec("set belongproject null", "op save");
         assertTrue(shown("[tip] 请选择归属”工程项目“。"));
+        assertFalse(shown("[save done]"));
         assertEquals("npbm_belongsingleproject", form().getMeta().id);
     }
 
