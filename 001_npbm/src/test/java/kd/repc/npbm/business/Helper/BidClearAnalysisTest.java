@@ -3,7 +3,9 @@ package kd.repc.npbm.business.Helper;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -231,6 +233,11 @@ class BidClearAnalysisTest {
         row = rows("rebm_meacostcom_rate", "dataentry").get(0);
         dec("240", row, "dataentry_amount");
         dec("0.03", row, "dataentry_rate");
+
+        // a fee only the first bill has: the second lowest of one amount is that amount
+        Store.seed("{relis_measurecost_ratetpl: [{listbill: 1, dataentry: [{dataentry_name: '夜间施工费', dataentry_rate: 1, dataentry_amount: 30}]}]}");
+        ReMeaRateComServiceHelper.updateMeasurePriceFromBidClearSetting(setting("lower"), "measuresfee_rate", "104");
+        dec("30", row(rows("rebm_meacostcom_rate", "dataentry"), "dataentry_name", "夜间施工费"), "dataentry_amount");
     }
 
     @Test
@@ -253,6 +260,20 @@ class BidClearAnalysisTest {
         DynamicObject noBills = setting("lowest");
         noBills.getDynamicObjectCollection("tenlistbill").clear();
         assertNull(ReIndirectRateComServiceHelper.updateRateComFromBidClearSetting(noBills, "indirectcostsrate", "105"));
+    }
+
+    @Test
+    void feeRatesOfTwoTabsKeepOneRecordPerTabOverUpdates() {
+        DynamicObject twoTabs = setting("lowest");
+        DynamicObject second = twoTabs.getDynamicObjectCollection("setentry").addNew();
+        second.set("id", 107L);
+        second.set("setentry_analysisdime", "indirectcostsrate");
+        for (int run = 0; run < 2; run++) {
+            ReIndirectRateComServiceHelper.updateRateComFromBidClearSetting(twoTabs, "indirectcostsrate", "105");
+            ReIndirectRateComServiceHelper.updateRateComFromBidClearSetting(twoTabs, "indirectcostsrate", "107");
+        }
+        assertEquals(List.of("105", "107"), Arrays.stream(BusinessDataServiceHelper.load("rebm_indirectratecom", "tabentrykey",
+                new QFilter[]{new QFilter("bidclearsettingid", "=", 100L)})).map(r -> r.getString("tabentrykey")).sorted().toList());
     }
 
     @Test
