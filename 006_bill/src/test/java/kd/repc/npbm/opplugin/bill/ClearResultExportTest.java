@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.IndexedColors;
@@ -61,6 +62,22 @@ class ClearResultExportTest {
             assertEquals(IndexedColors.TAN.getIndex(), fill(total.getRow(2).getCell(4)));
             assertEquals(IndexedColors.SEA_GREEN.getIndex(), fill(total.getRow(3).getCell(4)));
             assertEquals(FillPatternType.SOLID_FOREGROUND, total.getRow(2).getCell(4).getCellStyle().getFillPattern());
+        }
+    }
+
+    @Test
+    void twoTotalPriceRowsExportToTwoNumberedSheets() throws Exception {
+        String record = "{'bidclearsettingid':10,'analysisdime':'totalcost','tabentrykey':'%d','dataentry':[{'dataentry_tenderprice':100}]}";
+        seed("{'npbm_project':[{'id':5,'name':'项目A'}],'npbm_bidsection':[{'id':6,'sectionname':'一标段'}],'npbm_bidclearsetting':[{'id':10,"
+                + "'bidproject':{'_entity':'npbm_project','id':5},'bidsection':{'_entity':'npbm_bidsection','id':6},'setentry':["
+                + "{'id':98,'setentry_analysisdime':'totalcost'},{'id':99,'setentry_analysisdime':'totalcost'}]}],'npbm_tenbackview':[{'bidclearsettingid':10}],"
+                + "'npbm_totalcostcom':[" + String.format(record, 98) + "," + String.format(record, 99) + "]}");
+        DynamicObject page = new DynamicObject(EntityMetadataCache.getDataEntityType("npbm_clearresultmain"));
+        page.set("bidclearsettingid", "10");
+        assertTrue(run("excelport", "npbm_clearresultmain", page).isSuccess());
+        String file = QueryServiceHelper.queryOne("bos_attachment", "ffileid", new QFilter[]{new QFilter("finterid", "=", "10")}).getString("ffileid");
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(FileServiceFactory.read(file)))) {
+            assertEquals(List.of("工程总价对比", "工程总价对比(2)"), List.of(book.getSheetName(1), book.getSheetName(2)));
         }
     }
 
