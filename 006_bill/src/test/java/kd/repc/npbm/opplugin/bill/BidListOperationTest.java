@@ -95,14 +95,17 @@ class BidListOperationTest {
     @Test
     void republishCopiesListsToTenderIntentsAndTellsEachSectionsTenderingSuppliers() {
         String sup = "'supplier':" + ref("resm_official_supplier", 900);
+        // before 900 in section B: 902 has no official supplier record, 903's partner has no user; neither stops the message to 7
+        String skipped = "{'supplier':" + ref("resm_official_supplier", 902) + "},{'supplier':" + ref("resm_official_supplier", 903) + "},";
         seed("{'npbm_project':[{'id':5,'name':'项目甲'}],"
-                + "'resm_official_supplier':[{'id':900,'bizpartner':" + ref("bd_bizpartner", 800) + "},{'id':901,'bizpartner':" + ref("bd_bizpartner", 801) + "}],"
+                + "'resm_official_supplier':[{'id':900,'bizpartner':" + ref("bd_bizpartner", 800) + "},{'id':901,'bizpartner':" + ref("bd_bizpartner", 801) + "},"
+                + "{'id':903,'bizpartner':" + ref("bd_bizpartner", 803) + "}],"
                 + "'bos_bizpartneruser':[{'bizpartner':" + ref("bd_bizpartner", 800) + ",'user':" + ref("bos_user", 7) + "},"
                 + "{'bizpartner':" + ref("bd_bizpartner", 801) + ",'user':" + ref("bos_user", 8) + "}],"
                 + "'resp_mytender':[{'id':30,'bidproject':5,'tenderstatus':'INVITED'," + sup + ",'listentry':[{'listentry_sectionname':'旧'}]},"
                 + "{'id':31,'bidproject':5,'tenderstatus':'TENDERED'," + sup + ",'listentry':[{'listentry_sectionname':'旧'}]}],"
                 + "'npbm_bidpublish':[{'id':10,'source':'republish','bidproject':" + ref("npbm_project", 5) + ",'bidsection':["
-                + "{'sectionname':'A'},{'sectionname':'B','supplierentry':[{" + sup + "},"
+                + "{'sectionname':'A'},{'sectionname':'B','supplierentry':[" + skipped + "{" + sup + "},"
                 + "{'supplier':" + ref("resm_official_supplier", 901) + ",'tenderstatus':'UNTENDERED'}]}],"
                 + "'listentry':[{'listentry_sectionname':'A','listentry_listbill':" + ref("relis_bidlistbill", 123) + "},"
                 + "{'listentry_sectionname':'B','listentry_listbill':" + ref("relis_bidlistbill", 124) + ",'listentry_description':[{'fbasedataid':77}]}]}]}");
