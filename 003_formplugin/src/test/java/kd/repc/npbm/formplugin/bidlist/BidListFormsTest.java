@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.EntryGrid;
 import kd.repc.npbm.formplugin.FormsTestBase;
 import kd.repc.npbm.formplugin.bidlist.util.BidListUtils;
 import standin.Runner;
@@ -60,6 +63,18 @@ class BidListFormsTest extends FormsTestBase {
     }
 
     @Test
+    void bidDocumentTakesForEachOutdatedListTheLatestOfItsOwnBase() {
+        Store.seed(("{'relis_bidlistbill':[{'id':801,'name':'L2','islatestversion':false},{'id':802,'name':'L2','islatestversion':true,'baseversionid':801},"
+                + "{'id':901,'name':'L3','islatestversion':false}],'rebm_biddocument_edit':[{'id':11,'org':{'_entity':'bos_org','id':100},"
+                + "'bidproject':{'_entity':'rebm_project','id':5},'billstatus':'C','listentry':[{'listentry_sectionname':'S1','listentry_listbill':"
+                + "{'_entity':'relis_bidlistbill','id':701}},{'listentry_sectionname':'S1','listentry_listbill':{'_entity':'relis_bidlistbill','id':801}},"
+                + "{'listentry_sectionname':'S2','listentry_listbill':{'_entity':'relis_bidlistbill','id':901}}]}]}").replace('\'', '"'));
+        Runner.exec("open rebm_biddocument_edit 11", "op submit", "answer yes");
+        assertEquals(Arrays.asList(702L, 802L, 901L), load("rebm_biddocument_edit", 11).getDynamicObjectCollection("listentry").stream()
+                .map(r -> listOf(r, "listentry_listbill")).toList());
+    }
+
+    @Test
     void tenderListsAreUploadedAtOpeningAndShownInTheEvaluation() {
         Runner.exec("open rebm_bidopen 20", "op removelistbill");
         assertTrue(shown("未获取到供应商信息"));
@@ -69,6 +84,12 @@ class BidListFormsTest extends FormsTestBase {
         DynamicObject row = load("rebm_bidopen", 20).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
         assertEquals(901L, listOf(row, "supplier_listbill"));
         assertFalse(shown("[save done]"));
+        // the import page closed without an upload, then remove with no row selected: the second row keeps its list
+        Runner.exec("selectrows bidsection 1", "selectrows supplierentry 2", "op uploadlistbill", "close");
+        ((EntryGrid) form().getControl("supplierentry")).selectRows(new int[0]);
+        Runner.exec("op removelistbill");
+        row = load("rebm_bidopen", 20).getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(1);
+        assertEquals(900L, listOf(row, "supplier_listbill"));
         Runner.exec("close", "open rebm_onlinebideval 30", "detail supplier_listbill 1");
         assertEquals(900L, form().getModel().getDataEntity().getPkValue());
     }
