@@ -374,12 +374,9 @@ public class ReBidPriceMeaCostComFormPlugin extends ReDetailCompareTempFormPlugi
 		DecimalField suppAmountField = new DecimalField();
 		suppAmountField.setId(fieldId);
 		suppAmountField.setKey(fieldKey);
-		// The same two-decimal scale applies to all three columns of a group. Only the rate
-		// column is limited to a 0 to 100 data scope.
+		// The same two-decimal scale applies to all three columns of a group, with no data
+		// scope: amounts, deviations and rates may be above 100 or negative.
 		suppAmountField.setScale(2);
-		if(mask != null) {
-			suppAmountField.setDataScope("[0,100]");
-		}
 		// 显示0
 		suppAmountField.setZeroShow(true);
 		suppAmountFieldAp.setField(suppAmountField);

@@ -523,12 +523,9 @@ public class ReSummaryDetailFormPlugin extends ReDetailCompareTempFormPlugin {
 		suppAmountField.setMustInput(false);
 		suppAmountField.setDefValue(BigDecimal.ZERO);
 		// Precision 19 with scale 2 leaves 17 integer digits. The zero default applies to every
-		// dynamic column; the [0,100] range applies only to the deviation rate column.
+		// dynamic column, and none has a data scope: values may be above 100 or negative.
 		suppAmountField.setPrecision(19);
 		suppAmountField.setScale(2);
-		if ("devirate".equals(fieldId)) {
-			suppAmountField.setDataScope("[0,100]");
-		}
 		suppAmountField.setZeroShow(true);
 		suppAmountField.setEnableNull(true);
 

@@ -497,12 +497,10 @@ public class ReBidUnitPriceCompareFormPlugin extends ReDetailCompareTempFormPlug
         DecimalField suppAmountField = new DecimalField();
         suppAmountField.setId(fieldId);
         suppAmountField.setKey(fieldKey);
-        // Two decimal places. The accepted range is [0,100] only for the deviation-rate column.
+        // Two decimal places, with no data scope: amounts, deviations and rates may be above 100
+        // or negative.
         suppAmountField.setScale(2);
         // 设置最大区间
-        if(mask != null) {
-            suppAmountField.setDataScope("[0,100]");
-        }
         suppAmountField.setZeroShow(true);
 
         // 将数据字段放入EntryFieldAp
