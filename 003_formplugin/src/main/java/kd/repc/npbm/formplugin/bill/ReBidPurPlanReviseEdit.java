@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -200,23 +201,23 @@ public class ReBidPurPlanReviseEdit extends BidPurPlanEditUI {
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
 
-        for (int r = 0; r < e.getRowDataEntities().length; r++) {
-            DynamicObject purPlanEntry = e.getRowDataEntities()[r].getDataEntity();
+        //记录修订履历
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
+        String curVersionNum = dataEntity.getString("versionnum");
+        DynamicObject revisetor = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
+        for (RowDataEntity rowDataEntity : e.getRowDataEntities()) {
+            DynamicObject purPlanEntry = rowDataEntity.getDataEntity();
             IDataEntityType dataEntityType = purPlanEntry.getDataEntityType();
             long entryId = ORM.create().genLongId(dataEntityType);
             // The id is assigned at once so that the "add_" key below matches the row's key when
             // beforeDeleteRow looks it up. Every added row is recorded.
             purPlanEntry.set("id", entryId);
-            //记录修订履历
-            DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
             DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
             // New history rows go to index 0, so the newest appears first.
             reviseEntryColl.add(0, newEntry);
-            String curVersionNum = dataEntity.getString("versionnum");
             newEntry.set("rev_version", curVersionNum);
-            long currUserId = RequestContext.get().getCurrUserId();
-            newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
+            newEntry.set("rev_revisetor", revisetor);
             newEntry.set("rev_revisedate", new Date());
             newEntry.set("rev_content", "计划明细新增一条记录。");
             newEntry.set("rev_chgkey", "add_" + entryId);
@@ -232,13 +233,15 @@ public class ReBidPurPlanReviseEdit extends BidPurPlanEditUI {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         //记录当前删除行PK
         DynamicObjectCollection purPlanEntryColl = dataEntity.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
+        String curVersionNum = dataEntity.getString("versionnum");
+        DynamicObject revisetor = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
         // Each selected row is recorded.
         rows:
         for (int rowIndex : rowIndexs) {
             DynamicObject purPlanEntry = (DynamicObject) purPlanEntryColl.get(rowIndex);
             String entryId = purPlanEntry.getPkValue().toString();
             //查找该行是否有新增记录,如果有,移除该记录,如果没有新增一条删除记录
-            DynamicObjectCollection reviseEntryColl = dataEntity.getDynamicObjectCollection("reviseentry");
             for(int i = 0; i < reviseEntryColl.size(); i++){
                 DynamicObject reviseEntry = (DynamicObject) reviseEntryColl.get(i);
                 String chgKey = reviseEntry.getString("rev_chgkey");
@@ -246,22 +249,19 @@ public class ReBidPurPlanReviseEdit extends BidPurPlanEditUI {
                 // is written, so the pair leaves no trace.
                 if(("add_" + entryId).equals(chgKey)){
                     reviseEntryColl.remove(i);
-                    this.getView().updateView("reviseentry");
                     continue rows;
                 }
             }
             //记录修订履历
             DynamicObject newEntry = new DynamicObject(reviseEntryColl.getDynamicObjectType());
             reviseEntryColl.add(0, newEntry);
-            String curVersionNum = dataEntity.getString("versionnum");
             newEntry.set("rev_version", curVersionNum);
-            long currUserId = RequestContext.get().getCurrUserId();
-            newEntry.set("rev_revisetor", BusinessDataServiceHelper.loadSingle(currUserId, "bos_user"));
+            newEntry.set("rev_revisetor", revisetor);
             newEntry.set("rev_revisedate", new Date());
             newEntry.set("rev_content", "计划明细删除一条记录。");
             newEntry.set("rev_chgkey", "del_" + entryId);
-            this.getView().updateView("reviseentry");
         }
+        this.getView().updateView("reviseentry");
     }
 
     @Override
