@@ -26,7 +26,8 @@ class BidProjectOperationTest {
 
     private static final String BASE = "'bos_org':[{'id':1,'name':'总部'},{'id':2,'name':'城市公司'}],'bos_org_structure':[{'view':'02','org':2,'parent':1}],"
             + "'rebm_programingcontractf7':[{'id':300,'name':'PC1','isused':'0'},{'id':301,'name':'PC2','isused':'1'}],"
-            + "'npbm_purplan':[{'id':399,'entryentity':[{'id':400,'planstatus':'unused'}]}],"
+            + "'npbm_purplan':[{'id':398,'entryentity':[{'id':401,'planstatus':'unused'}]},"
+            + "{'id':399,'entryentity':[{'id':400,'planstatus':'unused','sourceentryid':401}]}],"
             + "'npbm_purtype':[{'id':500,'name':'土建'},{'id':501,'name':'桩基','parent':{'_entity':'npbm_purtype','id':500}},"
             + "{'id':1010818617006240768,'name':'默认'},{'id':999,'name':'其他'}]";
 
@@ -55,11 +56,13 @@ class BidProjectOperationTest {
         assertTrue(run("save", "npbm_project", p).isSuccess());
         assertEquals("1", load("rebm_programingcontractf7", 300).getString("isused"));
         assertEquals("project", load("npbm_purplan_plandetail", 400).getString("planstatus"));
+        assertEquals("project", load("npbm_purplan_plandetail", 401).getString("planstatus"));
 
         assertTrue(run("delete", "npbm_project", load("npbm_project", p.getLong("id"))).isSuccess());
         assertNull(load("npbm_project", p.getLong("id")));
         assertEquals("0", load("rebm_programingcontractf7", 300).getString("isused"));
         assertEquals("unused", load("npbm_purplan_plandetail", 400).getString("planstatus"));
+        assertEquals("unused", load("npbm_purplan_plandetail", 401).getString("planstatus"));
     }
 
     @Test

@@ -710,18 +710,21 @@ public class PurPlanServiceImpl implements IPurPlanService {
                 sourceIdSet.add(parentId);
             }
             Long sourceEntryId = entry.getLong("sourceentryid");
-            if (null != sourceEntryId && sourceEntryId != 0L && sourceEntryId.equals((Long) entry.getPkValue())) {
+            if (null != sourceEntryId && sourceEntryId != 0L && !sourceEntryId.equals((Long) entry.getPkValue())) {
                 sourceIdSet.add(sourceEntryId);
             }
         }
         SaveServiceHelper.save(entryColl);
 
-        // Loads only ids, for example a row 7 that was copied from row 3 when 3 is in the set.
-        DynamicObject[] nextVerEntryColl = BusinessDataServiceHelper.load("npbm_purplan_plandetail", String.join(",", "id"),
+        // Later versions, for example a row 7 that was copied from row 3 when 3 is in the set. A row that
+        // already has the status is not queued again, so going back to the source and forward ends.
+        DynamicObject[] nextVerEntryColl = BusinessDataServiceHelper.load("npbm_purplan_plandetail", String.join(",", "id", "planstatus"),
                 new QFilter[]{new QFilter("sourceentryid", "in", entryIdSet)});
         if (nextVerEntryColl.length > 0) {
             for (DynamicObject nextVerEntry : nextVerEntryColl) {
-                sourceIdSet.add((Long) nextVerEntry.getPkValue());
+                if (!planStatus.equals(nextVerEntry.getString("planstatus"))) {
+                    sourceIdSet.add((Long) nextVerEntry.getPkValue());
+                }
             }
         }
         if (sourceIdSet.size() > 0) {
