@@ -79,7 +79,7 @@ public class PurTypeNPBMList extends PurTypeList implements CreateListDataProvid
         String type = "";
         // Same mapping as the edit form: "1", "2", "3" give the three field keys, and anything
         // else gives an empty key.
-        String systemParameterValue = String.valueOf(SystemParamHelper.getSystemParameterValue("rebm", null, "integratetactics"));
+        String systemParameterValue = String.valueOf(SystemParamHelper.getSystemParameterValue("npbm", null, "integratetactics"));
         switch (systemParameterValue) {
             case "1":
                 type="contracttype_cq";

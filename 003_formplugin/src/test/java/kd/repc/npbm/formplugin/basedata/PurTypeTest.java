@@ -17,7 +17,7 @@ class PurTypeTest extends FormsTestBase {
 
     @BeforeEach
     void seed() {
-        Store.seed("{\"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"2\"}, {\"app\": \"rebm\", \"integratetactics\": \"2\"}],"
+        Store.seed("{\"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"2\"}, {\"app\": \"rebm\", \"integratetactics\": \"1\"}],"
                 + "\"rebm_eascontracttype\": [{\"id\": 900, \"name\": \"施工合同\"}],"
                 + "\"npbm_purtype\": [{\"id\": 2001, \"number\": \"01\", \"isleaf\": false, \"contracttype\": {\"_entity\": \"rebm_eascontracttype\", \"id\": 900}},"
                 + " {\"id\": 2002, \"number\": \"0101\", \"isleaf\": true, \"parent\": {\"_entity\": \"npbm_purtype\", \"id\": 2001}}]}");
@@ -51,8 +51,8 @@ class PurTypeTest extends FormsTestBase {
         assertTrue(shown("该节点已被引用，无法新增下级节点。"));
         assertTrue(form() instanceof ListView);
         // mode 1 reads contracttype_cq, which no type has
-        Store.seed("{\"bos_sysparam\": [{\"id\": " + Store.select("bos_sysparam", null, null).get(1).getPkValue()
-                + ", \"app\": \"rebm\", \"integratetactics\": \"1\"}]}");
+        Store.seed("{\"bos_sysparam\": [{\"id\": " + Store.select("bos_sysparam", null, null).get(0).getPkValue()
+                + ", \"app\": \"npbm\", \"integratetactics\": \"1\"}]}");
         Runner.exec("node 2001");
         assertEquals("", ((ListView) form()).getPage().get(0).getString("contracttypename"));
     }
