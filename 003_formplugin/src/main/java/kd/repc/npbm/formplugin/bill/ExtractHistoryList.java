@@ -62,12 +62,12 @@ public class ExtractHistoryList extends AbstractListPlugin {
                         id.add(entryId);
                     }
                 }
-                // 按明细id进行过滤
-                QFilter qFilter = new QFilter("extractsupplierentry.id","in", id);
-                // One filter is added per loaded history. When no history matches, none is added
-                // and this plugin leaves the list unfiltered.
-                qFilters.add(qFilter);
             }
+            // 按明细id进行过滤
+            QFilter qFilter = new QFilter("extractsupplierentry.id","in", id);
+            // One filter for the ids of all loaded histories. When no history matches, none is
+            // added and this plugin leaves the list unfiltered.
+            qFilters.add(qFilter);
         }
     }
 
