@@ -842,6 +842,10 @@ public class BidProjectProcessNPBMUI extends BidProjectProcessUI {
             name = "npbm_bustalk";
         } else if ("bid_decision".equals(step)) {
             name = "npbm_decision";
+        } else if ("bid_bottom_make".equals(step)) {
+            name = "npbm_bottom_make";
+        } else if ("bid_clarificaiton".equals(step)) {
+            name = "npbm_clarificaiton";
         } else if ("bid_bidcenter".equals(step)) {
             name = "npbm_bidcenter";
         }
