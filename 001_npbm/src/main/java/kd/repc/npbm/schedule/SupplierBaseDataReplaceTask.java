@@ -88,10 +88,12 @@ public class SupplierBaseDataReplaceTask extends AbstractTask {
                     for(DynamicObject supplierEntryRow : supplierEntry){
                         DynamicObject supplier = supplierEntryRow.getDynamicObject("supplier");
                         String resource = supplierEntryRow.getString("suppliersource");
-                        // Only rows with a supplier and an empty or null source are filled. Rows
-                        // that already name a source are left alone, so a rerun does not overwrite
-                        // them.
-                        if(supplier != null && (resource == null || "".equals(resource))){
+                        // Only rows with an official supplier and an empty or null source are filled.
+                        // Rows that already name a source are left alone, so a rerun does not
+                        // overwrite them, and so are suppliers that had no official one to move to.
+                        if(supplier != null && (resource == null || "".equals(resource))
+                                && BusinessDataServiceHelper.loadSingle("resm_official_supplier", "id",
+                                new QFilter[]{new QFilter("id", "=", supplier.getPkValue())}) != null){
                             supplierEntryRow.set("suppliersource", "resm_official_supplier");
                             // suppliername receives the supplier object itself, not a text name.
                             supplierEntryRow.set("suppliername", supplier);

@@ -38,6 +38,7 @@ class SupplierBaseDataReplaceTaskTest {
         assertEquals("resm_official_supplier", replaced.getString("suppliersource"));
         assertEquals("官方甲", replaced.getDynamicObject("suppliername").getString("name"));
         assertEquals(902L, supplierRow(1L, 1).getDynamicObject("supplier").getPkValue());
+        assertNull(supplierRow(1L, 1).getString("suppliersource"));
         assertEquals("bd_supplier", supplierRow(1L, 2).getString("suppliersource"));
         assertEquals(901L, supplierRow(2L, 0).getDynamicObject("supplier").getPkValue());
         assertEquals(5001L, BusinessDataServiceHelper.loadSingle(3L, "rebm_supplierstatistic")
