@@ -237,9 +237,9 @@ public class BidOrgProjectTreeListF7Plugin extends StandardTreeListPlugin {
         super.beforePackageData(e);
         DynamicObjectCollection pageDatas = e.getPageData();
         boolean isEASControl = false;
-        // A rebm integratetactics value of "2" takes the name from contract. Any other value, or
-        // none at all, takes it from cqprogcon.
-        Object integratetactics = SystemParamHelper.getSystemParameterValue("rebm", null, "integratetactics");
+        // An npbm integratetactics value of "2" takes the name from contract, the field that the plan
+        // form fills in that mode. Any other value, or none at all, takes it from cqprogcon.
+        Object integratetactics = SystemParamHelper.getSystemParameterValue("npbm", null, "integratetactics");
         if (null != integratetactics && "2".equals(integratetactics.toString())) {
             isEASControl = true;
         }

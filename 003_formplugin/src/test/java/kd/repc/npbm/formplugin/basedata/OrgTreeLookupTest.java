@@ -33,7 +33,7 @@ class OrgTreeLookupTest extends FormsTestBase {
                 + " {\"view\": \"02\", \"isfreeze\": false, \"org\": " + ref("bos_org", 300) + ", \"parent\": " + ref("bos_org", 200) + "}],"
                 + "\"perm_userpermission\": [{\"user\": 1, \"entity\": \"rebm_purplan\", \"permitem\": \"47150e89000000ac\"},"
                 + " {\"user\": 1, \"entity\": \"npbm_purproject\", \"permitem\": \"47156aff000000ac\"}],"
-                + "\"bos_sysparam\": [{\"app\": \"rebm\", \"integratetactics\": \"2\"}]}");
+                + "\"bos_sysparam\": [{\"app\": \"npbm\", \"integratetactics\": \"2\"}, {\"app\": \"rebm\", \"integratetactics\": \"1\"}]}");
     }
 
     @Test
